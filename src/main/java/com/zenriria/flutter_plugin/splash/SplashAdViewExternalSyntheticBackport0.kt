@@ -1,0 +1,6 @@
+package com.zenriria.flutter_plugin.splash
+
+/**
+ * A bare type with no members, state or behaviour.
+ */
+class SplashAdViewExternalSyntheticBackport0

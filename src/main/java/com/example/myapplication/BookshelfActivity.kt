@@ -19,7 +19,7 @@ import androidx.core.view.WindowCompat
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 
-import b5.ApiRequestFactory
+import network.ApiRequestFactory
 
 import com.bd.tool.R
 import com.bytedance.sdk.openadsdk.core.component.reward.view.lp.a_2
@@ -27,13 +27,15 @@ import com.example.myapplication.adapter.BookshelfAdapter
 
 import e2.StatusBarHelper
 
-import g2.Comic
+import model.Comic
 
 import h2.ComicApiService
 import h2.ComicResponseCallback
 
 import j2.LocalStore
 import j2.LoginHelper
+import com.example.myapplication.MyActivity
+import com.example.myapplication.MyActivity as LoginActivity
 
 import okhttp3.Request
 
@@ -281,7 +283,7 @@ class BookshelfActivity : AppCompatActivity() {
             }
 
             // 加载漫画更新计数
-            val countUrl = "https://api.example/app_api/comic_update.php?action=count&uid=" + uid
+            val countUrl = ApiRequestFactory.BASE + "/app_api/comic_update.php?action=count&uid=" + uid
             Log.d("ComicApiService", "漫画更新计数请求URL: $countUrl")
             val countRequest = Request.Builder().url(countUrl).build()
             // The count request runs alongside the list request, and its failure is only logged.
@@ -289,7 +291,7 @@ class BookshelfActivity : AppCompatActivity() {
             comicApiService.client.newCall(countRequest).enqueue(ComicResponseCallback(
                 { error -> Log.e("BookshelfActivity", "加载漫画更新计数失败: $error") },
                 comicApiService,
-                { counts -> bookshelfData = counts },
+                { counts: Map<String, Int> -> bookshelfData = counts },
                 8
             ))
 
@@ -419,7 +421,7 @@ class BookshelfActivity : AppCompatActivity() {
         val request = a_2.n(ApiRequestFactory.build(5, "user_favorites", params))
 
         comicApiService.client.newCall(request).enqueue(ComicResponseCallback(
-            { data ->
+            { data: String ->
                 runOnUiThread {
                     progressBar.visibility = View.GONE
                     // A successful removal triggers a full reload, which requests both the update

@@ -10,7 +10,7 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import api.ComicApiService
+import h2.ComicApiService
 import api.ComicListCallback
 import com.bd.tool.R
 import com.bytedance.sdk.openadsdk.core.component.reward.view.lp.a_2

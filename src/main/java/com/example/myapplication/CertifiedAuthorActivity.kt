@@ -12,13 +12,13 @@ import android.widget.RadioGroup
 import android.widget.TextView
 import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
-import api.ComicApiService
+import h2.ComicApiService
 import callback.AuthStatusCallback
 import com.bd.tool.R
 import com.bytedance.sdk.openadsdk.core.component.reward.view.lp.a_2
 import network.ApiRequestFactory
 import okhttp3.Request
-import storage.LocalStore
+import j2.LocalStore
 
 /**
  * Author verification screen. On open it asks the server for the user's current verification

@@ -11,7 +11,7 @@ import logging.HttpLogger
 import logging.LoggingInterceptor
 import network.ApiRequestFactory
 import okhttp3.OkHttpClient
-import storage.LocalStore
+import j2.LocalStore
 import java.util.concurrent.TimeUnit
 
 /**

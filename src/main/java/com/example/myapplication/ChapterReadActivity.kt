@@ -22,7 +22,7 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import b5.ApiRequestFactory
+import network.ApiRequestFactory
 import com.bd.tool.R
 import com.example.myapplication.adapter.ChapterImageAdapter
 import com.zenriria.ads.YFAdBuilder

@@ -24,8 +24,8 @@ import ui.InsetsListener
 import ui.NavClickListener2
 import ui.WindowInsetsHelper
 import model.CategoryItem
-import api.ComicApiService
-import api.ComicResponseCallback
+import h2.ComicApiService
+import h2.ComicResponseCallback
 import okhttp3.Request
 
 /**
@@ -164,7 +164,7 @@ class CircleActivity : AppCompatActivity() {
                     setupViewPager()
                 },
                 comicApiService,
-                { categoryList ->
+                { categoryList: List<CategoryItem> ->
                     categories.clear()
                     // Clearing first keeps a repeated response from duplicating categories.
                     categories.addAll(categoryList)

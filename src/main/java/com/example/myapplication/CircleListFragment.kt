@@ -13,7 +13,7 @@ import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.bd.tool.R
 import com.example.myapplication.adapter.CirclePostAdapter
-import api.ComicApiService
+import h2.ComicApiService
 
 /**
  * One pager page. It lists posts for the category id passed in its arguments, and a null id means

@@ -10,15 +10,15 @@ import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import api.ComicApiService
+import h2.ComicApiService
 import com.bd.tool.R
 import com.example.myapplication.adapter.CommentAdapter
-import image.ImageLoader
+import d3.ImageLoader
 import model.CirclePost
 import model.ReplyTarget
-import util.AppHolder
+import j2.AppHolder
 import util.CircleCropTransform
-import util.LocalStore
+import j2.LocalStore
 
 /**
  * Shows one circle post, passed in as the "extra_post" parcelable, with its comments below it. The

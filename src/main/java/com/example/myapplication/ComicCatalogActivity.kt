@@ -8,13 +8,13 @@ import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import api.ComicApiService
+import h2.ComicApiService
 import com.bd.tool.R
 import com.example.myapplication.adapter.ChapterAdapter
 
 /**
  * Lists the chapters of the comic named by the "comic_id" and "comic_name" extras. Tapping a
- * chapter opens ComicReaderActivity.
+ * chapter opens ChapterReadActivity.
  */
 class ComicCatalogActivity : AppCompatActivity() {
     
@@ -68,11 +68,11 @@ class ComicCatalogActivity : AppCompatActivity() {
         // Every chapter opens with chapterIndex 0 and an empty image URL. The reader relies on
         // comicId and chapterId to locate the chapter.
         val chapterAdapter = ChapterAdapter(emptyList(), "") { chapter ->
-            val intent = android.content.Intent(this, ComicReaderActivity::class.java).apply {
-                putExtra("comicId", comicId)
+            val intent = android.content.Intent(this, ChapterReadActivity::class.java).apply {
+                putExtra("comic_id", comicId)
                 putExtra("comicName", comicName)
-                putExtra("chapterId", chapter.chapId)
-                putExtra("chapterName", chapter.chapName)
+                putExtra("chapter_id", chapter.chapId)
+                putExtra("chapter_name", chapter.chapName)
                 putExtra("chapterImageUrl", "")
                 putExtra("chapterIndex", 0)
             }

@@ -15,6 +15,7 @@ import com.bd.tool.R
 import com.example.myapplication.adapter.ComicAdapter
 
 import h2.ComicApiService
+import model.Comic
 
 /**
  * Shows one grid of comics picked by the "list_type" extra, switching between a loading state, an
@@ -83,7 +84,7 @@ class ComicListActivity : AppCompatActivity() {
         comicRecyclerView.apply {
             this.layoutManager = layoutManager
             setHasFixedSize(true)
-            itemViewCacheSize = 20
+            setItemViewCacheSize(20)
             isDrawingCacheEnabled = true
             drawingCacheQuality = View.DRAWING_CACHE_QUALITY_HIGH
         }
@@ -118,10 +119,10 @@ class ComicListActivity : AppCompatActivity() {
         })
 
         // 初始化适配器
-        comicAdapter = ComicAdapter(mutableListOf(), false) { _ ->
+        comicAdapter = ComicAdapter(mutableListOf(), false) { comic ->
+            startActivity(android.content.Intent(this, ComicDetailActivity::class.java).putExtra("comic_id", comic.id))
         }
-        // The adapter starts empty with a no-op click handler, and showComics fills it through
-        // replaceComics.
+        // The adapter starts empty, and showComics fills it through replaceComics.
         comicRecyclerView.adapter = comicAdapter
 
         // 设置滚动监听器

@@ -2,7 +2,7 @@ package com.example.myapplication
 
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import core.AppHolder
+import j2.AppHolder
 
 class ComicScrollListener(private val activity: MainActivity) : RecyclerView.OnScrollListener() {
     override fun onScrollStateChanged(recyclerView: RecyclerView, newState: Int) {

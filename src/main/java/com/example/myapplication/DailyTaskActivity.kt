@@ -4,11 +4,12 @@ import android.os.Bundle
 import android.view.View
 import android.widget.ImageView
 import android.widget.LinearLayout
+import android.widget.TextView
 import android.widget.Toast
 
 import androidx.appcompat.app.AppCompatActivity
 
-import b5.ApiRequestFactory
+import network.ApiRequestFactory
 import b5.lastToast
 import b5.lastToastTime
 
@@ -21,6 +22,7 @@ import h2.ComicResponseCallback
 import j2.LocalStore
 
 import okhttp3.Request
+import org.json.JSONObject
 
 /**
  * Needs a stored user id and uclt; without them the activity closes at once.
@@ -102,9 +104,20 @@ class DailyTaskActivity : AppCompatActivity() {
         // still shown.
         apiService.client.newCall(request).enqueue(
             ComicResponseCallback(
-                { _ -> },
+                { _: String -> },
                 apiService,
-                { _ -> },
+                { tasks: List<JSONObject> ->
+                    loadingLayout.visibility = View.GONE
+                    taskContainer.visibility = View.VISIBLE
+                    taskContainer.removeAllViews()
+                    for (task in tasks) {
+                        taskContainer.addView(TextView(this).apply {
+                            val state = if (task.optBoolean("completed")) "已完成" else "未完成"
+                            text = "${task.optString("title")}  +${task.optInt("reward")}  $state\n${task.optString("description")}"
+                            setPadding(0, 24, 0, 24)
+                        })
+                    }
+                },
                 14
             )
         )

@@ -38,7 +38,7 @@ import okhttp3.OkHttpClient
  * the ad SDK, the periodic worker and activity tracking. The memory callbacks below release what
  * onCreate cached.
  */
-class MainApplication : Application() {
+open class MainApplication : Application() {
 
     private var restartCount = 0
     private var hasStarted = false

@@ -6,16 +6,18 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.LinearLayout
 import android.widget.ProgressBar
+import android.widget.Toast
 import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import callback.ComicResponseCallback
+import h2.ComicResponseCallback
 import com.bd.tool.R
 import com.example.myapplication.adapter.MyInfoPostAdapter
-import common.ApiRequestFactory
-import maps.MapFactory
+import g2.CirclePost
+import network.ApiRequestFactory
+import g3.MapFactory
 import model.QueryParam
-import service.ComicApiService
+import h2.ComicApiService
 import ui.ErrorCallback
 import ui.PostsCallback
 
@@ -161,6 +163,29 @@ class MyInfoFragment : Fragment() {
                 showEmptyState("暂无评论内容")
             }
         }
+    }
+
+    /** Page [page] of the user's posts arrived: page 1 replaces the list, later pages append. */
+    internal fun showPosts(page: Int, posts: List<CirclePost>) {
+        isLoading = false
+        loadingProgress.visibility = View.GONE
+        if (page == 1) postsList.clear()
+        postsList.addAll(posts)
+        this.page = page
+        hasReachedEnd = posts.size < pageSize
+        if (postsList.isEmpty()) {
+            showEmptyState("暂无动态")
+            return
+        }
+        emptyView.visibility = View.GONE
+        recyclerView.visibility = View.VISIBLE
+        postsAdapter.notifyDataSetChanged()
+    }
+
+    internal fun showLoadError(error: String) {
+        isLoading = false
+        if (postsList.isEmpty()) showEmptyState("加载失败: $error")
+        else Toast.makeText(recyclerView.context, "加载失败: $error", Toast.LENGTH_SHORT).show()
     }
 
     private fun showEmptyState(text: String) {

@@ -12,15 +12,15 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.bd.tool.R
-import common.ApiRequestFactory
-import common.lastToast
-import common.lastToastTime
+import network.ApiRequestFactory
+import b5.lastToast
+import b5.lastToastTime
 import handler.MyWorksCallback
-import maps.MapFactory
+import g3.MapFactory
 import model.QueryParam
 import okhttp3.Request
-import service.ComicApiService
-import storage.LocalStore
+import h2.ComicApiService
+import j2.LocalStore
 import ui.MyWorksAdapter
 
 class PublishComicActivity : AppCompatActivity() {

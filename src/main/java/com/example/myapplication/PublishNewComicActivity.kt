@@ -17,10 +17,10 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.core.app.ActivityCompat
 import androidx.core.content.ContextCompat
 import com.bd.tool.R
-import common.lastToast
-import common.lastToastTime
-import service.ComicApiService
-import storage.LocalStore
+import b5.lastToast
+import b5.lastToastTime
+import h2.ComicApiService
+import j2.LocalStore
 
 class PublishNewComicActivity : AppCompatActivity() {
 

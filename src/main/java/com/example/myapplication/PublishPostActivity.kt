@@ -11,8 +11,8 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
 import com.bd.tool.R
-import service.ComicApiService
-import storage.LocalStore
+import h2.ComicApiService
+import j2.LocalStore
 
 class PublishPostActivity : AppCompatActivity() {
 

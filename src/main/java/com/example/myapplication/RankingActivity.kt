@@ -9,14 +9,14 @@ import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import api.ComicApiService
-import api.ComicResponseCallback
+import h2.ComicApiService
+import h2.ComicResponseCallback
 import com.bd.tool.R
 import com.bytedance.sdk.openadsdk.core.component.reward.view.lp.a_2
 import okhttp3.Request
 import ui.ActivityCallback
 import ui.RankingType
-import util.UrlBuilder
+import network.ApiRequestFactory as UrlBuilder
 
 /**
  * Shows comic rankings in a 3-column grid, one tab per RankingType. Each tab selection or retry

@@ -7,14 +7,14 @@ import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import api.ComicApiService
+import h2.ComicApiService
 import com.bd.tool.R
 import com.example.myapplication.adapter.ReadingHistoryAdapter
-import storage.LocalStore
+import j2.LocalStore
 import ui.HistoryResultCallback
-import ui.ItemFormatter
-import util.lastToast
-import util.lastToastTime
+import e2.ItemFormatter
+import b5.lastToast
+import b5.lastToastTime
 
 /**
  * Shows the logged-in user's comic reading history. The activity finishes itself if setup throws

@@ -27,6 +27,7 @@ import e2.SearchCallback
 import e2.SearchEditorActionListener
 import h2.ComicApiService
 import j2.NotchType
+import model.Comic
 
 class SearchActivity : AppCompatActivity() {
     
@@ -301,7 +302,7 @@ class SearchActivity : AppCompatActivity() {
         searchResultText.visibility = View.GONE
     }
     
-    fun showResults(results: List<*>) {
+    fun showResults(results: List<Comic>) {
         loadingProgress.visibility = View.GONE
         errorLayout.visibility = View.GONE
         searchResultText.visibility = View.GONE
@@ -329,7 +330,7 @@ class SearchActivity : AppCompatActivity() {
      * Unlike showResults, this shows the label as a "daily recommendation" heading above the list
      * and refreshes the history section.
      */
-    fun showRecommended(recommended: List<*>) {
+    fun showRecommended(recommended: List<Comic>) {
         loadingProgress.visibility = View.GONE
         errorLayout.visibility = View.GONE
         

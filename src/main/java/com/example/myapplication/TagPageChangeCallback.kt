@@ -6,9 +6,9 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.viewpager2.widget.ViewPager2
-import callbacks.DelayedPostRunnable
+import e2.DelayedPostRunnable
 import com.bd.tool.R
-import core.AppHolder
+import j2.AppHolder
 import floatutil.FloatInterpolator
 import mathutil.MathUtils
 

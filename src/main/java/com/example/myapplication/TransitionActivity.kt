@@ -9,8 +9,8 @@ import com.google.android.material.imageview.ShapeableImageView
 import ui.ApiCallback
 import ui.ComicListCallback
 import ui.NavigateToMainTask
-import network.ComicApiService
-import storage.LocalStore
+import h2.ComicApiService
+import j2.LocalStore
 import java.util.concurrent.atomic.AtomicInteger
 
 class TransitionActivity : AppCompatActivity() {

@@ -14,7 +14,7 @@ import android.widget.ProgressBar
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
 import androidx.lifecycle.lifecycleScope
-import b5.ApiRequestFactory
+import network.ApiRequestFactory
 import c4.UserInfoLoader
 import com.bd.tool.R
 import com.bytedance.sdk.openadsdk.core.component.reward.view.lp.a_2
@@ -29,7 +29,7 @@ import e2.RefreshProfileCoroutine
 import e2.ShareConfigCallback
 import e2.TicketContinuationHolder
 import e2.WindowInsetsApplier
-import f3.QueryParam
+import model.QueryParam
 import g3.MapFactory
 import g3.ShareConfigParams
 import h2.ComicApiService

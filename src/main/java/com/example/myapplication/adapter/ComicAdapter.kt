@@ -21,9 +21,10 @@ import util.ImageLoaderHolder
 class ComicAdapter(
     val comics: MutableList<Comic>,
     var showDescription: Boolean = true,
-    val horizontal: Boolean = false,
+    isHorizontal: Boolean = false,
     val onItemClick: (Comic) -> Unit
 ) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
+    val horizontal = isHorizontal
     /**
      * Holds the same ids as comics, in insertion order.
      */
@@ -51,6 +52,11 @@ class ComicAdapter(
         // Dispatch happens after the swap, so rebinds triggered by the diff read the new data.
         diff.dispatchUpdatesTo(this)
     }
+    fun setComics(newData: List<Comic>) = replaceComics(newData)
+    /** The same set as ids. */
+    val loadedIds get() = ids
+    /** Ids whose cover has loaded; CoverLoadCallback adds them. */
+    val displayedIds = HashSet<String>()
 
     val itemMap = LinkedHashMap<RecyclerView.ViewHolder, Any>()
     var cellWidth = 0

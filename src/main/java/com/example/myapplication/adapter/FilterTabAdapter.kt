@@ -12,7 +12,7 @@ import com.bd.tool.R
  * Horizontal filter tabs. Only the tab at selectedIndex is drawn as selected.
  */
 class FilterTabAdapter(
-    tabList: MutableList<String>,
+    tabList: List<String>,
     selectedTab: String,
     val onTabSelected: (String) -> Unit
 ) : RecyclerView.Adapter<FilterTabAdapter.FilterTabViewHolder>() {
@@ -62,4 +62,14 @@ class FilterTabAdapter(
     }
 
     override fun getItemCount() = tabs.size
+
+    fun setSelectedValue(value: String) {
+        selectedIndex = tabs.indexOf(value)
+    }
+
+    fun setValues(values: List<String>, selected: String) {
+        tabs = values
+        selectedIndex = values.indexOf(selected)
+        notifyDataSetChanged()
+    }
 }

@@ -16,7 +16,7 @@ import f2.CategoryItem
 import f2.ComicData
 import f2.HomeItem
 import f2.SectionTitle
-import g2.Comic
+import model.Comic
 import j2.CoverSize
 import j2.CoverUrls
 import j2.ImageManager
@@ -102,6 +102,9 @@ class HomeAdapter(
             }
         }
     }
+
+    /** Turns cover loading on (true) or off; the inverse of setImageLoadingPaused. */
+    fun setLoadImages(load: Boolean) = setImageLoadingPaused(!load)
 
     /**
      * Clears bannerColor so the bitmap shows on the next attach. An attached banner is updated at

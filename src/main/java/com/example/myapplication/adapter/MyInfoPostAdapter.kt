@@ -19,7 +19,7 @@ import java.text.SimpleDateFormat
  * it earlier throws UninitializedPropertyAccessException.
  */
 class MyInfoPostAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
-    lateinit var posts: List<CirclePost>
+    lateinit var posts: List<Any>
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
         val view = LayoutInflater.from(parent.context)
@@ -40,7 +40,7 @@ class MyInfoPostAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
         val contentText = holder.contentText
         val userTitleText = holder.userTitleText
 
-        val post = posts[position]
+        val post = posts[position] as CirclePost
         val username = post.username
         val comicCoverUrl = post.comicCoverUrl
         val comicName = post.comicName
@@ -71,9 +71,9 @@ class MyInfoPostAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
             val days = diff / (1000 * 60 * 60 * 24)
 
             when {
-                days > 0 -> "$days天前"
-                hours > 0 -> "$hours小时前"
-                minutes > 0 -> "$minutes分钟前"
+                days > 0 -> "${days}天前"
+                hours > 0 -> "${hours}小时前"
+                minutes > 0 -> "${minutes}分钟前"
                 else -> "刚刚"
             }
         } catch (e: Exception) {

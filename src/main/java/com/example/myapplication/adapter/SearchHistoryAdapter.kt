@@ -13,7 +13,7 @@ import com.bd.tool.R
  * The callbacks receive the keyword text, not a position, so duplicate keywords cannot be told
  * apart by them.
  */
-class SearchHistoryAdapter(private var historyList: List<String>,
+class SearchHistoryAdapter(var historyList: List<String>,
                           private val onKeywordClick: (String) -> Unit, private val onDeleteClick: (String) -> Unit) :
     RecyclerView.Adapter<RecyclerView.ViewHolder>() {
 

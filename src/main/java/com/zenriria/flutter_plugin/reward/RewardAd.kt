@@ -99,4 +99,7 @@ object RewardAd {
 
     }
 
+    private fun rewardErrorEvent(error: AdError) {
+        FlutterAdEventPlugin.sendContent(AdEvent(TAG, "onError").toMap() + mapOf("code" to error.code, "message" to error.msg))
+    }
 }

@@ -1,0 +1,15 @@
+package callbacks
+
+import com.example.myapplication.MainActivity
+import model.Comic
+
+/** Answers MainActivity's tag page request: 8 gets the page's List<Comic>, 11 the error message. */
+class ActivityCallback2(private val activity: MainActivity, private val id: Int) : (Any?) -> Unit {
+    @Suppress("UNCHECKED_CAST")
+    override fun invoke(p1: Any?) {
+        when (id) {
+            8 -> activity.showTagComics(p1 as List<Comic>)
+            11 -> activity.showTagError(p1 as String)
+        }
+    }
+}

@@ -1,0 +1,7 @@
+package j2
+
+import d3.ImageLoader
+
+object ImageManager {
+    fun loader() = ImageLoader
+}

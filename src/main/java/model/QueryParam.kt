@@ -1,0 +1,4 @@
+package model
+
+/** One query parameter. */
+data class QueryParam(val key: String, val value: String)

@@ -1,0 +1,61 @@
+package network
+
+import java.net.InetAddress
+import java.net.URLEncoder
+import okhttp3.Dns
+
+/**
+ * Builds the app's request URLs: `${BASE}/app_api/api.php?v={version}&action={action}&k=v…`.
+ * As an [okhttp3.Dns] (ChapterManagementActivity) it resolves through the system resolver.
+ */
+class ApiRequestFactory(val kind: Int) : Dns {
+
+    override fun lookup(hostname: String): List<InetAddress> = Dns.SYSTEM.lookup(hostname)
+
+    companion object {
+        const val DEFAULT_VERSION = 4
+
+        /** Base URL from the system property `comic.api.base`, read on each use, no trailing slash. */
+        @JvmStatic
+        val BASE: String
+            get() = System.getProperty("comic.api.base", "https://api.example").trimEnd('/')
+
+        private fun enc(s: String) = URLEncoder.encode(s, "UTF-8")
+
+        private fun url(version: Int, action: String, params: Map<String, String?>?, encode: Boolean = true): String {
+            val sb = StringBuilder(BASE).append("/app_api/api.php?v=").append(version).append("&action=").append(enc(action))
+            params?.forEach { (k, v) ->
+                if (v != null) sb.append('&').append(enc(k)).append('=').append(if (encode) enc(v) else v)
+            }
+            return sb.toString()
+        }
+
+        @JvmStatic
+        fun build(version: Int, action: String, params: Map<String, String?>?): String = url(version, action, params)
+
+        @JvmStatic
+        fun buildUrl(version: Int, action: String, params: Map<String, String?>): String = url(version, action, params)
+
+        /** Default API version; [encode] URL-encodes the values. */
+        @JvmStatic
+        fun buildUrl(action: String, params: Map<String, String?>, encode: Boolean): String =
+            url(DEFAULT_VERSION, action, params, encode)
+
+        @JvmStatic
+        fun create(version: Int, action: String, params: Map<String, String?>?): String = url(version, action, params)
+
+        @JvmStatic
+        fun buildParams(action: String, params: Map<String, String?>, encode: Boolean): String =
+            url(DEFAULT_VERSION, action, params, encode)
+
+        @JvmStatic
+        fun createPayload(version: Int, action: String, params: Map<String, String?>): String = url(version, action, params)
+
+        @JvmStatic
+        fun createConfigPayload(action: String, config: g3.ShareConfigParams, encode: Boolean): String =
+            url(DEFAULT_VERSION, action, config.toMap(), encode)
+
+        @JvmStatic
+        fun buildUrlWithVersion(version: Int, action: String, params: Map<String, String?>): String = url(version, action, params)
+    }
+}

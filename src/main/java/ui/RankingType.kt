@@ -1,0 +1,3 @@
+package ui
+
+enum class RankingType { TOTAL, DAILY, WEEKLY, COMPLETED, SERIAL, FAVORITES, MONTHLY_TICKET }

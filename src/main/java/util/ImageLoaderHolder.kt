@@ -1,0 +1,7 @@
+package util
+
+import d3.ImageLoader
+
+object ImageLoaderHolder {
+    fun get() = ImageLoader
+}

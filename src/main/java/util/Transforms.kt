@@ -1,0 +1,6 @@
+package util
+
+import d3.CircleCrop
+
+class CircleTransform : CircleCrop()
+class CircleCropTransform : CircleCrop()

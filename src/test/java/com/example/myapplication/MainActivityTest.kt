@@ -1,0 +1,85 @@
+package com.example.myapplication
+
+import android.os.Looper
+import android.widget.LinearLayout
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import com.bd.tool.R
+import com.example.myapplication.adapter.HomeAdapter
+import java.time.Duration
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.fail
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import stubserver.ApiServer
+
+/** The home screen against the in-process backend stand-in. */
+@RunWith(RobolectricTestRunner::class)
+class MainActivityTest {
+    @Before
+    fun startServer() {
+        System.setProperty("comic.api.base", ApiServer.start())
+    }
+
+    @After
+    fun dropExtraComics() {
+        synchronized(ApiServer.db) { ApiServer.db.comics.removeAll { it.id.startsWith("t4-") } }
+    }
+
+    private fun waitUntil(what: String, cond: () -> Boolean) {
+        repeat(400) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
+            if (cond()) return
+            Thread.sleep(10)
+        }
+        fail("timed out waiting for $what")
+    }
+
+    private fun tabTexts(a: MainActivity) = (0 until a.tagsContainer.childCount).map { ((a.tagsContainer.getChildAt(it) as LinearLayout).getChildAt(0) as TextView).text.toString() }
+
+    @Test
+    fun homeShowsBannerBothSectionsAndTags() {
+        val a = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        waitUntil("home data") { a.homeAdapter.itemCount == 16 && a.tagItems.size == 6 }
+        assertEquals(6, a.homeAdapter.hotComics.size)
+        assertEquals(6, a.homeAdapter.recentComics.size)
+        val list = a.findViewById<RecyclerView>(R.id.home_recycler_view)
+        val banner = list.findViewHolderForAdapterPosition(0) as HomeAdapter.BannerViewHolder
+        waitUntil("banner") { banner.viewPager.adapter?.itemCount == 6 }
+        assertEquals("独自升级", (banner.indicator.getChildAt(0) as TextView).text.toString())
+        assertEquals("热门推荐", (list.findViewHolderForAdapterPosition(2)!!.itemView as TextView).text.toString())
+        assertEquals(listOf("推荐", "热血", "恋爱", "搞笑", "冒险", "悬疑", "校园"), tabTexts(a))
+
+        list.findViewHolderForAdapterPosition(1)!!.itemView.findViewById<android.view.View>(R.id.hottest_button).performClick()
+        assertEquals("hottest", shadowOf(a).nextStartedActivity.getStringExtra("list_type"))
+        a.findViewById<android.view.View>(R.id.nav_item_circle).performClick()
+        assertEquals(CircleActivity::class.java.name, shadowOf(a).nextStartedActivity.component!!.className)
+    }
+
+    @Test
+    fun tagPageLoadsItsNextPageAndASwipeLoadsTheNextTag() {
+        synchronized(ApiServer.db) {
+            repeat(10) { ApiServer.db.comics.add(stubserver.Comic(id = "t4-$it", title = "热血$it", tags = listOf("1"))) }
+        }
+        val a = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        waitUntil("tags") { a.tagItems.size == 6 }
+        a.tagsContainer.getChildAt(1).performClick()
+        val first = a.tagItems[0].adapter
+        waitUntil("page 1") { first.itemCount == 12 }
+        val pages = a.tagComicViewPager.getChildAt(0) as RecyclerView
+        waitUntil("grid laid out") { pages.findViewHolderForAdapterPosition(0) != null }
+        val grid = pages.findViewHolderForAdapterPosition(0)!!.itemView as RecyclerView
+        grid.scrollBy(0, 10000)
+        waitUntil("page 2 appended") { first.itemCount == 15 }
+
+        a.tagComicViewPager.setCurrentItem(1, false)
+        waitUntil("next tag loaded") { a.tagItems[1].adapter.itemCount > 0 }
+        assertEquals(2, a.currentTagIndex)
+        assertEquals("2", a.currentTag)
+    }
+}

@@ -15,6 +15,8 @@ import androidx.appcompat.app.AppCompatActivity
 import h2.ComicApiService
 import callback.AuthStatusCallback
 import com.bd.tool.R
+import h2.ComicResponseCallback
+import okhttp3.FormBody
 import com.bytedance.sdk.openadsdk.core.component.reward.view.lp.a_2
 import network.ApiRequestFactory
 import okhttp3.Request
@@ -112,6 +114,23 @@ class CertifiedAuthorActivity : AppCompatActivity() {
     }
     
     private fun submitAuthorVerification() {
-        Toast.makeText(this, "提交功能需要根据后端接口补充表单数据", Toast.LENGTH_SHORT).show()
+        val fields = listOf("realname" to realNameInput, "idcard" to idCardInput, "bank" to bankInput,
+            "card" to cardInput, "bankcity" to bankCityInput).map { it.first to it.second.text.toString().trim() }
+        if (fields.any { it.second.isEmpty() }) {
+            Toast.makeText(this, "请填写完整信息", Toast.LENGTH_SHORT).show()
+            return
+        }
+        val form = FormBody.Builder().add("user_id", sharedPreferencesManager.getUserId() ?: "")
+            .add("user_token", sharedPreferencesManager.getUserToken() ?: "")
+            .add("auth_type", if (personalRadio.isChecked) "personal" else "enterprise")
+        fields.forEach { form.add(it.first, it.second) }
+        val request = Request.Builder().url(ApiRequestFactory.buildUrl(4, "submit_author_verification", emptyMap()))
+            .post(form.build()).build()
+        comicApiService.client.newCall(request).enqueue(ComicResponseCallback<String>({ msg ->
+            Toast.makeText(this, "提交失败: $msg", Toast.LENGTH_SHORT).show()
+        }, comicApiService, { msg ->
+            Toast.makeText(this, msg, Toast.LENGTH_SHORT).show()
+            finish()
+        }, 1))
     }
 }

@@ -2,15 +2,21 @@ package com.example.myapplication
 
 import android.os.Bundle
 import android.util.Log
+import android.widget.ArrayAdapter
 import android.widget.ImageView
+import android.widget.ListView
 import android.widget.TextView
+import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
 import com.bd.tool.R
 import com.google.gson.Gson
+import h2.ComicResponseCallback
 import logging.HttpLogger
 import logging.LoggingInterceptor
 import network.ApiRequestFactory
 import okhttp3.OkHttpClient
+import okhttp3.Request
+import org.json.JSONObject
 import j2.LocalStore
 import java.util.concurrent.TimeUnit
 
@@ -22,6 +28,7 @@ class ChapterManagementActivity : AppCompatActivity() {
     private lateinit var ivBack: ImageView
     private lateinit var comicId: String
     private lateinit var comicName: String
+    private lateinit var client: OkHttpClient
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -41,7 +48,7 @@ class ChapterManagementActivity : AppCompatActivity() {
         val dns = ApiRequestFactory(12)
         
         // Connecting gives up after 30 s, while reads and writes may each wait up to 60 s.
-        val client = OkHttpClient.Builder()
+        client = OkHttpClient.Builder()
             .addInterceptor(loggingInterceptor)
             .dns(dns)
             .connectTimeout(30L, TimeUnit.SECONDS)
@@ -73,5 +80,12 @@ class ChapterManagementActivity : AppCompatActivity() {
     
     private fun loadChapterList() {
         Log.d("ChapterManagementActivity", "加载章节列表，漫画ID: $comicId")
+        val url = ApiRequestFactory.build(4, "comic_chapters", mapOf("id" to comicId))
+        client.newCall(Request.Builder().url(url).build()).enqueue(ComicResponseCallback<List<JSONObject>>({ msg ->
+            Toast.makeText(this, msg, Toast.LENGTH_SHORT).show()
+        }, null, { chapters ->
+            findViewById<ListView>(R.id.lv_chapters).adapter =
+                ArrayAdapter(this, R.layout.item_chapter, chapters.map { it.optString("name") })
+        }, 14))
     }
 }

@@ -48,8 +48,8 @@ class CircleActivity : AppCompatActivity() {
      * Holds only the categories from the server. "All" is added separately, so every view and page
      * index is one ahead of its index here.
      */
-    private val categories = mutableListOf<CategoryItem>()
-    private var currentPage = 0
+    internal val categories = mutableListOf<CategoryItem>()
+    internal var currentPage = 0
     /**
      * Indexes here equal pager positions. onPageSelected relies on this when it recolours the
      * tabs.

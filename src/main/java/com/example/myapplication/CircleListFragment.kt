@@ -1,5 +1,6 @@
 package com.example.myapplication
 
+import android.content.Intent
 import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
@@ -14,6 +15,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.bd.tool.R
 import com.example.myapplication.adapter.CirclePostAdapter
 import h2.ComicApiService
+import model.CirclePost
 
 /**
  * One pager page. It lists posts for the category id passed in its arguments, and a null id means
@@ -70,7 +72,7 @@ class CircleListFragment : Fragment() {
         errorText = view.findViewById(R.id.error_text)
         emptyText = view.findViewById(R.id.empty_text)
         
-        postsAdapter = CirclePostAdapter(postsList)
+        postsAdapter = CirclePostAdapter(emptyList(), ::openPost, ::openPost, ::openComic)
         val layoutManager = LinearLayoutManager(requireContext())
         postsRecyclerView.layoutManager = layoutManager
         postsRecyclerView.adapter = postsAdapter
@@ -114,6 +116,13 @@ class CircleListFragment : Fragment() {
         loadPosts(1)
     }
     
+    private fun openPost(post: CirclePost) =
+        startActivity(Intent(requireContext(), CirclePostDetailActivity::class.java).putExtra("extra_post", post))
+
+    /** The comic card opens the comic's chapter list. */
+    private fun openComic(post: CirclePost) = startActivity(Intent(requireContext(), ComicCatalogActivity::class.java)
+        .putExtra("comic_id", post.comicId).putExtra("comic_name", post.comicName).putExtra("comic_cover", post.comicCover))
+
     private fun loadPosts(page: Int) {
         // A call made while a request is pending is ignored, not queued.
         if (isLoading) return

@@ -56,6 +56,9 @@ class CirclePostDetailActivity : AppCompatActivity() {
     
     // 回复目标
     private var replyTarget: ReplyTarget? = null
+
+    // 评论关联的作品ID（SearchComicActivity 选择，请求码 1002）
+    private var relatedWorkId: String? = null
     
     // 是否已加载过评论
     private var commentsLoaded = false
@@ -431,6 +434,7 @@ class CirclePostDetailActivity : AppCompatActivity() {
         
         // 移除关联作品
         removeRelatedWork.setOnClickListener {
+            relatedWorkId = null
             relatedWorkLayout.visibility = android.view.View.GONE
         }
 
@@ -613,8 +617,8 @@ class CirclePostDetailActivity : AppCompatActivity() {
         // 确定目标ID（replyTarget 的 id 或 postId）
         val targetId = replyTarget?.id ?: postId
         
-        // 使用当前帖子的 relatedWorkId
-        val relatedWorkIdToUse = post?.relatedWorkId
+        // 使用选择的关联作品，否则使用当前帖子的 relatedWorkId
+        val relatedWorkIdToUse = relatedWorkId ?: post?.relatedWorkId
 
         // 使用 ComicApiService.postComment 发送评论
         comicApiService.postComment(
@@ -631,6 +635,7 @@ class CirclePostDetailActivity : AppCompatActivity() {
                     // 清空输入框
                     commentInput.setText("")
                     // 隐藏关联作品
+                    relatedWorkId = null
                     relatedWorkLayout.visibility = android.view.View.GONE
                     // Resets the related-work preview to the placeholder, so a following comment
                     // starts without one.
@@ -658,4 +663,15 @@ class CirclePostDetailActivity : AppCompatActivity() {
         )
     }
 
+    // 选择的关联作品显示在关联作品栏，随下一条评论发送
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: android.content.Intent?) {
+        super.onActivityResult(requestCode, resultCode, data)
+        if (requestCode == 1002 && resultCode == RESULT_OK && data != null) {
+            relatedWorkId = data.getStringExtra("comic_id")
+            relatedWorkTitle.text = data.getStringExtra("comic_name")
+            ImageLoader.getInstance().load(data.getStringExtra("comic_cover")).placeholder(R.mipmap.apptb)
+                .error(R.mipmap.apptb).into(relatedWorkCover, null)
+            relatedWorkLayout.visibility = android.view.View.VISIBLE
+        }
+    }
 }

@@ -81,7 +81,7 @@ class PublishComicActivity : AppCompatActivity() {
         Log.d("PublishComicActivity", "发布漫画界面已打开")
     }
 
-    private fun loadMyWorks() {
+    fun loadMyWorks() {
         val userId = sharedPref.getUserId()
         val userToken = sharedPref.getUserToken()
 

@@ -17,6 +17,12 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.core.app.ActivityCompat
 import androidx.core.content.ContextCompat
 import com.bd.tool.R
+import h2.ComicResponseCallback
+import network.ApiRequestFactory
+import okhttp3.MediaType.Companion.toMediaType
+import okhttp3.MultipartBody
+import okhttp3.Request
+import okhttp3.RequestBody.Companion.toRequestBody
 import b5.lastToast
 import b5.lastToastTime
 import h2.ComicApiService
@@ -121,6 +127,7 @@ class PublishNewComicActivity : AppCompatActivity() {
 
         publishButton.setOnClickListener {
             Eclick.alpha(it)
+            publishComic()
         }
 
         Log.d("PublishNewComicActivity", "发布新漫画界面已打开")
@@ -137,6 +144,46 @@ class PublishNewComicActivity : AppCompatActivity() {
                 Log.d("PublishNewComicActivity", "封面图片已选择")
             }
         }
+        // The category (request 1) and tag (request 2) pickers return an id and a name.
+        val id = data?.getStringExtra("id")
+        if (resultCode == RESULT_OK && id != null) {
+            val name = data?.getStringExtra("name")
+            if (requestCode == 1) {
+                categoryId = id
+                selectedCategoryText.text = name
+            } else if (requestCode == 2) {
+                tagId = id
+                selectedTagText.text = name
+            }
+        }
+    }
+
+    /** Sends the comic with its cover (empty name or no category refused), then returns to my works. */
+    private fun publishComic() {
+        val name = comicNameEditText.text.toString().trim()
+        val refusal = if (name.isEmpty()) "请输入漫画名称" else if (categoryId.isEmpty()) "请选择分类" else null
+        if (refusal != null) {
+            Toast.makeText(this, refusal, Toast.LENGTH_SHORT).show()
+            return
+        }
+        val body = MultipartBody.Builder().setType(MultipartBody.FORM)
+            .addFormDataPart("user_id", sharedPreferencesManager.getUserId() ?: "")
+            .addFormDataPart("user_token", sharedPreferencesManager.getUserToken() ?: "")
+            .addFormDataPart("name", name)
+            .addFormDataPart("description", descriptionEditText.text.toString().trim())
+            .addFormDataPart("category_id", categoryId)
+            .addFormDataPart("tag_id", tagId)
+        coverImageUri?.let { contentResolver.openInputStream(it) }?.use { it.readBytes() }?.let {
+            body.addFormDataPart("cover", "cover.jpg", it.toRequestBody("image/*".toMediaType()))
+        }
+        val request = Request.Builder().url(ApiRequestFactory.build(4, "publish_comic", null)).post(body.build()).build()
+        comicApiService.client.newCall(request).enqueue(ComicResponseCallback<String>({ msg ->
+            Toast.makeText(this, "发布失败: $msg", Toast.LENGTH_SHORT).show()
+        }, comicApiService, { msg ->
+            Toast.makeText(this, msg, Toast.LENGTH_SHORT).show()
+            startActivity(Intent(this, PublishComicActivity::class.java).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP))
+            finish()
+        }, 1))
     }
 
     override fun onRequestPermissionsResult(

@@ -9,10 +9,16 @@ import android.widget.EditText
 import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
+import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
 import com.bd.tool.R
+import d3.ImageLoader
 import h2.ComicApiService
+import h2.ComicResponseCallback
 import j2.LocalStore
+import network.ApiRequestFactory
+import okhttp3.FormBody
+import okhttp3.Request
 
 class PublishPostActivity : AppCompatActivity() {
 
@@ -79,6 +85,7 @@ class PublishPostActivity : AppCompatActivity() {
 
         confirmPublishButton.setOnClickListener {
             Eclick.alpha(it)
+            publishPost()
         }
 
         addRelatedButton.setOnClickListener {
@@ -90,6 +97,8 @@ class PublishPostActivity : AppCompatActivity() {
 
         removeRelatedButton.setOnClickListener {
             Eclick.alpha(it)
+            relatedWorkId = null
+            relatedWorkLayout.visibility = View.GONE
         }
 
         // Logged only when a name was passed. A missing ID is printed as "null" by the string
@@ -102,6 +111,39 @@ class PublishPostActivity : AppCompatActivity() {
         }
 
         Log.d("PublishPostActivity", "添加评论页面已启动")
+    }
+
+    /** Sends the text (empty text refused) with the category and the related work; success closes the screen. */
+    private fun publishPost() {
+        val content = contentEditText.text.toString().trim()
+        if (content.isEmpty()) {
+            Toast.makeText(this, "请输入内容", Toast.LENGTH_SHORT).show()
+            return
+        }
+        val form = FormBody.Builder().add("user_id", sharedPreferencesManager.getUserId() ?: "")
+            .add("user_token", sharedPreferencesManager.getUserToken() ?: "").add("content", content)
+        categoryId?.let { form.add("category_id", it) }
+        relatedWorkId?.let { form.add("related_work_id", it) }
+        val request = Request.Builder().url(ApiRequestFactory.build(4, "publish_post", null)).post(form.build()).build()
+        comicApiService.client.newCall(request).enqueue(ComicResponseCallback<String>({ error ->
+            Toast.makeText(this, "发布失败: $error", Toast.LENGTH_SHORT).show()
+        }, comicApiService, { msg ->
+            Toast.makeText(this, msg, Toast.LENGTH_SHORT).show()
+            setResult(RESULT_OK)
+            finish()
+        }, 1))
+    }
+
+    /** The work picked in RelatedWorkSelectionActivity (request 1) becomes the related work. */
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        super.onActivityResult(requestCode, resultCode, data)
+        if (requestCode == 1 && resultCode == RESULT_OK && data != null) {
+            relatedWorkId = data.getStringExtra("comic_id")
+            relatedTitleText.text = data.getStringExtra("comic_name")
+            relatedAuthorText.text = data.getStringExtra("comic_author")
+            ImageLoader.getInstance().load(data.getStringExtra("comic_cover")).into(findViewById(R.id.img_related_cover))
+            relatedWorkLayout.visibility = View.VISIBLE
+        }
     }
 
     companion object {

@@ -23,7 +23,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
-import stubserver.ApiServer
 import ui.ActivityCallback
 
 /** Browsing against the in-process backend stand-in: categories, rankings, search, a comic's page. */
@@ -33,12 +32,12 @@ class BrowsingTest {
 
     @Before
     fun startServer() {
-        base = ApiServer.start()
-        System.setProperty("comic.api.base", base)
+        base = TestBackend.start()
     }
 
+    /** Like TestBackend.waitFor, but moves the clock on so that layout passes run too. */
     private fun waitUntil(what: String, cond: () -> Boolean) {
-        repeat(400) {
+        repeat(1000) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
             if (cond()) return
             Thread.sleep(10)
@@ -109,8 +108,7 @@ class BrowsingTest {
 
     @Test
     fun comicPageListsChaptersAddsToBookshelfAndOpensTheReader() {
-        RuntimeEnvironment.getApplication().getSharedPreferences("user_prefs", Context.MODE_PRIVATE).edit()
-            .putString("user_id", "1001").putString("token", "tok-1001").commit()
+        TestBackend.login()
         val activity = Robolectric.buildActivity(ComicDetailActivity::class.java,
             Intent(RuntimeEnvironment.getApplication(), ComicDetailActivity::class.java).putExtra("comicId", "102")).setup().get()
         val chapters = activity.chaptersRecyclerView

@@ -1,6 +1,7 @@
 package com.example.myapplication
 
 import android.os.Looper
+import android.view.View
 import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
@@ -55,10 +56,13 @@ class MainActivityTest {
         assertEquals("热门推荐", (list.findViewHolderForAdapterPosition(2)!!.itemView as TextView).text.toString())
         assertEquals(listOf("推荐", "热血", "恋爱", "搞笑", "冒险", "悬疑", "校园"), tabTexts(a))
 
-        list.findViewHolderForAdapterPosition(1)!!.itemView.findViewById<android.view.View>(R.id.hottest_button).performClick()
+        list.findViewHolderForAdapterPosition(1)!!.itemView.findViewById<View>(R.id.hottest_button).performClick()
         assertEquals("hottest", shadowOf(a).nextStartedActivity.getStringExtra("list_type"))
-        a.findViewById<android.view.View>(R.id.nav_item_circle).performClick()
+        a.findViewById<View>(R.id.nav_item_circle).performClick()
         assertEquals(CircleActivity::class.java.name, shadowOf(a).nextStartedActivity.component!!.className)
+        a.findViewById<View>(R.id.drawer_update).performClick()
+        waitUntil("version check") { shadowOf(a).peekNextStartedActivity() != null }
+        assertEquals("1.1.0", shadowOf(a).nextStartedActivity.getStringExtra("version"))
     }
 
     @Test
@@ -77,7 +81,7 @@ class MainActivityTest {
         grid.scrollBy(0, 10000)
         waitUntil("page 2 appended") { first.itemCount == 15 }
 
-        a.tagComicViewPager.setCurrentItem(1, false)
+        a.tagComicViewPager.apply { beginFakeDrag(); fakeDragBy(-width * 0.6f); endFakeDrag() }
         waitUntil("next tag loaded") { a.tagItems[1].adapter.itemCount > 0 }
         assertEquals(2, a.currentTagIndex)
         assertEquals("2", a.currentTag)

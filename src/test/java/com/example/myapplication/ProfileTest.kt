@@ -110,6 +110,11 @@ class ProfileTest {
         assertEquals("Lv.3", a.tvUserLevel.text.toString())
         assertEquals("资深读者", a.tvUserTitle.text.toString())
 
+        a.llShareButton.performClick()
+        waitFor("the share sheet") { shadowOf(a).peekNextStartedActivity() != null }
+        val share = shadowOf(a).nextStartedActivity.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
+        assertTrue(share.getStringExtra(Intent.EXTRA_TEXT)!!.endsWith("/share?platform=android"))
+
         a.btnLogout.performClick()
         assertFalse(store.isLoggedIn())
         assertEquals(View.VISIBLE, a.btnLoginPrompt.visibility)

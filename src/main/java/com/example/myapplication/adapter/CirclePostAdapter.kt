@@ -4,6 +4,7 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import android.widget.ImageView
+import android.widget.ProgressBar
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.bd.tool.R
@@ -23,9 +24,22 @@ class CirclePostAdapter(
     private val onComicClick: (CirclePost) -> Unit
 ) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
 
-    override fun getItemCount() = posts.size
+    /** Whether a loading row follows the posts (the list given to updatePosts ends with null). */
+    private var loading = false
+
+    /** Shows the posts of [list]; its trailing null, present while more pages exist, shows as the loading row. */
+    fun updatePosts(list: List<Any?>) {
+        posts = list.filterIsInstance<CirclePost>()
+        loading = list.isNotEmpty() && list.last() == null
+        notifyDataSetChanged()
+    }
+
+    override fun getItemCount() = posts.size + if (loading) 1 else 0
+
+    override fun getItemViewType(position: Int) = if (position < posts.size) 0 else 1
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
+        if (viewType == 1) return object : RecyclerView.ViewHolder(ProgressBar(parent.context)) {}
         // The cover's clip and outline are set once per inflated view, because these settings stay
         // on the view when it is rebound to another post.
         val view = LayoutInflater.from(parent.context).inflate(R.layout.item_circle_post, parent, false).apply {
@@ -38,6 +52,7 @@ class CirclePostAdapter(
     }
 
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
+        if (holder !is CirclePostViewHolder) return
         val post = posts[position]
 
         (holder as CirclePostViewHolder).apply {

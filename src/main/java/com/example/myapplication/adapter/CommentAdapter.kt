@@ -8,6 +8,7 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.bd.tool.R
+import com.bytedance.sdk.openadsdk.core.component.reward.view.lp.a_2
 import d3.f0_2
 import e2.CommentActionListener
 import e2.ItemFormatter
@@ -15,7 +16,11 @@ import f2.CommentClickListener
 import f2.ToggleRepliesClick
 import f2.UserInfo
 import g2.CommentData
+import h2.ComicApiService
+import h2.ComicResponseCallback
 import j2.ImageTransform
+import network.ApiRequestFactory
+import org.json.JSONObject
 
 /**
  * Renders a flat list of comments, each able to show a linked comic card and an inline, expandable
@@ -37,9 +42,28 @@ class CommentAdapter(
      */
     val expandedStates = LinkedHashMap<String, Boolean>() // 记录展开状态，key: commentId, value: 是否展开
     /**
-     * Filled from outside. Until a replyToId has an entry, the linked card shows placeholder text.
+     * Filled by updateComments. Until a replyToId has an entry, the linked card shows placeholder text.
      */
     val userInfos = LinkedHashMap<String, UserInfo>() // 缓存关联信息，key: replyToId, value: UserInfo
+
+    /** CirclePostDetailActivity's form: the comments as maps, then a no-op and the row and reply-button callbacks. */
+    constructor(comments: MutableList<Any>, onFormat: (Any) -> Unit, primary: CommentActionListener, secondary: CommentActionListener) :
+        this(ArrayList<CommentData>(comments.map(CommentData::of)), ItemFormatter(0), primary, secondary)
+
+    /** Shows [list] (fetchComments maps) in place of the comments and loads the comics they link to. */
+    fun updateComments(list: List<Map<String, Any?>>) {
+        (comments as ArrayList<CommentData>).run { clear(); addAll(list.map(CommentData::of)) }
+        notifyDataSetChanged()
+        comments.mapNotNull { it.replyToId }.filter { it != "0" && it !in userInfos }.distinct().forEach { id ->
+            ComicApiService().client.newCall(a_2.n(ApiRequestFactory.build(4, "comic_info", mapOf("id" to id))))
+                .enqueue(ComicResponseCallback<String>({ text ->
+                    JSONObject(text).optJSONObject("data")?.let { d ->
+                        userInfos[id] = UserInfo(d.optString("title"), d.optString("author"), d.optString("description"), d.optString("cover"))
+                        notifyDataSetChanged()
+                    }
+                }, {}))
+        }
+    }
 
     // 评论ViewHolder定义（直接在CommentAdapter中）
     inner class CommentViewHolder(view: View) : RecyclerView.ViewHolder(view) {

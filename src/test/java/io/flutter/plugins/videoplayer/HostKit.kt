@@ -12,7 +12,7 @@ import java.nio.ByteBuffer
 import java.nio.ByteOrder
 import java.time.Duration
 
-/** The host's side of the test and the example: answers, media, waiting. */
+// The host's side shared by the test and the example: answers, media, waiting.
 const val PLAYER_CHANNEL = "io.flutter.plugins.videoplayer/exo_plus"
 
 class Answer : MethodChannel.Result {

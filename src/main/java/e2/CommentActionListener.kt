@@ -1,0 +1,4 @@
+package e2
+
+/** A CommentAdapter callback; it gets the comment as its map (fetchComments keys). */
+typealias CommentActionListener = (Any) -> Unit

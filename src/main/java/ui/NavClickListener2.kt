@@ -1,0 +1,28 @@
+package ui
+
+import android.content.Intent
+import android.view.View
+import com.example.myapplication.BookshelfActivity
+import com.example.myapplication.CircleActivity
+import com.example.myapplication.MainActivity
+import com.example.myapplication.PublishPostActivity
+import com.example.myapplication.UserProfileActivity
+
+/**
+ * The circle screen's clicks: 0 publish a post in the shown category ("All" passes none);
+ * 1-4 bottom navigation home, bookshelf, circle (this screen), my.
+ */
+class NavClickListener2(private val activity: CircleActivity, private val id: Int) : View.OnClickListener {
+    override fun onClick(v: View?) {
+        val a = activity
+        when (id) {
+            0 -> a.categories.getOrNull(a.currentPage - 1).let {
+                a.startActivity(Intent(a, PublishPostActivity::class.java)
+                    .putExtra("category_id", it?.id).putExtra("category_name", it?.name))
+            }
+            1 -> a.startActivity(Intent(a, MainActivity::class.java))
+            2 -> a.startActivity(Intent(a, BookshelfActivity::class.java))
+            4 -> a.startActivity(Intent(a, UserProfileActivity::class.java))
+        }
+    }
+}

@@ -4,7 +4,6 @@ import android.view.Window
 import androidx.core.view.WindowCompat
 
 /** Window set-up shared by the profile and circle screens. */
-@Suppress("ClassName")
 object c {
     /** Edge to edge: the content is laid out behind the system bars (its insets listener pads it). */
     @JvmStatic

@@ -8,7 +8,8 @@ import com.example.myapplication.adapter.CommentAdapter
 
 /**
  * Taps on a comment row: 0 the row (primary listener), 1 its linked comic (opens the comic's chapter
- * list), 2 the reply button (secondary listener). The listeners get the comment's map.
+ * list), 2 the reply button (the row's selection, so the reply's reply_id is this comment, then the
+ * secondary listener). The listeners get the comment's map.
  */
 class CommentClickListener(
     private val holder: CommentAdapter.CommentViewHolder,
@@ -26,7 +27,7 @@ class CommentClickListener(
                 ctx.startActivity(Intent(ctx, ComicCatalogActivity::class.java).putExtra("comic_id", comment.replyToId)
                     .putExtra("comic_name", info?.username ?: "").putExtra("comic_cover", info?.avatarUrl ?: ""))
             }
-            2 -> adapter.secondaryListener(comment.map)
+            2 -> { adapter.primaryListener(comment.map); adapter.secondaryListener(comment.map) }
         }
     }
 }

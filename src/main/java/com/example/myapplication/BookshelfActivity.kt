@@ -291,7 +291,11 @@ class BookshelfActivity : AppCompatActivity() {
             comicApiService.client.newCall(countRequest).enqueue(ComicResponseCallback(
                 { error -> Log.e("BookshelfActivity", "加载漫画更新计数失败: $error") },
                 comicApiService,
-                { counts: Map<String, Int> -> bookshelfData = counts },
+                { counts: Map<String, Int> ->
+                    bookshelfData = counts
+                    // Counts arriving after the list rebuild the grid shown with them.
+                    (bookshelfRecyclerView.adapter as? BookshelfAdapter)?.let { showBookshelf(it.comics) }
+                },
                 8
             ))
 
@@ -334,7 +338,6 @@ class BookshelfActivity : AppCompatActivity() {
     // Show bookshelf
     private fun showBookshelf(comicList: List<Comic>) {
         // A new adapter is built on each load and takes bookshelfData as it is at this moment.
-        // Counts from a request that completes later only show up on the next load.
         val adapter = BookshelfAdapter(
             comicList,
             bookshelfData,

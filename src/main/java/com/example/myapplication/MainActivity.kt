@@ -100,7 +100,8 @@ class MainActivity : AppCompatActivity() {
     /** One tag of the strip with its grid page; [page] is the next page to load. */
     inner class TagItem(val tag: String, val name: String) {
         var page = 1
-        val adapter = ComicAdapter(mutableListOf()) { openComic(it.id) }
+        /** Its covers load as "tag_comic", which TagPageChangeCallback pauses while the pager settles. */
+        val adapter = ComicAdapter(mutableListOf()) { openComic(it.id) }.apply { loadTag = "tag_comic" }
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {

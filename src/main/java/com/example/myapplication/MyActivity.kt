@@ -157,6 +157,7 @@ class MyActivity : AppCompatActivity() {
                             
                             result.onSuccess { userId ->
                                 Toast.makeText(this@MyActivity, "注册成功，请登录", Toast.LENGTH_SHORT).show()
+                                btnLogin.isEnabled = true
                                 
                                 // 注册成功后切换到登录模式
                                 isLoginMode = false

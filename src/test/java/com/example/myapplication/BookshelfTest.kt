@@ -37,14 +37,16 @@ class BookshelfTest {
         TestBackend.login()
         val activity = Robolectric.buildActivity(BookshelfActivity::class.java).setup().get()
         val list = activity.findViewById<RecyclerView>(R.id.bookshelf_recycler_view)
-        TestBackend.waitFor { (list.adapter?.itemCount ?: 0) == 3 }
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY))
-        list.layout(0, 0, 1080, 1920)
-        val first = list.findViewHolderForAdapterPosition(0)!!.itemView
-        assertEquals("斗破星河", first.findViewById<TextView>(R.id.book_title).text.toString())
-        assertEquals("更新2", first.findViewById<TextView>(R.id.book_update_count).text.toString())
+        val first = {
+            list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY))
+            list.layout(0, 0, 1080, 1920)
+            list.findViewHolderForAdapterPosition(0)?.itemView
+        }
+        TestBackend.waitFor { first()?.findViewById<TextView>(R.id.book_update_count)?.text.toString() == "更新2" }
+        assertEquals(3, list.adapter!!.itemCount)
+        assertEquals("斗破星河", first()!!.findViewById<TextView>(R.id.book_title).text.toString())
 
-        first.performLongClick()
+        first()!!.performLongClick()
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         TestBackend.waitFor { (list.adapter?.itemCount ?: 0) == 2 }
     }

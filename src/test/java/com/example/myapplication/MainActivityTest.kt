@@ -8,7 +8,6 @@ import androidx.recyclerview.widget.RecyclerView
 import com.bd.tool.R
 import com.example.myapplication.adapter.HomeAdapter
 import java.time.Duration
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.fail
 import org.junit.Before
@@ -24,12 +23,7 @@ import stubserver.ApiServer
 class MainActivityTest {
     @Before
     fun startServer() {
-        System.setProperty("comic.api.base", ApiServer.start())
-    }
-
-    @After
-    fun dropExtraComics() {
-        synchronized(ApiServer.db) { ApiServer.db.comics.removeAll { it.id.startsWith("t4-") } }
+        TestBackend.start()
     }
 
     private fun waitUntil(what: String, cond: () -> Boolean) {
@@ -85,5 +79,14 @@ class MainActivityTest {
         waitUntil("next tag loaded") { a.tagItems[1].adapter.itemCount > 0 }
         assertEquals(2, a.currentTagIndex)
         assertEquals("2", a.currentTag)
+    }
+
+    @Test
+    fun transitionOpensHomeAfterItsFourLoads() {
+        val t = Robolectric.buildActivity(TransitionActivity::class.java).setup().get()
+        TestBackend.waitFor { t.completedTasks.get() == 4 }
+        assertEquals(listOf(6, 6, 6, 4), listOf(t.recentComics, t.popularComics, t.latestComics, t.categoryComics).map { it.size })
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(t.minDisplayMillis))
+        assertEquals(MainActivity::class.java.name, shadowOf(t).nextStartedActivity.component!!.className)
     }
 }

@@ -2,7 +2,6 @@ package com.example.myapplication
 
 import android.app.Activity
 import android.content.Intent
-import android.os.Looper
 import android.view.View
 import android.widget.Button
 import android.widget.EditText
@@ -15,7 +14,6 @@ import com.example.myapplication.adapter.MyInfoPostAdapter
 import g2.CirclePost
 import h2.ComicApiService
 import j2.LocalStore
-import java.time.Duration
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -28,7 +26,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
-import stubserver.ApiServer
 
 /** Login, the profile and its entries against the in-process backend stand-in (seed user 1001 "小明"). */
 @RunWith(RobolectricTestRunner::class)
@@ -38,18 +35,7 @@ class ProfileTest {
 
     @Before
     fun startServer() {
-        System.setProperty("comic.api.base", ApiServer.start())
-    }
-
-    /** Runs the main looper (and OkHttp's threads meanwhile) until [cond] holds, at most 10 s. */
-    private fun waitFor(what: String, cond: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10_000
-        while (true) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
-            if (cond()) return
-            check(System.currentTimeMillis() < end) { "timed out waiting for $what" }
-            Thread.sleep(20)
-        }
+        TestBackend.start()
     }
 
     private fun loginActivity(phone: String, password: String): MyActivity {
@@ -72,7 +58,7 @@ class ProfileTest {
     @Test
     fun loginStoresSessionAndOpensProfile() {
         val a = loginActivity("13800000001", "123456")
-        waitFor("the profile") { shadowOf(a).peekNextStartedActivity() != null }
+        TestBackend.waitFor { shadowOf(a).peekNextStartedActivity() != null }
         assertEquals(UserProfileActivity::class.java.name, shadowOf(a).nextStartedActivity.component?.className)
         assertTrue(a.isFinishing)
         assertEquals("1001", store.getUserId())
@@ -84,7 +70,7 @@ class ProfileTest {
     fun wrongPasswordIsRefused() {
         val a = loginActivity("13800000001", "bad")
         val button = a.findViewById<Button>(R.id.btn_login)
-        waitFor("the refusal") { button.isEnabled }
+        TestBackend.waitFor { button.isEnabled }
         assertEquals("登录失败: 密码错误", ShadowToast.getTextOfLatestToast())
         assertFalse(store.isLoggedIn())
         assertEquals(null, shadowOf(a).peekNextStartedActivity())
@@ -100,18 +86,32 @@ class ProfileTest {
     }
 
     @Test
+    fun registeredUserLogsInOnTheSameScreen() {
+        val a = Robolectric.buildActivity(MyActivity::class.java).setup().get()
+        a.findViewById<View>(R.id.tv_register).performClick()
+        mapOf(R.id.et_reg_username to "新人", R.id.et_username to "13900000009", R.id.et_email to "n@x.com",
+            R.id.et_password to "pw1234", R.id.et_confirm_password to "pw1234").forEach { (id, v) -> a.findViewById<EditText>(id).setText(v) }
+        val button = a.findViewById<Button>(R.id.btn_login)
+        button.performClick()
+        TestBackend.waitFor { button.isEnabled }
+        assertEquals("注册成功，请登录", ShadowToast.getTextOfLatestToast())
+        button.performClick()
+        TestBackend.waitFor { store.isLoggedIn() }
+    }
+
+    @Test
     fun profileShowsStoredUserAndLogoutReturnsToLoggedOutView() {
         loggedIn()
         val a = start(UserProfileActivity::class.java)
         assertEquals("小明", a.tvUsername.text.toString())
         assertEquals("ID: 1001", a.tvUserId.text.toString())
         assertEquals(View.GONE, a.btnLoginPrompt.visibility)
-        waitFor("the server profile") { a.tvUserLevel.text.isNotEmpty() && a.tvTicket.text.isNotEmpty() }
+        TestBackend.waitFor { a.tvUserLevel.text.isNotEmpty() && a.tvTicket.text.isNotEmpty() }
         assertEquals("Lv.3", a.tvUserLevel.text.toString())
         assertEquals("资深读者", a.tvUserTitle.text.toString())
 
         a.llShareButton.performClick()
-        waitFor("the share sheet") { shadowOf(a).peekNextStartedActivity() != null }
+        TestBackend.waitFor { shadowOf(a).peekNextStartedActivity() != null }
         val share = shadowOf(a).nextStartedActivity.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
         assertTrue(share.getStringExtra(Intent.EXTRA_TEXT)!!.endsWith("/share?platform=android"))
 
@@ -129,7 +129,7 @@ class ProfileTest {
         loggedIn()
         val a = start(DailyTaskActivity::class.java)
         val box = a.findViewById<LinearLayout>(R.id.ll_task_container)
-        waitFor("the tasks") { box.childCount > 0 }
+        TestBackend.waitFor { box.childCount > 0 }
         val texts = (0 until box.childCount).map { (box.getChildAt(it) as TextView).text.toString() }
         assertEquals(listOf("每日签到", "阅读漫画", "发表评论"), texts.map { it.substringBefore(" ") })
         assertEquals(View.GONE, a.findViewById<View>(R.id.ll_loading).visibility)
@@ -140,7 +140,7 @@ class ProfileTest {
         loggedIn()
         val a: AppCompatActivity = start(MyInfoActivity::class.java)
         lateinit var list: RecyclerView
-        waitFor("the posts") {
+        TestBackend.waitFor {
             val f = a.supportFragmentManager.fragments.firstOrNull { it is MyInfoFragment }?.view
             f != null && f.findViewById<RecyclerView>(R.id.recycler_view).also { list = it }.adapter!!.itemCount > 0
         }

@@ -15,7 +15,7 @@ import model.Comic
  * (keyed by comic id) shown when above zero. A tap opens the comic, a long press asks to remove it.
  */
 class BookshelfAdapter(
-    private val comics: List<Comic>,
+    val comics: List<Comic>,
     private val updateCounts: Map<String, Int>,
     private val onOpen: (Comic) -> Unit,
     private val onRemove: (Comic) -> Unit

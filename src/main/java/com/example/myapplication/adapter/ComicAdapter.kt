@@ -57,6 +57,8 @@ class ComicAdapter(
     val loadedIds get() = ids
     /** Ids whose cover has loaded; CoverLoadCallback adds them. */
     val displayedIds = HashSet<String>()
+    /** The group its cover loads are filed under, paused and resumed by AppHolder's dispatcher. */
+    var loadTag = "ComicAdapter"
 
     val itemMap = LinkedHashMap<RecyclerView.ViewHolder, Any>()
     var cellWidth = 0
@@ -143,7 +145,7 @@ class ComicAdapter(
             val loader = ImageLoaderHolder.get()
             val request = loader.f(originalUrl)
             val builder = request.b
-            request.j("ComicAdapter")
+            request.j(loadTag)
             // 位图配置 RGB_565
             request.b()
             // Positions 0–5 pass 3, and later positions pass 2.

@@ -57,7 +57,7 @@ class FlutterHostExample {
         )
         for ((method, trackId) in calls) {
             val answer = messenger.ask(method, mapOf("playerId" to 7, "trackId" to trackId))
-            idleUntil(100)
+            idleUntil(300)
             println("[player] $method ${trackId ?: ""} -> $answer")
         }
         println("[player] getTextTracks, playerId 8 -> " + messenger.ask("getTextTracks", mapOf("playerId" to 8)))

@@ -420,12 +420,14 @@ class ChapterReadActivity : AppCompatActivity() {
                         ComicCallback(this, 10),
                         ItemFormatter(3)
                     )
+                    // Nothing is written while the server record is on its way: page 1 sent now would replace it.
+                    return
                 }
             }
         }
 
-        // Writes the record for the chapter just loaded right away, using whatever position the
-        // list reports at this point.
+        // Otherwise writes the record for the chapter just loaded right away, using whatever
+        // position the list reports at this point.
         saveReadingRecord()
     }
 

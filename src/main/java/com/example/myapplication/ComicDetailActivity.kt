@@ -32,6 +32,7 @@ class ComicDetailActivity : AppCompatActivity() {
     lateinit var titleText: TextView
     lateinit var authorText: TextView
     lateinit var descriptionText: TextView
+    lateinit var tagText: TextView
     lateinit var chaptersRecyclerView: RecyclerView
     lateinit var loadingProgress: ProgressBar
     lateinit var errorText: TextView
@@ -47,6 +48,7 @@ class ComicDetailActivity : AppCompatActivity() {
         titleText = findViewById(R.id.comic_title)
         authorText = findViewById(R.id.comic_author)
         descriptionText = findViewById(R.id.comic_description)
+        tagText = findViewById(R.id.comic_tag)
         chaptersRecyclerView = findViewById(R.id.chapters_recycler_view)
         loadingProgress = findViewById(R.id.loading_progress)
         errorText = findViewById(R.id.error_text)
@@ -83,6 +85,13 @@ class ComicDetailActivity : AppCompatActivity() {
                 titleText.text = data.optString("title")
                 authorText.text = data.optString("author").ifEmpty { "未知作者" }
                 descriptionText.text = data.optString("description").ifEmpty { "暂无简介" }
+                // The comic's first tag opens the comics of that tag.
+                val tag = data.optJSONArray("tags")?.optString(0).orEmpty()
+                tagText.text = if (tag.isEmpty()) "" else "#$tag"
+                tagText.setOnClickListener {
+                    if (tag.isNotEmpty()) startActivity(Intent(this, ComicListActivity::class.java)
+                        .putExtra("list_type", "by_tag").putExtra("tag_id", tag).putExtra("tag_name", tag))
+                }
                 ImageLoaderHolder.get().load(data.optString("cover")).placeholder(R.drawable.comic_cover_loading)
                     .error(R.drawable.comic_cover_loading).into(coverImage)
             }

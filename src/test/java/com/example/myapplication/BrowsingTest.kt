@@ -127,5 +127,10 @@ class BrowsingTest {
         assertEquals("102", started.getStringExtra("comic_id"))
         assertEquals("第1话 转学生", started.getStringExtra("chapter_name"))
         assertTrue(!started.getStringExtra("chapter_id").isNullOrEmpty())
+
+        activity.tagText.performClick()
+        val list = Robolectric.buildActivity(ComicListActivity::class.java, shadowOf(activity).nextStartedActivity).setup().get()
+        val tagged = list.findViewById<RecyclerView>(R.id.comic_list_recycler_view)
+        waitUntil("comics of the tag") { tagged.adapter?.itemCount == 5 }
     }
 }

@@ -19,11 +19,13 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 import stubserver.ApiServer
 
 /** The reader, its records and the reading history against the in-process backend stand-in. */
 @RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w360dp-h640dp-xxhdpi") // a 1080×1920 phone, as layout() assumes
 class ReadingTest {
     private val app get() = RuntimeEnvironment.getApplication()
     private val prefs get() = LocalStore.getInstance(app).prefs
@@ -52,6 +54,7 @@ class ReadingTest {
         val a = open("10101").get()
         assertTrue(a.images[0], a.images[0].endsWith("/img/page_10101_1.png"))
         assertTrue(pageText(a), pageText(a).startsWith("1/"))
+        assertEquals("10101", a.chapterId) // the next chapter waits until the last 5 pages
         layout(a, 2)
         assertTrue(pageText(a), pageText(a).startsWith("3/"))
     }
@@ -68,20 +71,17 @@ class ReadingTest {
     @Test fun recordIsSavedSentAndRestored() {
         TestBackend.login()
         val c = open("10101")
-        val a = c.get()
-        layout(a)
-        TestBackend.waitFor { !a.isLoadingNext }
-        layout(a, 2)
-        val cid = a.chapterId
+        layout(c.get(), 1)
         c.pause().stop().destroy()
-        assertEquals(3, JSONObject(prefs.getString("reading_record_101_$cid", "{}")!!).optInt("currentPage"))
-        TestBackend.waitFor { ApiServer.db.records.any { it.user == "1001" && it.chapter == cid && it.page == 3 } }
+        assertEquals(2, JSONObject(prefs.getString("reading_record_101_10101", "{}")!!).optInt("currentPage"))
+        TestBackend.waitFor { ApiServer.db.records.any { it.user == "1001" && it.chapter == "10101" && it.page == 2 } }
 
-        val b = reader(cid).get()
-        TestBackend.waitFor { b.images.size >= 4 }
-        layout(b)
-        assertTrue(pageText(b), pageText(b).startsWith("3/"))
+        prefs.edit().remove("reading_record_101_10101").commit()
+        reopensAtPage2().pause().stop().destroy() // from the server's record
+        reopensAtPage2() // from the local one
     }
+
+    private fun reopensAtPage2() = reader("10101").also { c -> TestBackend.waitFor { layout(c.get()); pageText(c.get()).startsWith("2/") } }
 
     @Test fun nightModePersists() {
         val a = reader("10101").get()

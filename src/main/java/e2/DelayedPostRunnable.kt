@@ -6,7 +6,7 @@ import com.example.myapplication.MainActivity
 
 /**
  * A posted task chosen by [id]: 14 `(MainActivity, tag item)` loads the tag page that the pager settled on;
- * 23 `(bottom navigation, UserProfileActivity)` asks once more for the insets that pad the bottom navigation.
+ * 23 `(bottom navigation, its profile or circle activity)` asks once more for the insets that pad the bottom navigation.
  */
 class DelayedPostRunnable(private val id: Int, private val a: Any, private val b: Any?) : Runnable {
     override fun run() {

@@ -31,7 +31,7 @@ class PostActionListener(
     companion object {
         private val gson = Gson()
 
-        /** The post as the post screen takes it (model.CirclePost keys, see WIRE.md); [userId] wrote it. */
+        /** The post as the post screen takes it (model.CirclePost keys); [userId] wrote it. */
         fun toCirclePost(p: CirclePost, userId: String?): model.CirclePost = gson.fromJson(gson.toJson(mapOf(
             "id" to p.id, "userId" to userId, "username" to p.username, "title" to p.userTitle, "time" to p.time,
             "content" to p.content, "likes" to p.likes, "comments" to p.replies, "avatarUrl" to p.avatarUrl,

@@ -8,7 +8,7 @@ import okhttp3.Dns
  * Builds the app's request URLs: `${BASE}/app_api/api.php?v={version}&action={action}&k=v…`.
  * As an [okhttp3.Dns] (ChapterManagementActivity) it resolves through the system resolver.
  */
-class ApiRequestFactory(val kind: Int) : Dns {
+class ApiRequestFactory(@Suppress("UNUSED_PARAMETER") kind: Int) : Dns {
 
     override fun lookup(hostname: String): List<InetAddress> = Dns.SYSTEM.lookup(hostname)
 

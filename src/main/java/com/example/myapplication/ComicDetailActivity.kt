@@ -80,8 +80,9 @@ class ComicDetailActivity : AppCompatActivity() {
         errorText.visibility = View.GONE
         val request = a_2.n(ApiRequestFactory.build(4, "comic_info", mapOf("id" to comicId)))
         comicApiService.client.newCall(request).enqueue(ComicResponseCallback<String>({ text ->
-            val data = JSONObject(text).optJSONObject("data")
-            if (data == null) showError(JSONObject(text).optString("msg", "漫画不存在")) else {
+            val json = JSONObject(text)
+            val data = json.optJSONObject("data")
+            if (data == null) showError(json.optString("msg", "漫画不存在")) else {
                 titleText.text = data.optString("title")
                 authorText.text = data.optString("author").ifEmpty { "未知作者" }
                 descriptionText.text = data.optString("description").ifEmpty { "暂无简介" }

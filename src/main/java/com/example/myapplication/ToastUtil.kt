@@ -15,14 +15,10 @@ object ToastUtil {
     fun isSuccessResponse(d: Any?): Boolean = json(d)?.optInt("code", 0) == 1
 
     @JvmStatic
-    fun showSuccessToast(ctx: Context, d: Any?, fallback: String) {
-        Toast.makeText(ctx, msg(d, fallback), Toast.LENGTH_SHORT).show()
-    }
+    fun showSuccessToast(ctx: Context, d: Any?, fallback: String) = showErrorToast(ctx, msg(d, fallback))
 
     @JvmStatic
-    fun showErrorToast(ctx: Context, d: Any?, fallback: String) {
-        Toast.makeText(ctx, msg(d, fallback), Toast.LENGTH_SHORT).show()
-    }
+    fun showErrorToast(ctx: Context, d: Any?, fallback: String) = showErrorToast(ctx, msg(d, fallback))
 
     @JvmStatic
     fun showErrorToast(ctx: Context, message: String) {

@@ -2,19 +2,17 @@ package com.example.myapplication
 
 import android.content.Context
 import android.content.Intent
-import android.os.Looper
 import android.view.View
 import android.view.inputmethod.EditorInfo
 import androidx.recyclerview.widget.RecyclerView
 import com.bd.tool.R
+import com.example.myapplication.TestBackend.waitUntil
 import com.example.myapplication.adapter.ComicAdapter
 import com.example.myapplication.adapter.FilterTabAdapter
-import java.time.Duration
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Assert.fail
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -33,16 +31,6 @@ class BrowsingTest {
     @Before
     fun startServer() {
         base = TestBackend.start()
-    }
-
-    /** Like TestBackend.waitFor, but moves the clock on so that layout passes run too. */
-    private fun waitUntil(what: String, cond: () -> Boolean) {
-        repeat(1000) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
-            if (cond()) return
-            Thread.sleep(10)
-        }
-        fail("timed out waiting for $what")
     }
 
     private fun <T : View> RecyclerView.row(pos: Int, id: Int): T = findViewHolderForAdapterPosition(pos)!!.itemView.findViewById(id)

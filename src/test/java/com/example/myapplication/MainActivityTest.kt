@@ -6,10 +6,10 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.bd.tool.R
+import com.example.myapplication.TestBackend.waitUntil
 import com.example.myapplication.adapter.HomeAdapter
 import java.time.Duration
 import org.junit.Assert.assertEquals
-import org.junit.Assert.fail
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -24,15 +24,6 @@ class MainActivityTest {
     @Before
     fun startServer() {
         TestBackend.start()
-    }
-
-    private fun waitUntil(what: String, cond: () -> Boolean) {
-        repeat(400) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
-            if (cond()) return
-            Thread.sleep(10)
-        }
-        fail("timed out waiting for $what")
     }
 
     private fun tabTexts(a: MainActivity) = (0 until a.tagsContainer.childCount).map { ((a.tagsContainer.getChildAt(it) as LinearLayout).getChildAt(0) as TextView).text.toString() }

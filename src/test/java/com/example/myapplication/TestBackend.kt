@@ -2,7 +2,9 @@ package com.example.myapplication
 
 import android.os.Looper
 import j2.LocalStore
+import java.time.Duration
 import org.junit.Assert.assertTrue
+import org.junit.Assert.fail
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import stubserver.ApiServer
@@ -29,5 +31,15 @@ object TestBackend {
             Thread.sleep(20)
         }
         assertTrue("condition not reached in $millis ms", done())
+    }
+
+    /** Like [waitFor], but moves the clock on so that layout passes run too; fails naming [what]. */
+    fun waitUntil(what: String, cond: () -> Boolean) {
+        repeat(1000) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
+            if (cond()) return
+            Thread.sleep(10)
+        }
+        fail("timed out waiting for $what")
     }
 }

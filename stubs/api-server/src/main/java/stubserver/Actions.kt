@@ -235,7 +235,7 @@ object Actions {
                 content.isNullOrEmpty() -> fail("评论内容不能为空")
                 postId == null -> fail("帖子不存在")
                 else -> {
-                    db.comments.add(Comment(db.newId(), postId, u.id, content, parent?.let { it.reply ?: it.id }, parent?.user, Store.now(), r.p("related_work_id")))
+                    db.comments.add(Comment(db.newId(), postId, u.id, content, parent?.let { it.reply ?: it.id }, Store.now(), r.p("related_work_id")))
                     ok(null, "评论成功")
                 }
             }

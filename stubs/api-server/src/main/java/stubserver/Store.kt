@@ -32,7 +32,7 @@ class Post(
 
 class Comment(
     var id: String = "", var post: String = "", var user: String = "", var content: String = "",
-    var reply: String? = null, var replyUser: String? = null, var time: String = "", var comic: String? = null
+    var reply: String? = null, var time: String = "", var comic: String? = null
 )
 
 class Fav(var user: String = "", var comic: String = "", var seen: Int = 0)

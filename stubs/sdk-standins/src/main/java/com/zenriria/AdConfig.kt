@@ -1,10 +1,10 @@
 // Stand-in for the ad SDK (YFSdk): called members only.
 package com.zenriria
 
-class AdConfig private constructor(val appId: String) {
+/** The stand-in serves no real ads, so it keeps none of the settings. */
+class AdConfig private constructor() {
     class Builder {
-        private var appId = ""
-        fun appId(appId: String) = apply { this.appId = appId }
-        fun build() = AdConfig(appId)
+        fun appId(@Suppress("UNUSED_PARAMETER") appId: String) = this
+        fun build() = AdConfig()
     }
 }

@@ -10,15 +10,14 @@ import android.widget.FrameLayout
 import android.widget.TextView
 import com.zenriria.listener.AdError
 
-class YFAdBuilder private constructor(val adId: String, val userId: String?, val extra: Map<String, String>?) {
+class YFAdBuilder private constructor(val adId: String, val extra: Map<String, String>?) {
     class Builder {
         private var adId = ""
-        private var userId: String? = null
         private var extra: Map<String, String>? = null
         fun setAdId(adId: String) = apply { this.adId = adId }
-        fun setUserId(userId: String) = apply { this.userId = userId }
+        fun setUserId(@Suppress("UNUSED_PARAMETER") userId: String) = this
         fun setRewardExtraData(extra: Map<String, String>) = apply { this.extra = extra }
-        fun build() = YFAdBuilder(adId, userId, extra)
+        fun build() = YFAdBuilder(adId, extra)
     }
 }
 

@@ -10,6 +10,7 @@ import com.example.myapplication.TestBackend.waitUntil
 import com.example.myapplication.adapter.HomeAdapter
 import java.time.Duration
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -48,6 +49,14 @@ class MainActivityTest {
         a.findViewById<View>(R.id.drawer_update).performClick()
         waitUntil("version check") { shadowOf(a).peekNextStartedActivity() != null }
         assertEquals("1.1.0", shadowOf(a).nextStartedActivity.getStringExtra("version"))
+    }
+
+    @Test
+    fun aComicInBothSectionsIsTwoRowsWithTheirOwnIds() {
+        val a = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        waitUntil("home data") { a.homeAdapter.itemCount == 16 }
+        assertTrue(a.homeAdapter.hotComics.any { hot -> a.homeAdapter.recentComics.any { it.id == hot.id } })
+        assertEquals(16, (0 until 16).map { a.homeAdapter.getItemId(it) }.toSet().size)
     }
 
     @Test

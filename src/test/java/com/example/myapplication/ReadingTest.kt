@@ -1,7 +1,10 @@
 package com.example.myapplication
 
 import android.content.Intent
+import android.graphics.Color
+import android.graphics.drawable.ColorDrawable
 import android.view.View
+import android.view.ViewGroup
 import android.widget.Button
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
@@ -90,6 +93,8 @@ class ReadingTest {
         val b = reader("10101").get()
         assertTrue(b.isNightMode)
         assertEquals("日间", b.nightModeText.text.toString())
+        val behindTitle = generateSequence(b.titleTextView as View) { it.parent as? View }.firstNotNullOf { it.background as? ColorDrawable }
+        assertEquals(Color.WHITE to Color.BLACK, b.titleTextView.currentTextColor to behindTitle.color)
     }
 
     @Test fun unknownChapterShowsTheError() {
@@ -115,8 +120,10 @@ class ReadingTest {
         val h = Robolectric.buildActivity(ReadingHistoryActivity::class.java).setup().get()
         val list = h.rvReadingHistory
         TestBackend.waitFor { (list.adapter?.itemCount ?: 0) == 1 }
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY))
-        list.layout(0, 0, 1080, 1920)
+        val root = h.findViewById<ViewGroup>(android.R.id.content).getChildAt(0)
+        root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY))
+        root.layout(0, 0, 1080, 1920)
+        assertTrue("the list starts right under its title", (list.parent as View).top < 1920 / 10)
         val row = list.findViewHolderForAdapterPosition(0)!!.itemView
         assertEquals("斗破星河", row.findViewById<TextView>(R.id.tv_comic_name).text.toString())
         assertEquals("50%", row.findViewById<TextView>(R.id.tv_progress_percent).text.toString())

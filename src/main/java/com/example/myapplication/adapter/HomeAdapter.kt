@@ -24,7 +24,7 @@ import j2.ImageManager
 /**
  * Home list adapter: banner at position 0, category row at 1, then an optional titled section of
  * hot comics and one of recent comics. Stable ids are enabled, so each row's id must depend only
- * on its content.
+ * on its content and section.
  */
 class HomeAdapter(
     private val onComicClick: (String) -> Unit,
@@ -42,11 +42,13 @@ class HomeAdapter(
 
         /**
          * The banner and category rows get fixed ids. Section titles and comics derive theirs from
-         * a hash of the title or comic id, combined with the view type.
+         * a hash of the title or comic id, combined with the view type; a comic row also carries
+         * its section, so a comic in both sections is two rows.
          */
         private const val bannerId = 0L
         private const val categoryId = 1L
         private const val hashShift = 32
+        private const val recentSectionBit = 1L shl 40
     }
 
     private val items = mutableListOf<HomeItem>()
@@ -176,7 +178,8 @@ class HomeAdapter(
             BannerItem -> bannerId
             CategoryItem -> categoryId
             is SectionTitle -> item.title.hashCode().toLong() or (TYPE_SECTION_TITLE.toLong() shl hashShift)
-            is ComicData -> item.comic.id.hashCode().toLong() or (TYPE_COMIC_GRID.toLong() shl hashShift)
+            is ComicData -> (item.comic.id.hashCode().toLong() and 0xFFFFFFFFL) or (TYPE_COMIC_GRID.toLong() shl hashShift) or
+                (if (recentStartIndex in 0..position) recentSectionBit else 0L)
         }
     }
 

@@ -426,7 +426,7 @@ class BookshelfActivity : AppCompatActivity() {
         comicApiService.client.newCall(request).enqueue(ComicResponseCallback(
             { data: String ->
                 runOnUiThread {
-                    progressBar.visibility = View.GONE
+                    showContentView()
                     // A successful removal triggers a full reload, which requests both the update
                     // counts and the list again.
                     if (ToastUtil.isSuccessResponse(data)) {
@@ -443,7 +443,7 @@ class BookshelfActivity : AppCompatActivity() {
             },
             { error ->
                 runOnUiThread {
-                    progressBar.visibility = View.GONE
+                    showContentView()
                     // 显示错误信息
                     ToastUtil.showErrorToast(this, "移除失败: $error")
                 }

@@ -55,9 +55,12 @@ class CategoryActivity : AppCompatActivity() {
      */
     private var currentPage = 1
     /**
-     * Set before a request is enqueued and cleared in both callbacks, so page loads never overlap.
+     * Set before a request is enqueued and cleared in both callbacks (or by a filter change), so
+     * page loads never overlap.
      */
     private var isLoading = false
+    /** Advanced by each filter change; an answer to a request made before it is dropped. */
+    private var loadGeneration = 0
     private var destroyed = false
     /**
      * Becomes false once a page returns fewer than PAGE_SIZE items, or a later page comes back
@@ -221,6 +224,7 @@ class CategoryActivity : AppCompatActivity() {
         var serialize = if (selectedSerialize == "全部") "" else selectedSerialize
         // Captured now because currentPage only advances inside the success callback.
         val page = currentPage
+        val generation = loadGeneration
 
         val params = mutableMapOf("page" to page.toString(), "size" to PAGE_SIZE.toString())
         if (category.isNotEmpty()) {
@@ -237,6 +241,7 @@ class CategoryActivity : AppCompatActivity() {
             ComicListCallback(
                 { error ->
                     runOnUiThread {
+                        if (generation != loadGeneration) return@runOnUiThread
                         // 加载更多失败时不要把整个列表清空，只是停止底部 loading
                         isLoading = false
                         // A failure on page 1 shows the full-screen error view with its retry
@@ -260,6 +265,7 @@ class CategoryActivity : AppCompatActivity() {
                 page,
                 { comics ->
                     runOnUiThread {
+                        if (generation != loadGeneration) return@runOnUiThread
                         // Reads currentPage when the callback runs; the request itself used the
                         // page value captured earlier.
                         if (currentPage == 1) {
@@ -339,6 +345,9 @@ class CategoryActivity : AppCompatActivity() {
     private fun resetAndReload() {
         currentPage = 1
         hasMore = true
+        // A request still in flight was made for the old filters: its answer is dropped.
+        loadGeneration++
+        isLoading = false
         // 清空列表数据
         comicAdapter.comics.clear()
         comicAdapter.loadedIds.clear()

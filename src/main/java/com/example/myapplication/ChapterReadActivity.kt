@@ -305,12 +305,13 @@ class ChapterReadActivity : AppCompatActivity() {
 
     fun applyOrientation(orientation: Int) {
         // Installs a fresh LinearLayoutManager with the given orientation, either
-        // LinearLayoutManager.VERTICAL or HORIZONTAL.
+        // LinearLayoutManager.VERTICAL or HORIZONTAL. The page shown is read from the old manager
+        // first, so the new one opens on it.
+        val lm = imagesRecyclerView.getLayoutManager() as LinearLayoutManager
+        val firstPos = lm.findFirstVisibleItemPosition()
         val layoutManager = LinearLayoutManager(this)
         layoutManager.orientation = orientation
         imagesRecyclerView.setLayoutManager(layoutManager)
-        val lm = imagesRecyclerView.getLayoutManager() as LinearLayoutManager
-        val firstPos = lm.findFirstVisibleItemPosition()
         if (firstPos != RecyclerView.NO_POSITION) {
             imagesRecyclerView.scrollToPosition(firstPos)
         }

@@ -100,10 +100,8 @@ class CircleListFragment : Fragment() {
         
         // 设置下拉刷新
         swipeRefresh.setOnRefreshListener {
-            // The list is cleared before the request returns, but the adapter only sees the change
-            // in updatePosts.
-            currentPage = 1
-            postsList.clear()
+            // Page 1's answer replaces the list; until it comes, or if it fails, the loaded posts
+            // and their page stay.
             loadPosts(1)
         }
         

@@ -156,7 +156,7 @@ class CirclePostDetailActivity : AppCompatActivity() {
                     if (isCurrentUser) {
                         // 如果是当前用户，使用本地存储的用户名
                         val nickname = session.getNickname()
-                        val fallbackName = session.getAvatar()
+                        val fallbackName = session.username()
                         val resolvedName = if (nickname != null && nickname.isNotEmpty()) {
                             nickname
                         } else {

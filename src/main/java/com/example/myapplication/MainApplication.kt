@@ -285,9 +285,9 @@ open class MainApplication : Application() {
                 AppHolder.clearAll()
                 // 清理磁盘缓存
                 try {
-                    // Removes stored responses from disk. A failure is logged, and the memory
-                    // caches stay cleared.
-                    AppHolder.diskCache?.delete()
+                    // Removes stored responses from disk; the cache stays open for Picasso's
+                    // client. A failure is logged, and the memory caches stay cleared.
+                    AppHolder.diskCache?.evictAll()
                 } catch (e: Exception) {
                     Log.e("PicassoConfig", "Failed to clear disk cache", e)
                 }

@@ -228,13 +228,15 @@ class SearchActivity : AppCompatActivity() {
         // 初始显示搜索历史
         updateHistoryVisibility()
         
-        // 显示每日推荐
-        showLoading()
-        comicApiService.getRecommended(
-            20, 
-            SearchCallback(this, 4), 
-            SearchCallback(this, 5)
-        )
+        // 显示每日推荐; not when a search was started above, whose results the picks would replace
+        if (searchKeyword.isNullOrEmpty()) {
+            showLoading()
+            comicApiService.getRecommended(
+                20, 
+                SearchCallback(this, 4), 
+                SearchCallback(this, 5)
+            )
+        }
     }
     
     // 执行搜索

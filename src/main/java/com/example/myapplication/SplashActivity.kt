@@ -26,6 +26,9 @@ class SplashActivity : AppCompatActivity() {
     
     // 本地存储管理器
     lateinit var sharedPreferencesManager: LocalStore
+
+    // Runs the delayed ad start; what it still holds is dropped when the screen is destroyed.
+    private val delayHandler = Handler()
     
     // 常量
     val constantKey = "YOUR_KEY_HERE"
@@ -69,7 +72,7 @@ class SplashActivity : AppCompatActivity() {
         } else {
             Log.d("SplashActivity", "延迟1秒后初始化开屏广告")
             // 延迟1秒后初始化开屏广告
-            Handler().postDelayed(SplashDelayRunnable(this, 0), 1000)
+            delayHandler.postDelayed(SplashDelayRunnable(this, 0), 1000)
         }
     }
     
@@ -143,6 +146,7 @@ class SplashActivity : AppCompatActivity() {
     
     override fun onDestroy() {
         super.onDestroy()
+        delayHandler.removeCallbacksAndMessages(null)
         Log.d("SplashActivity", "释放开屏广告资源")
     }
     

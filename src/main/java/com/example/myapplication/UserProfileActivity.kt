@@ -262,7 +262,7 @@ class UserProfileActivity : AppCompatActivity() {
             // 使用实际的昵称，如果为空则使用用户名
             tvUsername.text = nickname ?: username ?: "用户"
             tvUserId.text = "ID: $userId"
-            tvSignature.text = "欢迎回来，${nickname ?: username}！"
+            tvSignature.text = "欢迎回来，${nickname ?: username ?: "用户"}！"
             
             // VIP标识显示逻辑
             updateVipTag(vip, vipExpireTime)

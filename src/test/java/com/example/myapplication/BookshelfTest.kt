@@ -22,7 +22,9 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ServiceController
 import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.shadows.ShadowToast
 import stubserver.ApiServer
 
 @RunWith(RobolectricTestRunner::class)
@@ -31,7 +33,15 @@ class BookshelfTest {
 
     @Before fun setUp() { TestBackend.start() }
 
-    @After fun tearDown() { ComicUpdateSSEService.isRunning.set(false) }
+    private val services = mutableListOf<ServiceController<ComicUpdateSSEService>>()
+
+    private fun startUpdates() = Robolectric.buildService(ComicUpdateSSEService::class.java, Intent().setAction("action_start"))
+        .create().startCommand(0, 1).also { services += it }
+
+    @After fun tearDown() {
+        services.forEach { it.destroy() }
+        ComicUpdateSSEService.isRunning.set(false)
+    }
 
     @Test fun listsFavouritesWithCountsAndRemovesOne() {
         TestBackend.login()
@@ -45,9 +55,19 @@ class BookshelfTest {
         TestBackend.waitFor { first()?.findViewById<TextView>(R.id.book_update_count)?.text.toString() == "更新2" }
         assertEquals(3, list.adapter!!.itemCount)
         assertEquals("斗破星河", first()!!.findViewById<TextView>(R.id.book_title).text.toString())
+        val remove = {
+            first()!!.performLongClick()
+            ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        }
 
-        first()!!.performLongClick()
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        ApiServer.stop()
+        remove()
+        TestBackend.waitFor { ShadowToast.getTextOfLatestToast()?.startsWith("移除失败") == true }
+        assertEquals(View.VISIBLE, list.visibility)
+        assertEquals(3, list.adapter!!.itemCount)
+
+        TestBackend.start()
+        remove()
         TestBackend.waitFor { (list.adapter?.itemCount ?: 0) == 2 }
     }
 
@@ -63,13 +83,13 @@ class BookshelfTest {
         TestBackend.login("1002", "tok-1002")
         val prefs = LocalStore.getInstance(app).prefs
         prefs.edit().putInt("badge_count", 5).commit()
-        Robolectric.buildService(ComicUpdateSSEService::class.java, Intent().setAction("action_start")).create().startCommand(0, 1)
+        startUpdates()
         TestBackend.waitFor { prefs.getInt("badge_count", -1) == 0 }
 
         TestBackend.login()
         ComicUpdateSSEService.isRunning.set(false)
         Thread.sleep(700)
-        Robolectric.buildService(ComicUpdateSSEService::class.java, Intent().setAction("action_start")).create().startCommand(0, 1)
+        startUpdates()
         TestBackend.waitFor { prefs.getInt("badge_count", -1) == 2 }
         ApiServer.addChapter("105", "第7话")
         val nm = shadowOf(app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager)
@@ -77,6 +97,19 @@ class BookshelfTest {
         val text = shadowOf(nm.getNotification(1001)).contentText.toString()
         assertTrue(text, text.startsWith("侦探少女"))
         assertEquals(3, prefs.getInt("badge_count", -1))
+    }
+
+    @Test fun aRefusedOrEndedStreamLetsTheNextStartConnectAgain() {
+        TestBackend.login()
+        ApiServer.stop()
+        startUpdates()
+        TestBackend.waitFor { !ComicUpdateSSEService.isRunning.get() }
+
+        TestBackend.start()
+        startUpdates()
+        TestBackend.waitFor { LocalStore.getInstance(app).prefs.getInt("badge_count", -1) == 2 }
+        ApiServer.stop()
+        TestBackend.waitFor { !ComicUpdateSSEService.isRunning.get() }
     }
 
     @Test fun bootStartsTheServiceOnlyWhenLoggedIn() {

@@ -56,6 +56,19 @@ class BrowsingTest {
     }
 
     @Test
+    fun aFilterTappedWhileAPageLoadsReloadsUnderIt() {
+        val activity = Robolectric.buildActivity(CategoryActivity::class.java).setup().get()
+        val adapter = activity.findViewById<RecyclerView>(R.id.comic_list_recycler_view).adapter as ComicAdapter
+        val status = activity.findViewById<RecyclerView>(R.id.status_filter_tabs).adapter as FilterTabAdapter
+        status.onTabSelected("完结")
+        status.onTabSelected("连载") // while the first tab's page is still on its way
+        val serial = setOf("101", "103", "105", "107", "108", "110", "112", "113", "114")
+        waitUntil("serial comics") { adapter.comics.map { it.id }.toSet() == serial }
+        Thread.sleep(300)
+        waitUntil("the list kept") { adapter.comics.map { it.id }.toSet() == serial }
+    }
+
+    @Test
     fun rankingTabShowsItsListAndAnEmptyListTheRetryView() {
         val activity = Robolectric.buildActivity(RankingActivity::class.java).setup().get()
         waitUntil("total ranking") { (activity.comicRecyclerView.adapter?.itemCount ?: 0) > 0 }
@@ -83,6 +96,16 @@ class BrowsingTest {
         activity.searchHistoryRecyclerView.row<View>(0, R.id.delete_button).performClick()
         assertEquals("[]", prefs.getString("search_history", null))
         assertEquals(View.GONE, activity.searchHistoryRecyclerView.visibility)
+    }
+
+    @Test
+    fun aKeywordGivenAtStartShowsItsResultsAlone() {
+        val activity = Robolectric.buildActivity(SearchActivity::class.java,
+            Intent(RuntimeEnvironment.getApplication(), SearchActivity::class.java).putExtra("search_keyword", "斗破星河")).setup().get()
+        val found = { (activity.searchRecyclerView.adapter as? ComicAdapter)?.comics?.map { it.id } == listOf("101") }
+        waitUntil("results", found)
+        Thread.sleep(300)
+        waitUntil("results kept") { found() && activity.searchResultText.visibility == View.GONE }
     }
 
     @Test

@@ -8,6 +8,7 @@ import android.widget.EditText
 import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.bd.tool.R
 import com.example.myapplication.module.SearchComicActivity
 import model.CirclePost
@@ -48,6 +49,17 @@ class CircleTest {
         TestBackend.waitFor { list.adapter!!.itemCount == 22 }
         list.scrollToPosition(0)
         assertEquals("斗破星河最新一话太燃了！", text(row(list, 0), R.id.post_content))
+    }
+
+    @Test fun refreshWhileTheNextPageLoadsKeepsBothPages() {
+        val a = Robolectric.buildActivity(CircleActivity::class.java).setup().get()
+        val list = page(a, 1, 21)
+        list.scrollToPosition(20)
+        row(list, 20) // laid out at the end: the next page is asked for
+        val swipe = list.parent as SwipeRefreshLayout
+        (SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }.get(swipe)
+            as SwipeRefreshLayout.OnRefreshListener).onRefresh()
+        TestBackend.waitFor { list.adapter!!.itemCount == 22 }
     }
 
     private fun detail(): Pair<CirclePostDetailActivity, RecyclerView> {

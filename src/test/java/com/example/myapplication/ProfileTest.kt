@@ -5,14 +5,19 @@ import android.content.Intent
 import android.view.View
 import android.widget.Button
 import android.widget.EditText
+import android.widget.FrameLayout
+import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
 import androidx.recyclerview.widget.RecyclerView
 import com.bd.tool.R
 import com.example.myapplication.adapter.MyInfoPostAdapter
+import com.squareup.picasso.Callback
+import d3.ImageLoader
 import g2.CirclePost
 import h2.ComicApiService
+import j2.CircleTransformation
 import j2.LocalStore
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -26,6 +31,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
+import stubserver.ApiServer
 
 /** Login, the profile and its entries against the in-process backend stand-in (seed user 1001 "小明"). */
 @RunWith(RobolectricTestRunner::class)
@@ -133,6 +139,24 @@ class ProfileTest {
         val texts = (0 until box.childCount).map { (box.getChildAt(it) as TextView).text.toString() }
         assertEquals(listOf("每日签到", "阅读漫画", "发表评论"), texts.map { it.substringBefore(" ") })
         assertEquals(View.GONE, a.findViewById<View>(R.id.ll_loading).visibility)
+    }
+
+    @Test
+    fun aRecycledPostRowKeepsNoEarlierAvatarLoad() {
+        val avatarUrl = ApiServer.img("avatar_recycled")
+        val adapter = MyInfoPostAdapter().apply { posts = listOf(CirclePost(avatarUrl = avatarUrl), CirclePost()) }
+        val holder = adapter.onCreateViewHolder(FrameLayout(app), 0)
+        adapter.onBindViewHolder(holder, 0)
+        adapter.onBindViewHolder(holder, 1)
+        var loaded = false
+        val sameAvatar = ImageView(app)
+        ImageLoader.load(avatarUrl).transform(CircleTransformation()).into(sameAvatar, object : Callback {
+            override fun onSuccess() { loaded = true }
+            override fun onError(e: Exception) { loaded = true }
+        })
+        TestBackend.waitUntil("the avatar") { loaded && sameAvatar.drawable != null }
+        val avatar = holder.itemView.findViewById<ImageView>(R.id.post_avatar).drawable
+        assertFalse("the other user's avatar", avatar.javaClass.simpleName == "PicassoDrawable")
     }
 
     @Test

@@ -7,6 +7,8 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.Button
 import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
+import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.bd.tool.R
 import com.squareup.picasso.PicassoProvider
@@ -60,6 +62,16 @@ class ReadingTest {
         assertEquals("10101", a.chapterId) // the next chapter waits until the last 5 pages
         layout(a, 2)
         assertTrue(pageText(a), pageText(a).startsWith("3/"))
+    }
+
+    @Test fun switchingTheReadingDirectionKeepsThePage() {
+        val a = open("10101").get()
+        layout(a, 2)
+        a.findViewById<View>(R.id.btn_settings).performClick()
+        (ShadowDialog.getLatestDialog() as AlertDialog).listView.performItemClick(null, 0, 0)
+        val manager = layout(a).layoutManager as LinearLayoutManager
+        assertEquals(LinearLayoutManager.HORIZONTAL, manager.orientation)
+        assertEquals(2, manager.findFirstVisibleItemPosition())
     }
 
     @Test fun scrollingToTheEndLoadsTheNextChapter() {

@@ -27,17 +27,19 @@ class AdViewsTest {
         messenger.listen("com.zenriria.flutter_plugin/$name") { call, _ -> events += "${call.method} ${call.arguments}" }
 
     @Test
-    fun bannerSendsItsEventsOverItsChannel() {
-        listen("BannerAdView")
+    fun eachBannerSendsItsEventsOverItsOwnChannel() {
+        listen("BannerAdView_1")
         val view = BannerAdViewFactory(messenger, activity).create(activity, 1, size + ("adId" to "banner-1"))
+        val other = BannerAdViewFactory(messenger, activity).create(activity, 2, size + ("adId" to "banner-2"))
         shadowOf(Looper.getMainLooper()).idle()
+        (other as BannerAdView).onError(AdError(6, "其他"))
         (view as BannerAdView).onError(AdError(5, "无填充"))
         assertEquals(listOf("onLoaded ", "onExposure ", "onError {code=5, message=无填充}"), events)
     }
 
     @Test
     fun missingAdIdThrows() {
-        assertThrows(NullPointerException::class.java) { BannerAdView(activity, messenger, size) }
+        assertThrows(NullPointerException::class.java) { BannerAdView(activity, messenger, 1, size) }
         assertThrows(NullPointerException::class.java) { SplashAdView(activity, messenger, 1, mapOf()) }
     }
 

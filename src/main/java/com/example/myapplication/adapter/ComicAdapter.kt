@@ -85,7 +85,7 @@ class ComicAdapter(
 
         return ComicViewHolder(view).apply {
             itemView.setOnClickListener {
-                onItemClick(comics[adapterPosition])
+                if (adapterPosition != RecyclerView.NO_POSITION) onItemClick(comics[adapterPosition])
             }
         }
     }

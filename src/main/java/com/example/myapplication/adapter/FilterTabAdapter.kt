@@ -34,8 +34,8 @@ class FilterTabAdapter(
             view.setOnClickListener {
                 // Passes the tab text, not its index. This adapter never changes selectedIndex
                 // itself, so the highlight moves only when selectedIndex is set and items are
-                // rebound.
-                onTabSelected(tabs[adapterPosition])
+                // rebound. A holder with no position (being removed) ignores the tap.
+                if (adapterPosition != RecyclerView.NO_POSITION) onTabSelected(tabs[adapterPosition])
             }
         }
     }

@@ -100,8 +100,10 @@ class MyInfoPostAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
             outlineProvider = AvatarOutlineProvider()
         }
 
-        // No avatar URL means the app icon is set directly, with no load started.
+        // No avatar URL means the app icon is set directly, with no load started; a load still
+        // pending from the holder's earlier post is cancelled first.
         if (avatarUrl.isNullOrEmpty()) {
+            ImageLoader.instance().clear(avatarImage)
             avatarImage.setImageResource(R.mipmap.apptb)
         } else {
             ImageLoader.instance().load(avatarUrl).apply {
@@ -117,6 +119,7 @@ class MyInfoPostAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
             comicContainer.visibility = View.VISIBLE
             holder.comicNameText.text = comicName
             if (comicCoverUrl.isNullOrEmpty()) {
+                ImageLoader.instance().clear(comicCoverImage)
                 comicCoverImage.setImageResource(R.drawable.ic_launcher_foreground)
             } else {
                 ImageLoader.instance().load(comicCoverUrl).apply {

@@ -98,8 +98,18 @@ class ComicUpdateSSEService : Service() {
         // The flag is set before the thread starts so that the loop condition is already true.
         isRunning.set(true)
 
-        // listenSse blocks on network I/O, so it runs off the main thread.
-        sseThread = Thread { listenSse(ServerAddress.COMIC_UPDATES_STREAM) }
+        // listenSse blocks on network I/O, so it runs off the main thread. A failed or ended stream
+        // is logged and clears the flag (unless a newer thread has taken over), so the next start
+        // (the keep-alive worker's) connects again.
+        sseThread = Thread {
+            try {
+                listenSse(ServerAddress.COMIC_UPDATES_STREAM)
+            } catch (e: Exception) {
+                Log.e(TAG, "SSE连接中断: ${e.message}")
+            } finally {
+                if (sseThread === Thread.currentThread()) isRunning.set(false)
+            }
+        }
         sseThread?.start()
 
         return START_STICKY
@@ -169,45 +179,50 @@ class ComicUpdateSSEService : Service() {
             .build()
 
         val response = client.newCall(request).execute()
-        if (!response.isSuccessful) {
-            throw Exception("SSE连接失败: ${response.code}")
-        }
+        // The response and its reader close on every way out: a refused connection, an error
+        // while reading, or the end of the stream.
+        try {
+            if (!response.isSuccessful) {
+                throw Exception("SSE连接失败: ${response.code}")
+            }
 
-        val body = response.body
-        val reader = BufferedReader(InputStreamReader(body?.byteStream()))
+            val body = response.body
+            val reader = BufferedReader(InputStreamReader(body?.byteStream()))
 
-        var eventType = ""
-        val dataBuilder = StringBuilder()
+            var eventType = ""
+            val dataBuilder = StringBuilder()
 
-        // The loop ends when isRunning is cleared (checked per line) or the stream ends and
-        // readLine returns null.
-        while (isRunning.get()) {
-            val line = reader.readLine() ?: break
+            // The loop ends when isRunning is cleared (checked per line) or the stream ends and
+            // readLine returns null.
+            while (isRunning.get()) {
+                val line = reader.readLine() ?: break
 
-            when {
-                line.startsWith("event:") -> {
-                    // "event: update" gives "update".
-                    eventType = line.substring(6).trim()
-                }
-                line.startsWith("data:") -> {
-                    // Successive data lines are joined with no separator: "data: {\"n\"" then
-                    // "data: :1}" gives "{\"n\":1}".
-                    dataBuilder.append(line.substring(5).trim())
-                }
-                // A blank line dispatches the pending event. Without pending data nothing is
-                // dispatched and eventType is kept. Other line kinds are ignored.
-                line.isEmpty() -> {
-                    if (dataBuilder.isNotEmpty()) {
-                        handleSseEvent(eventType, dataBuilder.toString())
-                        dataBuilder.clear()
-                        eventType = ""
+                when {
+                    line.startsWith("event:") -> {
+                        // "event: update" gives "update".
+                        eventType = line.substring(6).trim()
+                    }
+                    line.startsWith("data:") -> {
+                        // Successive data lines are joined with no separator: "data: {\"n\"" then
+                        // "data: :1}" gives "{\"n\":1}".
+                        dataBuilder.append(line.substring(5).trim())
+                    }
+                    // A blank line dispatches the pending event. Without pending data nothing is
+                    // dispatched and eventType is kept. Other line kinds are ignored.
+                    line.isEmpty() -> {
+                        if (dataBuilder.isNotEmpty()) {
+                            handleSseEvent(eventType, dataBuilder.toString())
+                            dataBuilder.clear()
+                            eventType = ""
+                        }
                     }
                 }
             }
-        }
 
-        reader.close()
-        response.close()
+            reader.close()
+        } finally {
+            response.close()
+        }
     }
 
     private fun handleSseEvent(event: String, data: String) {

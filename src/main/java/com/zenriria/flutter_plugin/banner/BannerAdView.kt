@@ -13,7 +13,7 @@ import io.flutter.plugin.common.MethodChannel
 import io.flutter.plugin.platform.PlatformView
 import kotlin.properties.Delegates
 
-class BannerAdView(activity: Activity, binaryMessenger: BinaryMessenger?, param: Map<String, Any?>) : PlatformView,YFBannerAdListener {
+class BannerAdView(activity: Activity, binaryMessenger: BinaryMessenger?, id: Int, param: Map<String, Any?>) : PlatformView,YFBannerAdListener {
     private var adId :String  by Delegates.notNull()    //广告ID
     private var viewWidth: Float  //广告容器宽度
     private var viewHeight:Float  //广告容器高度
@@ -34,9 +34,9 @@ class BannerAdView(activity: Activity, binaryMessenger: BinaryMessenger?, param:
         mContainer = FrameLayout(activity)
         mContainer?.layoutParams?.width = ViewGroup.LayoutParams.WRAP_CONTENT
         mContainer?.layoutParams?.height = ViewGroup.LayoutParams.WRAP_CONTENT
-        // Without a messenger the channel stays null and every ad event is silently dropped. All
-        // banners share this one channel name.
-        channel = binaryMessenger?.let { MethodChannel(it,"com.zenriria.flutter_plugin/BannerAdView") }
+        // Without a messenger the channel stays null and every ad event is silently dropped. Each
+        // banner has its own channel, named with its platform-view id.
+        channel = binaryMessenger?.let { MethodChannel(it,"com.zenriria.flutter_plugin/BannerAdView_$id") }
         // Loading starts in the constructor, so ad callbacks may arrive before getView is called.
         loadBannerAd()
     }

@@ -16,7 +16,7 @@ class BannerAdViewFactory(private val messenger: BinaryMessenger, private val ac
      */
     override fun create(context: Context?, viewId: Int, args: Any?): PlatformView {
         val param = args as Map<String, Any?>
-        return BannerAdView(activity, messenger, param)
+        return BannerAdView(activity, messenger, viewId, param)
     }
 
 }

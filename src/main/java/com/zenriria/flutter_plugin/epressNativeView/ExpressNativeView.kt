@@ -18,7 +18,7 @@ import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.launch
 
-class ExpressNativeView(activity: Activity, messenger: BinaryMessenger?, param: Map<String, Any?>)
+class ExpressNativeView(activity: Activity, messenger: BinaryMessenger?, id: Int, param: Map<String, Any?>)
     : PlatformView, YFNativeAdListener {
 
     internal val TAG = "ExpressNativeView"
@@ -39,9 +39,9 @@ class ExpressNativeView(activity: Activity, messenger: BinaryMessenger?, param: 
         // Logs the whole parameter map at error level.
         Log.e(TAG, ": ExpressNativeView" + param)
 
-        // Null messenger leaves channel null, turning every event into a no-op; all instances
-        // share this channel name.
-        channel = messenger?.let { MethodChannel(it, "com.zenriria.flutter_plugin/NativeExpressAdView") }
+        // Null messenger leaves channel null, turning every event into a no-op; each view has its
+        // own channel, named with its platform-view id.
+        channel = messenger?.let { MethodChannel(it, "com.zenriria.flutter_plugin/NativeExpressAdView_$id") }
 
         // Loading starts during construction, before getView.
         loadAd()

@@ -16,6 +16,6 @@ class ExpressNativeViewFactory(private val messenger: BinaryMessenger, private v
      */
     override fun create(context: Context?, viewId: Int, args: Any?): PlatformView {
         val param = args as Map<String,Any?>
-        return ExpressNativeView(activity,messenger,param)
+        return ExpressNativeView(activity,messenger,viewId,param)
     }
 }

@@ -32,7 +32,7 @@ class FlutterHostExample {
     @Test
     fun run() {
         val messenger = LocalMessenger()
-        for (name in listOf("BannerAdView", "NativeExpressAdView", "SplashAdView", "AdEvent")) {
+        for (name in listOf("BannerAdView_1", "NativeExpressAdView_2", "NativeExpressAdView_3", "SplashAdView", "AdEvent")) {
             messenger.listen("com.zenriria.flutter_plugin/$name") { call, _ -> println("[$name] ${call.method} ${call.arguments}") }
         }
         val activity = Robolectric.buildActivity(Activity::class.java).setup().get()

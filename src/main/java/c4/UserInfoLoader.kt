@@ -1,12 +1,12 @@
 package c4
 
-import com.bytedance.sdk.openadsdk.core.component.reward.view.lp.a_2
 import com.example.myapplication.UserProfileActivity
 import kotlin.coroutines.Continuation
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import network.ApiRequestFactory
+import okhttp3.Request
 import org.json.JSONObject
 
 /**
@@ -30,7 +30,7 @@ class UserInfoLoader(
             withContext(Dispatchers.IO) {
                 runCatching {
                     val url = ApiRequestFactory.build(4, "get_user_info", mapOf("user_id" to userId, "user_token" to token))
-                    val json = activity.comicApiService.client.newCall(a_2.n(url)).execute()
+                    val json = activity.comicApiService.client.newCall(Request.Builder().url(url).build()).execute()
                         .use { JSONObject(it.body?.string().orEmpty()) }
                     if (json.optInt("code") == 1) json.optJSONObject("data") else null
                 }.getOrNull()

@@ -22,7 +22,6 @@ import androidx.recyclerview.widget.RecyclerView
 import network.ApiRequestFactory
 
 import com.bd.tool.R
-import com.bytedance.sdk.openadsdk.core.component.reward.view.lp.a_2
 import com.example.myapplication.adapter.BookshelfAdapter
 
 import e2.StatusBarHelper
@@ -307,7 +306,7 @@ class BookshelfActivity : AppCompatActivity() {
             )
 
             // Only page "0" is requested, and no further pages are loaded here.
-            val request = a_2.n(ApiRequestFactory.build(4, "user_favorites", params))
+            val request = Request.Builder().url(ApiRequestFactory.build(4, "user_favorites", params)).build()
 
             comicApiService.client.newCall(request).enqueue(ComicResponseCallback(
                 { error ->
@@ -421,7 +420,7 @@ class BookshelfActivity : AppCompatActivity() {
         )
 
         // Send the request
-        val request = a_2.n(ApiRequestFactory.build(5, "user_favorites", params))
+        val request = Request.Builder().url(ApiRequestFactory.build(5, "user_favorites", params)).build()
 
         comicApiService.client.newCall(request).enqueue(ComicResponseCallback(
             { data: String ->

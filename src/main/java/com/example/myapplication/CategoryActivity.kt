@@ -13,10 +13,10 @@ import androidx.recyclerview.widget.RecyclerView
 import h2.ComicApiService
 import api.ComicListCallback
 import com.bd.tool.R
-import com.bytedance.sdk.openadsdk.core.component.reward.view.lp.a_2
 import com.example.myapplication.adapter.ComicAdapter
 import com.example.myapplication.adapter.FilterTabAdapter
 import network.ApiRequestFactory
+import okhttp3.Request
 
 /**
  * Lists comics filtered by region and serialization status. Pages of PAGE_SIZE load as the list
@@ -233,7 +233,7 @@ class CategoryActivity : AppCompatActivity() {
         if (serialize.isNotEmpty()) {
             params["serialize"] = serialize
         }
-        val request = a_2.n(ApiRequestFactory.buildUrl(4, "comic_list", params))
+        val request = Request.Builder().url(ApiRequestFactory.buildUrl(4, "comic_list", params)).build()
 
         // The callbacks run off the main thread, so every view and state change is posted through
         // runOnUiThread.

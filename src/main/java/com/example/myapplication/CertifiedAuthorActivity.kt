@@ -17,7 +17,6 @@ import callback.AuthStatusCallback
 import com.bd.tool.R
 import h2.ComicResponseCallback
 import okhttp3.FormBody
-import com.bytedance.sdk.openadsdk.core.component.reward.view.lp.a_2
 import network.ApiRequestFactory
 import okhttp3.Request
 import j2.LocalStore
@@ -98,7 +97,7 @@ class CertifiedAuthorActivity : AppCompatActivity() {
     // 显示认证表单
     fun showVerificationForm() {
         Log.d("CertifiedAuthorActivity", "开始显示认证表单")
-        // If a lookup or visibility change throws, the exception is handed on with a message
+        // If a lookup or visibility change throws, the exception is logged with a message
         // prefix and the screen stays as it was.
         try {
             val formLayout = findViewById<LinearLayout>(R.id.form_layout)
@@ -109,7 +108,7 @@ class CertifiedAuthorActivity : AppCompatActivity() {
             contentLayout.visibility = View.VISIBLE
             Log.d("CertifiedAuthorActivity", "显示认证表单成功")
         } catch (e: Exception) {
-            a_2.t(e, StringBuilder("显示认证表单失败: "), "CertifiedAuthorActivity", e)
+            Log.e("CertifiedAuthorActivity", "显示认证表单失败: ${e.message}", e)
         }
     }
     

@@ -148,9 +148,9 @@ class CircleActivity : AppCompatActivity() {
         btnPublish.setOnClickListener(NavClickListener2(this, 0))
         
         // 加载分类列表
-        val request: Request = com.bytedance.sdk.openadsdk.core.component.reward.view.lp.a_2.n(
+        val request: Request = Request.Builder().url(
             ApiRequestFactory.create(2, "get_comment_categories", null)
-        )
+        ).build()
         // Both callback branches build the tabs and the pager, so the screen never stays blank
         // after the request ends.
         comicApiService.client.newCall(request).enqueue(

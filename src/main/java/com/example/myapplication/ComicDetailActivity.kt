@@ -11,12 +11,12 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.bd.tool.R
-import com.bytedance.sdk.openadsdk.core.component.reward.view.lp.a_2
 import com.example.myapplication.adapter.ChapterAdapter
 import h2.ComicApiService
 import h2.ComicResponseCallback
 import j2.LocalStore
 import network.ApiRequestFactory
+import okhttp3.Request
 import org.json.JSONObject
 import util.ImageLoaderHolder
 
@@ -78,7 +78,7 @@ class ComicDetailActivity : AppCompatActivity() {
         comicId = intent.getStringExtra("comic_id") ?: intent.getStringExtra("comicId") ?: ""
         loadingProgress.visibility = View.VISIBLE
         errorText.visibility = View.GONE
-        val request = a_2.n(ApiRequestFactory.build(4, "comic_info", mapOf("id" to comicId)))
+        val request = Request.Builder().url(ApiRequestFactory.build(4, "comic_info", mapOf("id" to comicId))).build()
         comicApiService.client.newCall(request).enqueue(ComicResponseCallback<String>({ text ->
             val json = JSONObject(text)
             val data = json.optJSONObject("data")
@@ -118,7 +118,7 @@ class ComicDetailActivity : AppCompatActivity() {
             return
         }
         val params = mapOf("user_id" to store.getUserId(), "user_token" to store.getUserToken(), "id" to comicId, "op" to "add")
-        val request = a_2.n(ApiRequestFactory.build(4, "user_favorites", params))
+        val request = Request.Builder().url(ApiRequestFactory.build(4, "user_favorites", params)).build()
         comicApiService.client.newCall(request).enqueue(ComicResponseCallback<String>({ data ->
             if (ToastUtil.isSuccessResponse(data)) ToastUtil.showSuccessToast(this, data, "已加入书架")
             else ToastUtil.showErrorToast(this, data, "加入书架失败")

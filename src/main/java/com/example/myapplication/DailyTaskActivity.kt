@@ -14,7 +14,6 @@ import b5.lastToast
 import b5.lastToastTime
 
 import com.bd.tool.R
-import com.bytedance.sdk.openadsdk.core.component.reward.view.lp.a_2
 
 import h2.ComicApiService
 import h2.ComicResponseCallback
@@ -97,9 +96,9 @@ class DailyTaskActivity : AppCompatActivity() {
         }
 
         // 调用API获取每日任务
-        val request: Request = a_2.n(
+        val request: Request = Request.Builder().url(
             ApiRequestFactory.buildParams("get_daily_tasks", mapOf("user_id" to userId), true)
-        )
+        ).build()
         // The call is queued asynchronously, so loadTasks returns while the loading layout is
         // still shown.
         apiService.client.newCall(request).enqueue(

@@ -18,6 +18,7 @@ import network.ApiRequestFactory
 import g3.MapFactory
 import model.QueryParam
 import h2.ComicApiService
+import okhttp3.Request
 import ui.ErrorCallback
 import ui.PostsCallback
 
@@ -140,9 +141,7 @@ class MyInfoFragment : Fragment() {
                     )
                 }
                 val request = url?.let {
-                    com.bytedance.sdk.openadsdk.core.component.reward.view.lp.a_2.n(
-                        it
-                    )
+                    Request.Builder().url(it).build()
                 }
                 if (request != null) {
                     // userId was checked non-empty at the top, so the !! cannot fail here.

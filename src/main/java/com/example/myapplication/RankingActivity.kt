@@ -12,7 +12,6 @@ import androidx.recyclerview.widget.RecyclerView
 import h2.ComicApiService
 import h2.ComicResponseCallback
 import com.bd.tool.R
-import com.bytedance.sdk.openadsdk.core.component.reward.view.lp.a_2
 import okhttp3.Request
 import ui.ActivityCallback
 import ui.RankingType
@@ -214,9 +213,9 @@ class RankingActivity : AppCompatActivity() {
             RankingType.TOTAL -> {
                 val onSuccess = ActivityCallback(this, 0)
                 val onError = ActivityCallback(this, 10)
-                val request: Request = a_2.n(
+                val request: Request = Request.Builder().url(
                     UrlBuilder.build(4, "comic_daily", mapOf("page" to 1.toString(), "size" to 20.toString()))
-                )
+                ).build()
                 // enqueue returns at once, and the outcome arrives later through the callbacks.
                 comicApiService.client.newCall(request)
                     .enqueue(ComicResponseCallback(onError, comicApiService, onSuccess, 21))
@@ -224,54 +223,54 @@ class RankingActivity : AppCompatActivity() {
             RankingType.DAILY -> {
                 val onSuccess = ActivityCallback(this, 11)
                 val onError = ActivityCallback(this, 12)
-                val request: Request = a_2.n(
+                val request: Request = Request.Builder().url(
                     UrlBuilder.build(4, "comic_daily_ranking", mapOf("page" to 1.toString(), "size" to 20.toString()))
-                )
+                ).build()
                 comicApiService.client.newCall(request)
                     .enqueue(ComicResponseCallback(onError, comicApiService, onSuccess, 13))
             }
             RankingType.WEEKLY -> {
                 val onSuccess = ActivityCallback(this, 13)
                 val onError = ActivityCallback(this, 14)
-                val request: Request = a_2.n(
+                val request: Request = Request.Builder().url(
                     UrlBuilder.build(4, "comic_weekly_ranking", mapOf("page" to 1.toString(), "size" to 20.toString()))
-                )
+                ).build()
                 comicApiService.client.newCall(request)
                     .enqueue(ComicResponseCallback(onError, comicApiService, onSuccess, 23))
             }
             RankingType.COMPLETED -> {
                 val onSuccess = ActivityCallback(this, 1)
                 val onError = ActivityCallback(this, 2)
-                val request: Request = a_2.n(
+                val request: Request = Request.Builder().url(
                     UrlBuilder.build(4, "comic_completed_ranking", mapOf("page" to 1.toString(), "size" to 20.toString()))
-                )
+                ).build()
                 comicApiService.client.newCall(request)
                     .enqueue(ComicResponseCallback(onError, comicApiService, onSuccess, 12))
             }
             RankingType.SERIAL -> {
                 val onSuccess = ActivityCallback(this, 3)
                 val onError = ActivityCallback(this, 4)
-                val request: Request = a_2.n(
+                val request: Request = Request.Builder().url(
                     UrlBuilder.build(4, "comic_serial_ranking", mapOf("page" to 1.toString(), "size" to 20.toString()))
-                )
+                ).build()
                 comicApiService.client.newCall(request)
                     .enqueue(ComicResponseCallback(onError, comicApiService, onSuccess, 19))
             }
             RankingType.FAVORITES -> {
                 val onSuccess = ActivityCallback(this, 5)
                 val onError = ActivityCallback(this, 7)
-                val request: Request = a_2.n(
+                val request: Request = Request.Builder().url(
                     UrlBuilder.build(4, "comic_favorites_ranking", mapOf("page" to 1.toString(), "size" to 20.toString()))
-                )
+                ).build()
                 comicApiService.client.newCall(request)
                     .enqueue(ComicResponseCallback(onError, comicApiService, onSuccess, 15))
             }
             RankingType.MONTHLY_TICKET -> {
                 val onSuccess = ActivityCallback(this, 8)
                 val onError = ActivityCallback(this, 9)
-                val request: Request = a_2.n(
+                val request: Request = Request.Builder().url(
                     UrlBuilder.build(4, "comic_monthly_ticket_ranking", mapOf("page" to 1.toString(), "size" to 20.toString()))
-                )
+                ).build()
                 comicApiService.client.newCall(request)
                     .enqueue(ComicResponseCallback(onError, comicApiService, onSuccess, 17))
             }

@@ -17,7 +17,6 @@ import androidx.lifecycle.lifecycleScope
 import network.ApiRequestFactory
 import c4.UserInfoLoader
 import com.bd.tool.R
-import com.bytedance.sdk.openadsdk.core.component.reward.view.lp.a_2
 import d3.ImageLoader
 import e2.AvatarErrorListener
 import e2.AvatarLoadCallback
@@ -37,6 +36,7 @@ import h2.ComicResponseCallback
 import j2.AvatarTransform
 import j2.LocalStore
 import kotlin.coroutines.suspendCoroutine
+import okhttp3.Request
 import org.json.JSONException
 import org.json.JSONObject
 import x3.StringReplacer
@@ -169,7 +169,7 @@ class UserProfileActivity : AppCompatActivity() {
             tvVersion.text = "版本 $versionName"
             Log.d("UserProfileActivity", "应用版本号: $versionName")
         } catch (e: Exception) {
-            a_2.t(e, StringBuilder("获取应用版本号失败: "), "UserProfileActivity", e)
+            Log.e("UserProfileActivity", "获取应用版本号失败: ${e.message}", e)
             // Any failure in the version lookup falls back to a fixed label, so tvVersion is never
             // left empty.
             tvVersion.text = "版本 1.0.0"
@@ -392,7 +392,7 @@ class UserProfileActivity : AppCompatActivity() {
             }
             return ""
         } catch (e: Exception) {
-            a_2.t(e, StringBuilder("解析头像配置JSON失败: "), "UserProfileActivity", e)
+            Log.e("UserProfileActivity", "解析头像配置JSON失败: ${e.message}", e)
             return ""
         }
     }
@@ -486,7 +486,7 @@ class UserProfileActivity : AppCompatActivity() {
             val callback = ShareConfigCallback(activity, k)
             val cont = ContinuationResumer(k, 1)
             val payload = ApiRequestFactory.createConfigPayload("get_share_config", ShareConfigParams.DEFAULT, true)
-            val req = a_2.n(payload)
+            val req = Request.Builder().url(payload).build()
             service.client.newCall(req).enqueue(ComicResponseCallback(cont, service, callback, 0x14))
         }
 
@@ -504,7 +504,7 @@ class UserProfileActivity : AppCompatActivity() {
                 QueryParam("ticket", "1")
             )
             val payload = ApiRequestFactory.createPayload(4, "add_user_ticket", params)
-            val req = a_2.n(payload)
+            val req = Request.Builder().url(payload).build()
             svc.client.newCall(req).enqueue(ComicResponseCallback(cont, svc, holder, 3))
         }
     }

@@ -8,7 +8,6 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.bd.tool.R
-import com.bytedance.sdk.openadsdk.core.component.reward.view.lp.a_2
 import d3.f0_2
 import e2.CommentActionListener
 import e2.ItemFormatter
@@ -20,6 +19,7 @@ import h2.ComicApiService
 import h2.ComicResponseCallback
 import j2.ImageTransform
 import network.ApiRequestFactory
+import okhttp3.Request
 import org.json.JSONObject
 
 /**
@@ -55,7 +55,7 @@ class CommentAdapter(
         (comments as ArrayList<CommentData>).run { clear(); addAll(list.map(CommentData::of)) }
         notifyDataSetChanged()
         comments.mapNotNull { it.replyToId }.filter { it != "0" && it !in userInfos }.distinct().forEach { id ->
-            ComicApiService().client.newCall(a_2.n(ApiRequestFactory.build(4, "comic_info", mapOf("id" to id))))
+            ComicApiService().client.newCall(Request.Builder().url(ApiRequestFactory.build(4, "comic_info", mapOf("id" to id))).build())
                 .enqueue(ComicResponseCallback<String>({ text ->
                     JSONObject(text).optJSONObject("data")?.let { d ->
                         userInfos[id] = UserInfo(d.optString("title"), d.optString("author"), d.optString("description"), d.optString("cover"))

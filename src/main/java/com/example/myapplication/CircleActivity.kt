@@ -12,8 +12,7 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
 import androidx.core.content.ContextCompat
-import androidx.core.content.res.a_2
-import androidx.core.view.accessibility.c
+import androidx.core.view.WindowCompat
 import androidx.fragment.app.Fragment
 import androidx.viewpager2.adapter.FragmentStateAdapter
 import androidx.viewpager2.widget.ViewPager2
@@ -21,6 +20,7 @@ import network.ApiRequestFactory
 import com.bd.tool.R
 import ui.CategoryClickListener
 import ui.InsetsListener
+import ui.InsetsRequestTask
 import ui.NavClickListener2
 import ui.WindowInsetsHelper
 import model.CategoryItem
@@ -69,7 +69,7 @@ class CircleActivity : AppCompatActivity() {
         // 设置全屏和沉浸式状态栏
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             // Android 11+ (API 30+)
-            c.x(window)
+            WindowCompat.setDecorFitsSystemWindows(window, false)
             window.statusBarColor = android.graphics.Color.TRANSPARENT
             val windowInsetsController = window.insetsController
             windowInsetsController?.show(android.view.WindowInsets.Type.statusBars())
@@ -121,7 +121,7 @@ class CircleActivity : AppCompatActivity() {
         }
         
         // 延迟 100ms 再处理底部导航栏
-        rootContent.postDelayed(a_2(27, bottomNavigation, this), 100)
+        rootContent.postDelayed(InsetsRequestTask(27, bottomNavigation, this), 100)
         
         comicApiService = ComicApiService()
         

@@ -13,6 +13,7 @@ import android.widget.LinearLayout
 import android.widget.ProgressBar
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
+import androidx.core.view.WindowCompat
 import androidx.lifecycle.lifecycleScope
 import network.ApiRequestFactory
 import c4.UserInfoLoader
@@ -85,19 +86,18 @@ class UserProfileActivity : AppCompatActivity() {
         supportActionBar?.hide()
 
         // 设置透明状态栏并处理布局：Android 11+ 使用 WindowInsetsController
-        val wm = window
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             // 预置：让内容延伸到系统栏并把状态栏设为透明
-            androidx.core.view.accessibility.c.x(wm)
-            wm.statusBarColor = Color.TRANSPARENT
-            val controller = wm.insetsController
+            WindowCompat.setDecorFitsSystemWindows(window, false)
+            window.statusBarColor = Color.TRANSPARENT
+            val controller = window.insetsController
             controller?.show(WindowInsets.Type.statusBars())
             controller?.let { InsetsHelper.applyStatusBarAppearance(it) }
         } else {
             // 兼容老设备：使用传统的 SYSTEM_UI_FLAG 方案
-            wm.statusBarColor = Color.TRANSPARENT
+            window.statusBarColor = Color.TRANSPARENT
             @Suppress("DEPRECATION")
-            wm.decorView.systemUiVisibility = (
+            window.decorView.systemUiVisibility = (
                 View.SYSTEM_UI_FLAG_LAYOUT_STABLE
                 or View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
                 )

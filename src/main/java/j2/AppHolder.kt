@@ -3,9 +3,9 @@ package j2
 import android.content.ComponentCallbacks2
 import android.os.Handler
 import android.os.Looper
+import com.squareup.picasso.LruCache
 import com.squareup.picasso.Picasso
 import d3.ImageLoader
-import g0.LruMemoryCache
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
 import okhttp3.Cache
@@ -13,7 +13,7 @@ import okhttp3.Cache
 /** Process-wide image state: the shared Picasso (built in MainApplication), its caches and threads. */
 object AppHolder {
     @Volatile var picasso: Picasso? = null
-    var memoryCache: LruMemoryCache? = null
+    var memoryCache: LruCache? = null
     var diskCache: Cache? = null
     /** Picasso's decode and download threads (daemon, so they never hold the process open). */
     var executor: ExecutorService? = Executors.newFixedThreadPool(3) { r -> Thread(r, "picasso-worker").apply { isDaemon = true } }

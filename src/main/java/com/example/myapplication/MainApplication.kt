@@ -15,13 +15,13 @@ import androidx.work.NetworkType
 import androidx.work.PeriodicWorkRequestBuilder
 import androidx.work.WorkManager
 import com.example.myapplication.worker.ComicUpdateWorker
+import com.squareup.picasso.LruCache
+import com.squareup.picasso.OkHttp3Downloader
+import com.squareup.picasso.Picasso
 import com.zenriria.AdConfig
 import com.zenriria.YFSdk
-import d3.OkHttpDownloader
-import d3.PicassoBuilder
 import e2.ActivityTracker
 import e2.SdkInitListener
-import g0.LruMemoryCache
 import j2.AppHolder
 import j2.LocalStore
 import j2.MemoryTrimmer
@@ -91,7 +91,7 @@ open class MainApplication : Application() {
                     val memoryCacheSize = (availableBytes / 6).toInt().coerceIn(30 * 1024 * 1024, 128 * 1024 * 1024)
 
                     // 创建内存缓存实例
-                    AppHolder.memoryCache = LruMemoryCache(memoryCacheSize)
+                    AppHolder.memoryCache = LruCache(memoryCacheSize)
 
                     // 计算磁盘缓存大小
                     val diskCacheSize: Long = try {
@@ -148,30 +148,19 @@ open class MainApplication : Application() {
                         .connectionPool(ConnectionPool(8, 5, TimeUnit.MINUTES)) // 连接池
                         .build()
 
-                    val builder = PicassoBuilder(ctx)
-                    val memoryCache = AppHolder.memoryCache!!
-                    // Each builder slot must be empty before it is filled. A slot that is already
-                    // set throws rather than being overwritten.
-                    if (builder.memoryCache != null) {
-                        throw IllegalStateException("Memory cache already set.")
-                    }
-                    builder.memoryCache = memoryCache
-                    val downloader = OkHttpDownloader(client)
-                    if (builder.downloader != null) {
-                        throw IllegalStateException("Downloader already set.")
-                    }
-                    builder.downloader = downloader
+                    val builder = Picasso.Builder(ctx)
+                    // Each builder slot can be filled once; Picasso.Builder throws if a slot is
+                    // already set rather than overwriting it.
+                    builder.memoryCache(AppHolder.memoryCache!!)
+                    builder.downloader(OkHttp3Downloader(client))
                     // AppHolder.executor must be set before this runs. Null throws here, outside
                     // any try, so onCreate itself fails.
                     val executor = AppHolder.executor
                         ?: throw IllegalArgumentException("Executor service must not be null.")
-                    if (builder.executorService != null) {
-                        throw IllegalStateException("Executor service already set.")
-                    }
-                    builder.executorService = executor
+                    builder.executor(executor)
                     // RGB_565 uses 2 bytes per pixel and drops alpha. A 1080×1920 bitmap takes
                     // 4,147,200 bytes instead of 8,294,400 with ARGB_8888.
-                    builder.bitmapConfig = Bitmap.Config.RGB_565
+                    builder.defaultBitmapConfig(Bitmap.Config.RGB_565)
                     val picasso = builder.build()
                     
                     // Assigned only after build() returns, so a non-null value always refers to a

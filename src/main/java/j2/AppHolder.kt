@@ -5,7 +5,6 @@ import android.os.Handler
 import android.os.Looper
 import com.squareup.picasso.LruCache
 import com.squareup.picasso.Picasso
-import d3.ImageLoader
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
 import okhttp3.Cache
@@ -21,7 +20,6 @@ object AppHolder {
 
     fun get() = this
     fun getInstance() = this
-    fun getImageLoader() = ImageLoader
 
     /** The shared Picasso, or Picasso's own singleton before MainApplication built one. */
     fun current(): Picasso = picasso ?: Picasso.get()

@@ -16,7 +16,6 @@ import com.example.myapplication.adapter.CommentAdapter
 import d3.ImageLoader
 import model.CirclePost
 import model.ReplyTarget
-import j2.AppHolder
 import util.CircleCropTransform
 import j2.LocalStore
 
@@ -253,11 +252,10 @@ class CirclePostDetailActivity : AppCompatActivity() {
                     } else {
                         "https://mhpic.yhlibs.com$comicCover"
                     }
-                    AppHolder.getImageLoader().load(fullCoverUrl)
+                    ImageLoader.load(fullCoverUrl)
                         .placeholder(R.mipmap.apptb)
                         .error(R.mipmap.apptb)
                         .apply { noFade = true }
-                        .prepare()
                         .into(postComicCover, null)
                 } else {
                     postComicCover.setImageResource(R.mipmap.apptb)
@@ -347,7 +345,7 @@ class CirclePostDetailActivity : AppCompatActivity() {
         if (currentPost != null) {
             val avatarUrl = currentPost.avatarUrl
             if (avatarUrl != null && avatarUrl.isNotEmpty()) {
-                ImageLoader.getInstance().load(avatarUrl)
+                ImageLoader.load(avatarUrl)
                     .placeholder(R.mipmap.apptb)
                     .error(R.mipmap.apptb)
                     .transform(CircleCropTransform())
@@ -669,7 +667,7 @@ class CirclePostDetailActivity : AppCompatActivity() {
         if (requestCode == 1002 && resultCode == RESULT_OK && data != null) {
             relatedWorkId = data.getStringExtra("comic_id")
             relatedWorkTitle.text = data.getStringExtra("comic_name")
-            ImageLoader.getInstance().load(data.getStringExtra("comic_cover")).placeholder(R.mipmap.apptb)
+            ImageLoader.load(data.getStringExtra("comic_cover")).placeholder(R.mipmap.apptb)
                 .error(R.mipmap.apptb).into(relatedWorkCover, null)
             relatedWorkLayout.visibility = android.view.View.VISIBLE
         }

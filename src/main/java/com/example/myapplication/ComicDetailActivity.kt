@@ -12,13 +12,13 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.bd.tool.R
 import com.example.myapplication.adapter.ChapterAdapter
+import d3.ImageLoader
 import h2.ComicApiService
 import h2.ComicResponseCallback
 import j2.LocalStore
 import network.ApiRequestFactory
 import okhttp3.Request
 import org.json.JSONObject
-import util.ImageLoaderHolder
 
 /**
  * A comic's page, for the comic named by the "comic_id" (or "comicId") extra: cover, title, author,
@@ -93,7 +93,7 @@ class ComicDetailActivity : AppCompatActivity() {
                     if (tag.isNotEmpty()) startActivity(Intent(this, ComicListActivity::class.java)
                         .putExtra("list_type", "by_tag").putExtra("tag_id", tag).putExtra("tag_name", tag))
                 }
-                ImageLoaderHolder.get().load(data.optString("cover")).placeholder(R.drawable.comic_cover_loading)
+                ImageLoader.load(data.optString("cover")).placeholder(R.drawable.comic_cover_loading)
                     .error(R.drawable.comic_cover_loading).into(coverImage)
             }
         }, { error -> showError(error) }))

@@ -7,8 +7,8 @@ import android.widget.ImageView
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.bd.tool.R
+import d3.ImageLoader
 import model.Comic
-import util.ImageLoaderHolder
 
 /** The ranked comics (model.Comic items) in item_comic cells; a tap goes to [listener]. */
 class ItemAdapter(private val items: List<Any>, private val listener: ComicClickListener) :
@@ -32,8 +32,8 @@ class ItemAdapter(private val items: List<Any>, private val listener: ComicClick
         holder.title.text = comic.title
         holder.author.text = comic.author.ifEmpty { "未知作者" }
         holder.description.visibility = View.GONE
-        ImageLoaderHolder.get().load(comic.coverUrl).placeholder(R.drawable.comic_cover_loading)
-            .error(R.drawable.comic_cover_loading).a().into(holder.cover)
+        ImageLoader.load(comic.coverUrl).placeholder(R.drawable.comic_cover_loading)
+            .error(R.drawable.comic_cover_loading).centerCrop().into(holder.cover)
     }
 
     override fun getItemCount() = items.size

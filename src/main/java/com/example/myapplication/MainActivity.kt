@@ -24,10 +24,10 @@ import callbacks.ActivityCallback2
 import com.bd.tool.R
 import com.example.myapplication.adapter.ComicAdapter
 import com.example.myapplication.adapter.HomeAdapter
+import d3.ImageLoader
 import h2.ComicApiService
 import h2.ComicResponseCallback
 import j2.AppHolder
-import j2.ImageManager
 import model.Comic
 import network.ApiRequestFactory
 import okhttp3.Request
@@ -234,7 +234,7 @@ class MainActivity : AppCompatActivity() {
             override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
                 val comic = banners[position]
                 holder.itemView.setOnClickListener { openComic(comic.id) }
-                ImageManager.loader().load(comic.coverUrl).placeholder(R.drawable.comic_cover_loading).into(holder.itemView as ImageView)
+                ImageLoader.load(comic.coverUrl).placeholder(R.drawable.comic_cover_loading).into(holder.itemView as ImageView)
             }
         }
         pager.registerOnPageChangeCallback(bannerCallback)

@@ -141,7 +141,7 @@ class PublishPostActivity : AppCompatActivity() {
             relatedWorkId = data.getStringExtra("comic_id")
             relatedTitleText.text = data.getStringExtra("comic_name")
             relatedAuthorText.text = data.getStringExtra("comic_author")
-            ImageLoader.getInstance().load(data.getStringExtra("comic_cover")).into(findViewById(R.id.img_related_cover))
+            ImageLoader.load(data.getStringExtra("comic_cover")).into(findViewById(R.id.img_related_cover))
             relatedWorkLayout.visibility = View.VISIBLE
         }
     }

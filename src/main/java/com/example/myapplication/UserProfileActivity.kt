@@ -331,7 +331,7 @@ class UserProfileActivity : AppCompatActivity() {
     fun displayAvatar(url: String) {
         // The same resource is used while loading and on failure, so a bad URL still shows the
         // default avatar.
-        ImageLoader.getInstance().load(url)
+        ImageLoader.load(url)
             .placeholder(R.mipmap.apptb)
             .error(R.mipmap.apptb)
             .transform(AvatarTransform())

@@ -7,7 +7,7 @@ import android.widget.ImageView
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.bd.tool.R
-import d3.f0_2
+import d3.ImageLoader
 import model.Comic
 
 /**
@@ -34,10 +34,10 @@ class BookshelfAdapter(
     override fun onBindViewHolder(holder: BookViewHolder, position: Int) {
         val comic = comics[position]
         holder.title.text = comic.title
-        f0_2.e().f(comic.coverUrl)
-            .i(R.drawable.comic_cover_loading)
-            .d(R.drawable.comic_cover_loading)
-            .g(holder.cover, null)
+        ImageLoader.load(comic.coverUrl)
+            .placeholder(R.drawable.comic_cover_loading)
+            .error(R.drawable.comic_cover_loading)
+            .into(holder.cover, null)
         val count = updateCounts[comic.id] ?: 0
         holder.updateCount.visibility = if (count > 0) View.VISIBLE else View.GONE
         holder.updateCount.text = "更新$count"

@@ -8,7 +8,7 @@ import android.widget.ProgressBar
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.bd.tool.R
-import d3.f0_2
+import d3.ImageLoader
 import model.CirclePost
 import util.CircleTransform
 import java.text.SimpleDateFormat
@@ -102,11 +102,11 @@ class CirclePostAdapter(
                 // A null or empty avatar URL falls back to the app icon, so a recycled row never
                 // keeps the previous user's avatar.
                 if (!post.userImagePic.isNullOrEmpty()) {
-                    val request = f0_2.e().f(post.userImagePic)
-                    request.i(R.mipmap.apptb)
-                    request.d(R.mipmap.apptb)
-                    request.k(CircleTransform())
-                    request.g(this, null)
+                    val request = ImageLoader.load(post.userImagePic)
+                    request.placeholder(R.mipmap.apptb)
+                    request.error(R.mipmap.apptb)
+                    request.transform(CircleTransform())
+                    request.into(this, null)
                 } else {
                     setImageResource(R.mipmap.apptb)
                 }
@@ -117,12 +117,12 @@ class CirclePostAdapter(
                 container.visibility = View.VISIBLE
                 name.text = post.comicName
                 if (!post.comicPic.isNullOrEmpty()) {
-                    val request = f0_2.e().f(post.comicPic)
-                    request.i(R.drawable.ic_launcher_background)
-                    request.d(R.drawable.ic_launcher_foreground)
-                    request.c = true
-                    request.a()
-                    request.g(cover, null)
+                    val request = ImageLoader.load(post.comicPic)
+                    request.placeholder(R.drawable.ic_launcher_background)
+                    request.error(R.drawable.ic_launcher_foreground)
+                    request.noFade = true
+                    request.centerCrop()
+                    request.into(cover, null)
                 } else {
                     cover.setImageResource(R.drawable.ic_launcher_foreground)
                 }

@@ -1,5 +1,6 @@
 package com.example.myapplication.adapter
 
+import android.graphics.Bitmap
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
@@ -9,10 +10,11 @@ import androidx.recyclerview.widget.DiffUtil
 import androidx.recyclerview.widget.RecyclerView
 import callback.ComicDiffCallback
 import com.bd.tool.R
+import com.squareup.picasso.Picasso
+import d3.ImageLoader
 import model.Comic
 import util.ComicLayoutHelper
 import util.CoverUrlResolver
-import util.ImageLoaderHolder
 
 /**
  * Shows comics in item_comic, or item_comic_horizontal when horizontal is true. addComics and
@@ -93,7 +95,7 @@ class ComicAdapter(
     override fun onViewRecycled(holder: RecyclerView.ViewHolder) {
         val comicHolder = holder as ComicViewHolder
         super.onViewRecycled(comicHolder)
-        ImageLoaderHolder.get().b(comicHolder.cover)
+        ImageLoader.clear(comicHolder.cover)
     }
 
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
@@ -142,31 +144,27 @@ class ComicAdapter(
 
         fun loadCover(comic: Comic, position: Int, isPartialUpdate: Boolean) {
             val originalUrl = CoverUrlResolver.resolve(comic.coverUrl)
-            val loader = ImageLoaderHolder.get()
-            val request = loader.f(originalUrl)
-            val builder = request.b
-            request.j(loadTag)
+            val request = ImageLoader.load(originalUrl)
+            request.tag(loadTag)
             // 位图配置 RGB_565
-            request.b()
-            // Positions 0–5 pass 3, and later positions pass 2.
-            builder.a(if (position < 6) 3 else 2)
-            builder.b = comic.id
+            request.format(Bitmap.Config.RGB_565)
+            // Positions 0–5 load at high priority, later positions at normal priority.
+            request.priority(if (position < 6) Picasso.Priority.HIGH else Picasso.Priority.NORMAL)
+            request.stableKey(comic.id)
             if (isPartialUpdate) {
-                // A partial update sets no placeholder. These checks throw IllegalStateException
+                // A partial update sets no placeholder. noPlaceholder throws IllegalStateException
                 // if the fresh request already has one.
-                check(request.e == 0) { "Placeholder resource already set." }
-                check(request.g == null) { "Placeholder image already set." }
-                request.d = false
+                request.noPlaceholder()
             } else {
-                request.i(R.drawable.comic_cover_loading)
+                request.placeholder(R.drawable.comic_cover_loading)
             }
-            request.d(R.drawable.comic_cover_loading)
+            request.error(R.drawable.comic_cover_loading)
             // The size is applied only once both dimensions have been computed.
             if (cellWidth > 0 && cellHeight > 0) {
-                builder.b(cellWidth, cellHeight)
-                request.a()
+                request.resize(cellWidth, cellHeight)
+                request.centerCrop()
             }
-            request.g(cover, CoverLoadCallback(this@ComicAdapter, comic, loader, originalUrl, this))
+            request.into(cover, CoverLoadCallback(this@ComicAdapter, comic, ImageLoader, originalUrl, this))
         }
     }
 }

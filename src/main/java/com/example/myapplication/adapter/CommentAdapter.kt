@@ -8,7 +8,7 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.bd.tool.R
-import d3.f0_2
+import d3.ImageLoader
 import e2.CommentActionListener
 import e2.ItemFormatter
 import f2.CommentClickListener
@@ -135,11 +135,11 @@ class CommentAdapter(
         holder.avatar.outlineProvider = CircleOutlineProvider()
         val avatarUrl = comment.avatarUrl
         if (!avatarUrl.isNullOrEmpty()) {
-            f0_2.e().f(avatarUrl)
-                .i(R.mipmap.apptb)
-                .d(R.mipmap.apptb)
-                .k(ImageTransform())
-                .g(holder.avatar, null)
+            ImageLoader.load(avatarUrl)
+                .placeholder(R.mipmap.apptb)
+                .error(R.mipmap.apptb)
+                .transform(ImageTransform())
+                .into(holder.avatar, null)
         } else {
             holder.avatar.setImageResource(R.mipmap.apptb)
         }
@@ -168,10 +168,10 @@ class CommentAdapter(
                     }
                 }
 
-                f0_2.e().f(coverImageUrl)
-                    .i(R.mipmap.apptb)
-                    .d(R.mipmap.apptb)
-                    .g(holder.relatedComicCover, null)
+                ImageLoader.load(coverImageUrl)
+                    .placeholder(R.mipmap.apptb)
+                    .error(R.mipmap.apptb)
+                    .into(holder.relatedComicCover, null)
             } else {
                 // 如果有 replyToId 但没有 userInfo，显示占位符
                 holder.relatedComicName.text = "加载中..."

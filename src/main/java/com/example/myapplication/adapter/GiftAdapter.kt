@@ -7,7 +7,7 @@ import android.widget.ImageView
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.bd.tool.R
-import d3.f0_2
+import d3.ImageLoader
 import e2.GiftClickListener
 import g2.Gift
 
@@ -49,10 +49,10 @@ class GiftAdapter(
 
     override fun onBindViewHolder(holder: GiftViewHolder, position: Int) {
         val gift = gifts[position]
-        f0_2.e().f(gift.imageUrl)
-            .i(R.drawable.nav_bar_bg)
-            .d(R.drawable.nav_bar_bg)
-            .g(holder.image, null)
+        ImageLoader.load(gift.imageUrl)
+            .placeholder(R.drawable.nav_bar_bg)
+            .error(R.drawable.nav_bar_bg)
+            .into(holder.image, null)
         holder.name.text = gift.name
         // A price of 100 shows as "100 金币".
         holder.price.text = "${gift.price} 金币"

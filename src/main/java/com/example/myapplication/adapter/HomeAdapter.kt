@@ -10,7 +10,8 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager2.widget.ViewPager2
 import com.bd.tool.R
-import d3.OkPriority
+import com.squareup.picasso.Picasso
+import d3.ImageLoader
 import f2.BannerItem
 import f2.CategoryItem
 import f2.ComicData
@@ -19,7 +20,6 @@ import f2.SectionTitle
 import model.Comic
 import j2.CoverSize
 import j2.CoverUrls
-import j2.ImageManager
 
 /**
  * Home list adapter: banner at position 0, category row at 1, then an optional titled section of
@@ -313,7 +313,7 @@ class HomeAdapter(
     override fun onViewRecycled(holder: RecyclerView.ViewHolder) {
         super.onViewRecycled(holder)
         if (holder is ComicViewHolder) {
-            ImageManager.loader().clear(holder.coverImage)
+            ImageLoader.clear(holder.coverImage)
             holder.coverImage.setImageResource(R.drawable.comic_cover_loading)
         }
     }
@@ -395,19 +395,20 @@ class HomeAdapter(
                 return
             }
             val url = CoverUrls.resolve(comic.coverUrl)
-            ImageManager.loader()
+            ImageLoader
                 .load(url)
-                .cacheKey("home_comic")
+                .tag("home_comic")
                 .format(Bitmap.Config.RGB_565)
-                .priority(if (position < 6) OkPriority.HIGH else OkPriority.NORMAL)
-                .tag(comic.id)
+                .priority(if (position < 6) Picasso.Priority.HIGH else Picasso.Priority.NORMAL)
+                .stableKey(comic.id)
                 .placeholder(R.drawable.comic_cover_loading)
                 .error(R.drawable.comic_cover_loading)
                 .apply {
                     // Size is applied only once both dimensions are positive.
                     if (coverWidth > 0 && coverHeight > 0) {
-                        commit(coverWidth, coverHeight)
-                        clearCache()
+                        resize(coverWidth, coverHeight)
+                        centerCrop()
+                        skipMemoryCache()
                     }
                 }
                 .into(coverImage)

@@ -103,10 +103,10 @@ class MyInfoPostAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
         // No avatar URL means the app icon is set directly, with no load started; a load still
         // pending from the holder's earlier post is cancelled first.
         if (avatarUrl.isNullOrEmpty()) {
-            ImageLoader.instance().clear(avatarImage)
+            ImageLoader.clear(avatarImage)
             avatarImage.setImageResource(R.mipmap.apptb)
         } else {
-            ImageLoader.instance().load(avatarUrl).apply {
+            ImageLoader.load(avatarUrl).apply {
                 placeholder(R.mipmap.apptb)
                 error(R.mipmap.apptb)
                 transform(CircleTransformation())
@@ -119,14 +119,14 @@ class MyInfoPostAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
             comicContainer.visibility = View.VISIBLE
             holder.comicNameText.text = comicName
             if (comicCoverUrl.isNullOrEmpty()) {
-                ImageLoader.instance().clear(comicCoverImage)
+                ImageLoader.clear(comicCoverImage)
                 comicCoverImage.setImageResource(R.drawable.ic_launcher_foreground)
             } else {
-                ImageLoader.instance().load(comicCoverUrl).apply {
+                ImageLoader.load(comicCoverUrl).apply {
                     placeholder(R.drawable.ic_launcher_background)
                     error(R.drawable.ic_launcher_foreground)
                     circleCrop()
-                    clearCache()
+                    skipMemoryCache()
                 }.into(comicCoverImage)
             }
             comicContainer.setOnClickListener(PostActionListener(holder, post, 2))

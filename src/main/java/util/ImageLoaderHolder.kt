@@ -1,7 +1,0 @@
-package util
-
-import d3.ImageLoader
-
-object ImageLoaderHolder {
-    fun get() = ImageLoader
-}

@@ -1,16 +1,9 @@
 package network
 
-import java.net.InetAddress
 import java.net.URLEncoder
-import okhttp3.Dns
 
-/**
- * Builds the app's request URLs: `${BASE}/app_api/api.php?v={version}&action={action}&k=v…`.
- * As an [okhttp3.Dns] (ChapterManagementActivity) it resolves through the system resolver.
- */
-class ApiRequestFactory(@Suppress("UNUSED_PARAMETER") kind: Int) : Dns {
-
-    override fun lookup(hostname: String): List<InetAddress> = Dns.SYSTEM.lookup(hostname)
+/** Builds the app's request URLs: `${BASE}/app_api/api.php?v={version}&action={action}&k=v…`. */
+class ApiRequestFactory {
 
     companion object {
         const val DEFAULT_VERSION = 4

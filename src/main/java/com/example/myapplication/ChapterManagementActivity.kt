@@ -11,11 +11,11 @@ import androidx.appcompat.app.AppCompatActivity
 import com.bd.tool.R
 import com.google.gson.Gson
 import h2.ComicResponseCallback
-import logging.HttpLogger
-import logging.LoggingInterceptor
 import network.ApiRequestFactory
+import okhttp3.Dns
 import okhttp3.OkHttpClient
 import okhttp3.Request
+import okhttp3.logging.HttpLoggingInterceptor
 import org.json.JSONObject
 import j2.LocalStore
 import java.util.concurrent.TimeUnit
@@ -41,16 +41,14 @@ class ChapterManagementActivity : AppCompatActivity() {
         comicName = intent.getStringExtra("comicName") ?: ""
         
         // 初始化 OkHttpClient
-        val loggingInterceptor = LoggingInterceptor(HttpLogger.DEFAULT).apply {
-            level = 3
+        val loggingInterceptor = HttpLoggingInterceptor(HttpLoggingInterceptor.Logger.DEFAULT).apply {
+            level = HttpLoggingInterceptor.Level.BODY
         }
-        
-        val dns = ApiRequestFactory(12)
         
         // Connecting gives up after 30 s, while reads and writes may each wait up to 60 s.
         client = OkHttpClient.Builder()
             .addInterceptor(loggingInterceptor)
-            .dns(dns)
+            .dns(Dns.SYSTEM)
             .connectTimeout(30L, TimeUnit.SECONDS)
             .readTimeout(60L, TimeUnit.SECONDS)
             .writeTimeout(60L, TimeUnit.SECONDS)

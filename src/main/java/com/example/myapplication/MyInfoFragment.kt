@@ -15,8 +15,6 @@ import com.bd.tool.R
 import com.example.myapplication.adapter.MyInfoPostAdapter
 import g2.CirclePost
 import network.ApiRequestFactory
-import g3.MapFactory
-import model.QueryParam
 import h2.ComicApiService
 import okhttp3.Request
 import ui.ErrorCallback
@@ -132,10 +130,10 @@ class MyInfoFragment : Fragment() {
                 val url = userId?.let {
                     ApiRequestFactory.buildUrl(
                         "get_user_circle_info",
-                        MapFactory.mapOfPairs(
-                            QueryParam("user_id", it),
-                            QueryParam("page", page.toString()),
-                            QueryParam("size", pageSize.toString())
+                        mapOf(
+                            "user_id" to it,
+                            "page" to page.toString(),
+                            "size" to pageSize.toString()
                         ),
                         true
                     )

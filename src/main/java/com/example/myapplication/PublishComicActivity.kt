@@ -16,8 +16,6 @@ import network.ApiRequestFactory
 import b5.lastToast
 import b5.lastToastTime
 import handler.MyWorksCallback
-import g3.MapFactory
-import model.QueryParam
 import okhttp3.Request
 import h2.ComicApiService
 import j2.LocalStore
@@ -105,10 +103,10 @@ class PublishComicActivity : AppCompatActivity() {
         val url = ApiRequestFactory.buildUrlWithVersion(
             4,
             "get_my_works",
-            MapFactory.paramMapOf(
-                QueryParam("user_id", userId),
-                QueryParam("user_token", userToken),
-                QueryParam("type", "comic")
+            mapOf(
+                "user_id" to userId,
+                "user_token" to userToken,
+                "type" to "comic"
             )
         )
 

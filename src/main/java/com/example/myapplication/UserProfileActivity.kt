@@ -29,20 +29,16 @@ import e2.RefreshProfileCoroutine
 import e2.ShareConfigCallback
 import e2.TicketContinuationHolder
 import e2.WindowInsetsApplier
-import model.QueryParam
-import g3.MapFactory
 import g3.ShareConfigParams
 import h2.ComicApiService
 import h2.ComicResponseCallback
 import j2.AvatarTransform
 import j2.LocalStore
 import kotlin.coroutines.suspendCoroutine
+import kotlinx.coroutines.launch
 import okhttp3.Request
 import org.json.JSONException
 import org.json.JSONObject
-import x3.StringReplacer
-import x3.StringUtils
-import y3.CoroutineLauncher
 
 class UserProfileActivity : AppCompatActivity() {
 
@@ -268,7 +264,7 @@ class UserProfileActivity : AppCompatActivity() {
             updateVipTag(vip, vipExpireTime)
             
             // 自动请求用户VIP信息
-            CoroutineLauncher.launch(lifecycleScope, null, UserInfoLoader(this, userId, token, null), 3)
+            lifecycleScope.launch(block = UserInfoLoader(this, userId, token, null))
             
             // 请求用户头像
             resolveAvatar(userId)
@@ -321,7 +317,7 @@ class UserProfileActivity : AppCompatActivity() {
         val token = localStore.token()
         
         if (isLoggedIn && !userId.isNullOrEmpty() && !token.isNullOrEmpty()) {
-            CoroutineLauncher.launch(lifecycleScope, null, RefreshProfileCoroutine(this, userId, token, localStore, null), 3)
+            lifecycleScope.launch(block = RefreshProfileCoroutine(this, userId, token, localStore, null))
         }
     }
     
@@ -377,11 +373,11 @@ class UserProfileActivity : AppCompatActivity() {
                 }
                 
                 // 替换URL中的{user_id}占位符为登录用户邮箱账号
-                if (avatarUrl.isNotEmpty() && StringUtils.contains(avatarUrl, "{user_id}", false)) {
+                if (avatarUrl.isNotEmpty() && avatarUrl.contains("{user_id}")) {
                     val localStore = LocalStore.getInstance(this)
                     val loginUserEmail = localStore.prefs.getString("email", null)
                     if (!loginUserEmail.isNullOrEmpty()) {
-                        avatarUrl = StringReplacer.replace(avatarUrl, "{user_id}", loginUserEmail)
+                        avatarUrl = avatarUrl.replace("{user_id}", loginUserEmail)
                         Log.d("UserProfileActivity", "替换头像URL中的user_id: $avatarUrl")
                     } else {
                         Log.w("UserProfileActivity", "用户邮箱为空，无法替换头像URL中的user_id")
@@ -498,10 +494,10 @@ class UserProfileActivity : AppCompatActivity() {
             // only one that resumes it.
             val holder = TicketContinuationHolder(k)
             val cont = ContinuationResumer(k, 0)
-            val params = MapFactory.mapOf(
-                QueryParam("user_id", id),
-                QueryParam("user_token", tok),
-                QueryParam("ticket", "1")
+            val params = mapOf(
+                "user_id" to id,
+                "user_token" to tok,
+                "ticket" to "1"
             )
             val payload = ApiRequestFactory.createPayload(4, "add_user_ticket", params)
             val req = Request.Builder().url(payload).build()

@@ -1,4 +1,0 @@
-package model
-
-/** One query parameter. */
-data class QueryParam(val key: String, val value: String)

@@ -5,12 +5,8 @@ import android.content.Intent
 import android.os.Build
 import com.example.myapplication.service.ComicUpdateSSEService
 
-/** Called as `CoroutineUtilsKt.startSseService(ctx)`. */
-object CoroutineUtilsKt {
-    /** Starts the update stream service as a foreground service. */
-    @JvmStatic
-    fun startSseService(ctx: Context) {
-        val intent = Intent(ctx, ComicUpdateSSEService::class.java).setAction("action_start")
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) ctx.startForegroundService(intent) else ctx.startService(intent)
-    }
+/** Starts the update stream service as a foreground service. */
+fun startSseService(ctx: Context) {
+    val intent = Intent(ctx, ComicUpdateSSEService::class.java).setAction("action_start")
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) ctx.startForegroundService(intent) else ctx.startService(intent)
 }

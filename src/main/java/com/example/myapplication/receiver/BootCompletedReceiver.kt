@@ -4,7 +4,7 @@ import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
 import android.util.Log
-import b5.CoroutineUtilsKt
+import b5.startSseService
 import j2.LocalStore
 
 class BootCompletedReceiver : BroadcastReceiver() {
@@ -25,7 +25,7 @@ class BootCompletedReceiver : BroadcastReceiver() {
         // The service is started only for a logged-in user. onStartCommand repeats this check.
         if (localStore.isLoggedIn()) {
             // 用户已登录，启动SSE服务
-            CoroutineUtilsKt.startSseService(context)
+            startSseService(context)
             Log.d("BootCompletedReceiver", "开机自启SSE服务")
         } else {
             Log.d("BootCompletedReceiver", "用户未登录，不启动SSE服务")

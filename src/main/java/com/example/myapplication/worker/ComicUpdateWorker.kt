@@ -4,7 +4,7 @@ import android.content.Context
 import android.util.Log
 import androidx.work.Worker
 import androidx.work.WorkerParameters
-import b5.CoroutineUtilsKt
+import b5.startSseService
 import com.example.myapplication.service.ComicUpdateSSEService
 import j2.LocalStore
 
@@ -13,7 +13,7 @@ class ComicUpdateWorker(context: Context, params: WorkerParameters) : Worker(con
     override fun doWork(): Result {
         if (LocalStore.getInstance(applicationContext).isLoggedIn() && !ComicUpdateSSEService.isRunning.get()) {
             Log.d("ComicUpdateWorker", "SSE服务未运行，重新启动")
-            CoroutineUtilsKt.startSseService(applicationContext)
+            startSseService(applicationContext)
         }
         return Result.success()
     }

@@ -18,9 +18,6 @@ object AppHolder {
     var executor: ExecutorService? = Executors.newFixedThreadPool(3) { r -> Thread(r, "picasso-worker").apply { isDaemon = true } }
     val dispatcher = Dispatcher()
 
-    fun get() = this
-    fun getInstance() = this
-
     /** The shared Picasso, or Picasso's own singleton before MainApplication built one. */
     fun current(): Picasso = picasso ?: Picasso.get()
 

@@ -16,20 +16,13 @@ class LocalStore private constructor(val context: Context) {
 
     fun isLoggedIn(): Boolean = !getUserId().isNullOrEmpty() && !getUserToken().isNullOrEmpty()
     fun getUserId(): String? = prefs.getString("user_id", null)
-    fun getUid(): String? = getUserId()
     fun getUserToken(): String? = prefs.getString("token", null)
-    fun getToken(): String? = getUserToken()
     fun getUclt(): String? = prefs.getString("uclt", null)
     fun getNickname(): String? = prefs.getString("nickname", null)
     fun getAvatar(): String? = prefs.getString("avatar", null)
     fun getString(key: String, def: String): String = prefs.getString(key, def) ?: def
 
-    @get:JvmName("userIdValue")
-    val userId: String? get() = getUserId()
-    fun userId(): String? = getUserId()
     fun username(): String? = prefs.getString("username", null)
-    fun nickname(): String? = getNickname()
-    fun token(): String? = getUserToken()
 
     companion object {
         @Volatile
@@ -44,16 +37,8 @@ class LocalStore private constructor(val context: Context) {
             }
         }
 
-        @JvmStatic
-        fun from(ctx: Context): LocalStore = getInstance(ctx)
-
         /** The store made by the last [getInstance], or null before any. */
         @JvmStatic
         fun current(): LocalStore? = instance
-
-        /** `LocalStore.factory.getSession(ctx)`. */
-        val factory: Companion get() = this
-
-        fun getSession(ctx: Context): LocalStore = getInstance(ctx)
     }
 }

@@ -270,7 +270,7 @@ class BookshelfActivity : AppCompatActivity() {
 
         // Check login status
         if (sharedPreferencesManager.isLoggedIn()) {
-            val uid = sharedPreferencesManager.getUid()
+            val uid = sharedPreferencesManager.getUserId()
             val userToken = sharedPreferencesManager.getUserToken()
             // The logged-in flag alone is not enough. Both uid and token must be non-empty before
             // any request is built; otherwise the login prompt is shown.
@@ -397,7 +397,7 @@ class BookshelfActivity : AppCompatActivity() {
 
     private fun removeBookFromBookshelf(comic: Comic) {
         // Get user uid from SharedPreferences
-        val uid = sharedPreferencesManager.getUid()
+        val uid = sharedPreferencesManager.getUserId()
         val userToken = sharedPreferencesManager.getUserToken()
         // Credentials are checked again because they may have been cleared since the list was
         // loaded.

@@ -740,7 +740,7 @@ class ChapterReadActivity : AppCompatActivity() {
         saveReadingRecord()
         // 清理UI更新处理器
         uiHandler?.removeCallbacksAndMessages(null)
-        AppHolder.getInstance().release("chapter_image")
+        AppHolder.release("chapter_image")
         Log.d("ChapterReadActivity", "广告会在Activity销毁时自动销毁")
         delayHandler?.removeCallbacksAndMessages(null)
         uiHandler?.removeCallbacksAndMessages(null)

@@ -147,7 +147,7 @@ class CirclePostDetailActivity : AppCompatActivity() {
             if (displayUsername == "未知用户" || displayUsername.isEmpty()) {
                 // The profile and stats lookups run only for a placeholder or empty username.
                 // Posts with a real name never trigger those requests.
-                val session = LocalStore.factory.getSession(this)
+                val session = LocalStore.getInstance(this)
                 // For the signed-in user the name comes from the local session, so no profile
                 // request is made.
                 val isCurrentUser = userId == session.getUserId()
@@ -283,10 +283,10 @@ class CirclePostDetailActivity : AppCompatActivity() {
             }
 
             // 检查关注状态
-            val session = LocalStore.factory.getSession(this)
+            val session = LocalStore.getInstance(this)
             // When there is no token, an empty string is sent. The follow result is not used on
             // this screen either way.
-            val token = session.getToken() ?: ""
+            val token = session.getUserToken() ?: ""
             comicApiService.fetchFollowStatus(
                 userId = userId,
                 me = token,
@@ -592,7 +592,7 @@ class CirclePostDetailActivity : AppCompatActivity() {
         }
 
         // 检查登录状态
-        val session = LocalStore.factory.getSession(this)
+        val session = LocalStore.getInstance(this)
         // A signed-out user is sent to MyActivity. This screen stays underneath with the draft
         // intact.
         if (!session.isLoggedIn()) {

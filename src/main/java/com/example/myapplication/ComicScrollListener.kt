@@ -14,7 +14,7 @@ class ComicScrollListener(private val activity: MainActivity) : RecyclerView.OnS
                 if (!activity.isHomeLoadRequested) {
                     activity.isHomeLoadRequested = true
                     activity.homeAdapter.setLoadImages(true)
-                    AppHolder.get().dispatcher.handler.run {
+                    AppHolder.dispatcher.handler.run {
                         sendMessage(obtainMessage(11, "home_comic"))
                     }
                 }

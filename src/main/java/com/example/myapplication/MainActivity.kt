@@ -80,7 +80,7 @@ class MainActivity : AppCompatActivity() {
     /** Runs once scrolling has settled: resumes the home covers paused when it began. */
     val scrollCheckRunnable = Runnable {
         isHomeLoadRequested = false
-        AppHolder.get().dispatcher.handler.run { sendMessage(obtainMessage(12, "home_comic")) }
+        AppHolder.dispatcher.handler.run { sendMessage(obtainMessage(12, "home_comic")) }
     }
 
     private val tagPageCallback = TagPageChangeCallback(this)

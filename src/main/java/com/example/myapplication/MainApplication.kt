@@ -51,7 +51,7 @@ open class MainApplication : Application() {
         Log.d(TAG, "MainApplication onCreate called")
         
         // 1. Apply saved theme mode
-        AppCompatDelegate.setDefaultNightMode(LocalStore.from(this).prefs.getInt("theme_mode", -1))
+        AppCompatDelegate.setDefaultNightMode(LocalStore.getInstance(this).prefs.getInt("theme_mode", -1))
         
         // 2. Check hardware acceleration support
         try {

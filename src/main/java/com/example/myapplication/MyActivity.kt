@@ -44,7 +44,7 @@ class MyActivity : AppCompatActivity() {
         supportActionBar?.hide()
 
         // 如果已登录，跳转到个人信息页面
-        if (LocalStore.from(this).isLoggedIn()) {
+        if (LocalStore.getInstance(this).isLoggedIn()) {
             val intent = Intent(this, UserProfileActivity::class.java)
             // 使用 FLAG_ACTIVITY_NO_ANIMATION 避免额外的动画
             intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION)

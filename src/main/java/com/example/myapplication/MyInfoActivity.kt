@@ -42,7 +42,7 @@ class MyInfoActivity : AppCompatActivity() {
         // An empty extra counts as missing. The value from LocalStore may still be null, and that
         // null is passed on to the fragments.
         if (userId.isNullOrEmpty()) {
-            userId = LocalStore.from(this).userId
+            userId = LocalStore.getInstance(this).getUserId()
         }
 
         // 设置返回按钮

@@ -106,7 +106,7 @@ class ReadingHistoryActivity : AppCompatActivity() {
         try {
             // 检查登录状态
             val userId = sharedPreferencesManager.getUserId()
-            val token = sharedPreferencesManager.getToken()
+            val token = sharedPreferencesManager.getUserToken()
             // Only whether the token is empty is logged, never its value.
             Log.d(
                 "ReadingHistoryActivity",

@@ -140,7 +140,7 @@ class TagPageChangeCallback(val activity: MainActivity) : ViewPager2.OnPageChang
         when (state) {
             ViewPager2.SCROLL_STATE_IDLE -> {
                 activity.isPageDragging = false
-                AppHolder.get().dispatcher.handler.run {
+                AppHolder.dispatcher.handler.run {
                     sendMessage(obtainMessage(12, "tag_comic"))
                 }
                 val currentPosition = activity.tagComicViewPager.currentItem
@@ -186,7 +186,7 @@ class TagPageChangeCallback(val activity: MainActivity) : ViewPager2.OnPageChang
                 }
             }
             ViewPager2.SCROLL_STATE_SETTLING -> {
-                AppHolder.get().dispatcher.handler.run {
+                AppHolder.dispatcher.handler.run {
                     sendMessage(obtainMessage(11, "tag_comic"))
                 }
             }

@@ -238,13 +238,13 @@ class UserProfileActivity : AppCompatActivity() {
         
         // 如果Intent中没有用户ID，全部改从本地存储读取
         if (userId.isNullOrEmpty()) {
-            userId = localStore.userId()
+            userId = localStore.getUserId()
             username = localStore.username()
-            nickname = localStore.nickname()
+            nickname = localStore.getNickname()
             tel = storedPrefs.getString("tel", null)
             vip = storedPrefs.getString("vip", null)
             vipExpireTime = storedPrefs.getString("viptime", null)
-            token = localStore.token()
+            token = localStore.getUserToken()
             coin = storedPrefs.getInt("coin", 0)
             ticket = storedPrefs.getInt("ticket", 0)
         }
@@ -313,8 +313,8 @@ class UserProfileActivity : AppCompatActivity() {
     fun refreshRemoteProfile() {
         val localStore = LocalStore.getInstance(this)
         val isLoggedIn = localStore.isLoggedIn()
-        val userId = localStore.userId()
-        val token = localStore.token()
+        val userId = localStore.getUserId()
+        val token = localStore.getUserToken()
         
         if (isLoggedIn && !userId.isNullOrEmpty() && !token.isNullOrEmpty()) {
             lifecycleScope.launch(block = RefreshProfileCoroutine(this, userId, token, localStore, null))

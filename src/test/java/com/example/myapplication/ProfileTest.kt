@@ -69,7 +69,7 @@ class ProfileTest {
         assertTrue(a.isFinishing)
         assertEquals("1001", store.getUserId())
         assertTrue(store.isLoggedIn())
-        assertEquals("小明", store.nickname())
+        assertEquals("小明", store.getNickname())
     }
 
     @Test

@@ -7,5 +7,5 @@ object ServerAddress {
     /** The update-count event stream of the logged-in user, built when read. */
     val COMIC_UPDATES_STREAM: String
         get() = ApiRequestFactory.BASE + "/app_api/comic_update.php?action=stream&uid=" +
-            (LocalStore.current()?.getUid() ?: "")
+            (LocalStore.current()?.getUserId() ?: "")
 }

@@ -26,29 +26,13 @@ class ApiRequestFactory {
         @JvmStatic
         fun build(version: Int, action: String, params: Map<String, String?>?): String = url(version, action, params)
 
-        @JvmStatic
-        fun buildUrl(version: Int, action: String, params: Map<String, String?>): String = url(version, action, params)
-
         /** Default API version; [encode] URL-encodes the values. */
         @JvmStatic
         fun buildUrl(action: String, params: Map<String, String?>, encode: Boolean): String =
             url(DEFAULT_VERSION, action, params, encode)
 
         @JvmStatic
-        fun create(version: Int, action: String, params: Map<String, String?>?): String = url(version, action, params)
-
-        @JvmStatic
-        fun buildParams(action: String, params: Map<String, String?>, encode: Boolean): String =
-            url(DEFAULT_VERSION, action, params, encode)
-
-        @JvmStatic
-        fun createPayload(version: Int, action: String, params: Map<String, String?>): String = url(version, action, params)
-
-        @JvmStatic
-        fun createConfigPayload(action: String, config: g3.ShareConfigParams, encode: Boolean): String =
+        fun buildUrl(action: String, config: g3.ShareConfigParams, encode: Boolean): String =
             url(DEFAULT_VERSION, action, config.toMap(), encode)
-
-        @JvmStatic
-        fun buildUrlWithVersion(version: Int, action: String, params: Map<String, String?>): String = url(version, action, params)
     }
 }

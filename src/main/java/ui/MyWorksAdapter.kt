@@ -59,7 +59,7 @@ class MyWorksAdapter(private val activity: PublishComicActivity) : RecyclerView.
 
     private fun delete(id: String) {
         val store = LocalStore.getInstance(activity)
-        val url = ApiRequestFactory.buildUrlWithVersion(4, "delete_work",
+        val url = ApiRequestFactory.build(4, "delete_work",
             mapOf("user_id" to store.getUserId(), "user_token" to store.getUserToken(), "id" to id))
         val toast = { msg: String -> Toast.makeText(activity, msg, Toast.LENGTH_SHORT).show() }
         ComicApiService().client.newCall(Request.Builder().url(url).build())

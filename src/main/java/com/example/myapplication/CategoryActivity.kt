@@ -233,7 +233,7 @@ class CategoryActivity : AppCompatActivity() {
         if (serialize.isNotEmpty()) {
             params["serialize"] = serialize
         }
-        val request = Request.Builder().url(ApiRequestFactory.buildUrl(4, "comic_list", params)).build()
+        val request = Request.Builder().url(ApiRequestFactory.build(4, "comic_list", params)).build()
 
         // The callbacks run off the main thread, so every view and state change is posted through
         // runOnUiThread.

@@ -75,7 +75,7 @@ class CertifiedAuthorActivity : AppCompatActivity() {
             Log.d("CertifiedAuthorActivity", "开始检查认证状态，用户ID: $userId")
             
             // 构建认证状态检查URL
-            val url = ApiRequestFactory.buildUrl(4, "check_author_verification_status", mapOf(
+            val url = ApiRequestFactory.build(4, "check_author_verification_status", mapOf(
                 "user_id" to userId,
                 "user_token" to token
             ))
@@ -123,7 +123,7 @@ class CertifiedAuthorActivity : AppCompatActivity() {
             .add("user_token", sharedPreferencesManager.getUserToken() ?: "")
             .add("auth_type", if (personalRadio.isChecked) "personal" else "enterprise")
         fields.forEach { form.add(it.first, it.second) }
-        val request = Request.Builder().url(ApiRequestFactory.buildUrl(4, "submit_author_verification", emptyMap()))
+        val request = Request.Builder().url(ApiRequestFactory.build(4, "submit_author_verification", emptyMap()))
             .post(form.build()).build()
         comicApiService.client.newCall(request).enqueue(ComicResponseCallback<String>({ msg ->
             Toast.makeText(this, "提交失败: $msg", Toast.LENGTH_SHORT).show()

@@ -149,7 +149,7 @@ class CircleActivity : AppCompatActivity() {
         
         // 加载分类列表
         val request: Request = Request.Builder().url(
-            ApiRequestFactory.create(2, "get_comment_categories", null)
+            ApiRequestFactory.build(2, "get_comment_categories", null)
         ).build()
         // Both callback branches build the tabs and the pager, so the screen never stays blank
         // after the request ends.

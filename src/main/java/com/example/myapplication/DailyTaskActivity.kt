@@ -97,7 +97,7 @@ class DailyTaskActivity : AppCompatActivity() {
 
         // 调用API获取每日任务
         val request: Request = Request.Builder().url(
-            ApiRequestFactory.buildParams("get_daily_tasks", mapOf("user_id" to userId), true)
+            ApiRequestFactory.buildUrl("get_daily_tasks", mapOf("user_id" to userId), true)
         ).build()
         // The call is queued asynchronously, so loadTasks returns while the loading layout is
         // still shown.

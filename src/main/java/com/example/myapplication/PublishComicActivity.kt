@@ -100,7 +100,7 @@ class PublishComicActivity : AppCompatActivity() {
         }
 
         // API version 4, with the comic type so only comic works are returned.
-        val url = ApiRequestFactory.buildUrlWithVersion(
+        val url = ApiRequestFactory.build(
             4,
             "get_my_works",
             mapOf(

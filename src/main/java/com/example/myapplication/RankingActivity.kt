@@ -15,7 +15,7 @@ import com.bd.tool.R
 import okhttp3.Request
 import ui.ActivityCallback
 import ui.RankingType
-import network.ApiRequestFactory as UrlBuilder
+import network.ApiRequestFactory
 
 /**
  * Shows comic rankings in a 3-column grid, one tab per RankingType. Each tab selection or retry
@@ -214,7 +214,7 @@ class RankingActivity : AppCompatActivity() {
                 val onSuccess = ActivityCallback(this, 0)
                 val onError = ActivityCallback(this, 10)
                 val request: Request = Request.Builder().url(
-                    UrlBuilder.build(4, "comic_daily", mapOf("page" to 1.toString(), "size" to 20.toString()))
+                    ApiRequestFactory.build(4, "comic_daily", mapOf("page" to "1", "size" to "20"))
                 ).build()
                 // enqueue returns at once, and the outcome arrives later through the callbacks.
                 comicApiService.client.newCall(request)
@@ -224,7 +224,7 @@ class RankingActivity : AppCompatActivity() {
                 val onSuccess = ActivityCallback(this, 11)
                 val onError = ActivityCallback(this, 12)
                 val request: Request = Request.Builder().url(
-                    UrlBuilder.build(4, "comic_daily_ranking", mapOf("page" to 1.toString(), "size" to 20.toString()))
+                    ApiRequestFactory.build(4, "comic_daily_ranking", mapOf("page" to "1", "size" to "20"))
                 ).build()
                 comicApiService.client.newCall(request)
                     .enqueue(ComicResponseCallback(onError, comicApiService, onSuccess, 13))
@@ -233,7 +233,7 @@ class RankingActivity : AppCompatActivity() {
                 val onSuccess = ActivityCallback(this, 13)
                 val onError = ActivityCallback(this, 14)
                 val request: Request = Request.Builder().url(
-                    UrlBuilder.build(4, "comic_weekly_ranking", mapOf("page" to 1.toString(), "size" to 20.toString()))
+                    ApiRequestFactory.build(4, "comic_weekly_ranking", mapOf("page" to "1", "size" to "20"))
                 ).build()
                 comicApiService.client.newCall(request)
                     .enqueue(ComicResponseCallback(onError, comicApiService, onSuccess, 23))
@@ -242,7 +242,7 @@ class RankingActivity : AppCompatActivity() {
                 val onSuccess = ActivityCallback(this, 1)
                 val onError = ActivityCallback(this, 2)
                 val request: Request = Request.Builder().url(
-                    UrlBuilder.build(4, "comic_completed_ranking", mapOf("page" to 1.toString(), "size" to 20.toString()))
+                    ApiRequestFactory.build(4, "comic_completed_ranking", mapOf("page" to "1", "size" to "20"))
                 ).build()
                 comicApiService.client.newCall(request)
                     .enqueue(ComicResponseCallback(onError, comicApiService, onSuccess, 12))
@@ -251,7 +251,7 @@ class RankingActivity : AppCompatActivity() {
                 val onSuccess = ActivityCallback(this, 3)
                 val onError = ActivityCallback(this, 4)
                 val request: Request = Request.Builder().url(
-                    UrlBuilder.build(4, "comic_serial_ranking", mapOf("page" to 1.toString(), "size" to 20.toString()))
+                    ApiRequestFactory.build(4, "comic_serial_ranking", mapOf("page" to "1", "size" to "20"))
                 ).build()
                 comicApiService.client.newCall(request)
                     .enqueue(ComicResponseCallback(onError, comicApiService, onSuccess, 19))
@@ -260,7 +260,7 @@ class RankingActivity : AppCompatActivity() {
                 val onSuccess = ActivityCallback(this, 5)
                 val onError = ActivityCallback(this, 7)
                 val request: Request = Request.Builder().url(
-                    UrlBuilder.build(4, "comic_favorites_ranking", mapOf("page" to 1.toString(), "size" to 20.toString()))
+                    ApiRequestFactory.build(4, "comic_favorites_ranking", mapOf("page" to "1", "size" to "20"))
                 ).build()
                 comicApiService.client.newCall(request)
                     .enqueue(ComicResponseCallback(onError, comicApiService, onSuccess, 15))
@@ -269,7 +269,7 @@ class RankingActivity : AppCompatActivity() {
                 val onSuccess = ActivityCallback(this, 8)
                 val onError = ActivityCallback(this, 9)
                 val request: Request = Request.Builder().url(
-                    UrlBuilder.build(4, "comic_monthly_ticket_ranking", mapOf("page" to 1.toString(), "size" to 20.toString()))
+                    ApiRequestFactory.build(4, "comic_monthly_ticket_ranking", mapOf("page" to "1", "size" to "20"))
                 ).build()
                 comicApiService.client.newCall(request)
                     .enqueue(ComicResponseCallback(onError, comicApiService, onSuccess, 17))

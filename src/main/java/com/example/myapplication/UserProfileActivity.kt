@@ -481,8 +481,8 @@ class UserProfileActivity : AppCompatActivity() {
             val service = activity.comicApiService
             val callback = ShareConfigCallback(activity, k)
             val cont = ContinuationResumer(k, 1)
-            val payload = ApiRequestFactory.createConfigPayload("get_share_config", ShareConfigParams.DEFAULT, true)
-            val req = Request.Builder().url(payload).build()
+            val url = ApiRequestFactory.buildUrl("get_share_config", ShareConfigParams.DEFAULT, true)
+            val req = Request.Builder().url(url).build()
             service.client.newCall(req).enqueue(ComicResponseCallback(cont, service, callback, 0x14))
         }
 
@@ -499,8 +499,8 @@ class UserProfileActivity : AppCompatActivity() {
                 "user_token" to tok,
                 "ticket" to "1"
             )
-            val payload = ApiRequestFactory.createPayload(4, "add_user_ticket", params)
-            val req = Request.Builder().url(payload).build()
+            val url = ApiRequestFactory.build(4, "add_user_ticket", params)
+            val req = Request.Builder().url(url).build()
             svc.client.newCall(req).enqueue(ComicResponseCallback(cont, svc, holder, 3))
         }
     }

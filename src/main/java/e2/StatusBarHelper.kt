@@ -11,8 +11,3 @@ object StatusBarHelper {
         )
     }
 }
-
-/** The profile screen's name for [StatusBarHelper]. */
-object InsetsHelper {
-    fun applyStatusBarAppearance(controller: WindowInsetsController) = StatusBarHelper.applyStatusBarStyle(controller)
-}

@@ -16,13 +16,13 @@ import androidx.core.view.WindowCompat
 import androidx.fragment.app.Fragment
 import androidx.viewpager2.adapter.FragmentStateAdapter
 import androidx.viewpager2.widget.ViewPager2
+import e2.StatusBarHelper
 import network.ApiRequestFactory
 import com.bd.tool.R
 import ui.CategoryClickListener
 import ui.InsetsListener
 import ui.InsetsRequestTask
 import ui.NavClickListener2
-import ui.WindowInsetsHelper
 import model.CategoryItem
 import h2.ComicApiService
 import h2.ComicResponseCallback
@@ -74,7 +74,7 @@ class CircleActivity : AppCompatActivity() {
             val windowInsetsController = window.insetsController
             windowInsetsController?.show(android.view.WindowInsets.Type.statusBars())
             windowInsetsController?.let {
-                WindowInsetsHelper.setupInsetsController(it)
+                StatusBarHelper.applyStatusBarStyle(it)
             }
         } else {
             @Suppress("DEPRECATION")

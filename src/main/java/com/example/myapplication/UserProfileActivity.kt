@@ -23,10 +23,10 @@ import e2.AvatarErrorListener
 import e2.AvatarLoadCallback
 import e2.ContinuationResumer
 import e2.DelayedPostRunnable
-import e2.InsetsHelper
 import e2.NavClickListener
 import e2.RefreshProfileCoroutine
 import e2.ShareConfigCallback
+import e2.StatusBarHelper
 import e2.TicketContinuationHolder
 import e2.WindowInsetsApplier
 import g3.ShareConfigParams
@@ -88,7 +88,7 @@ class UserProfileActivity : AppCompatActivity() {
             window.statusBarColor = Color.TRANSPARENT
             val controller = window.insetsController
             controller?.show(WindowInsets.Type.statusBars())
-            controller?.let { InsetsHelper.applyStatusBarAppearance(it) }
+            controller?.let { StatusBarHelper.applyStatusBarStyle(it) }
         } else {
             // 兼容老设备：使用传统的 SYSTEM_UI_FLAG 方案
             window.statusBarColor = Color.TRANSPARENT

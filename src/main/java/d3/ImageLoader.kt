@@ -79,7 +79,7 @@ object ImageLoader {
 }
 
 /** Crops to a centred circle; every circle and avatar transform of the app is this one. */
-open class CircleCrop : Transformation {
+class CircleCrop : Transformation {
     override fun key() = "circle"
 
     override fun transform(source: Bitmap): Bitmap {

@@ -13,10 +13,10 @@ import androidx.recyclerview.widget.RecyclerView
 import h2.ComicApiService
 import com.bd.tool.R
 import com.example.myapplication.adapter.CommentAdapter
+import d3.CircleCrop
 import d3.ImageLoader
 import model.CirclePost
 import model.ReplyTarget
-import util.CircleCropTransform
 import j2.LocalStore
 
 /**
@@ -348,7 +348,7 @@ class CirclePostDetailActivity : AppCompatActivity() {
                 ImageLoader.load(avatarUrl)
                     .placeholder(R.mipmap.apptb)
                     .error(R.mipmap.apptb)
-                    .transform(CircleCropTransform())
+                    .transform(CircleCrop())
                     .into(postAvatar, null)
             } else {
                 postAvatar.setImageResource(R.mipmap.apptb)

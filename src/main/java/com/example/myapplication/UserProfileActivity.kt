@@ -18,6 +18,7 @@ import androidx.lifecycle.lifecycleScope
 import network.ApiRequestFactory
 import c4.UserInfoLoader
 import com.bd.tool.R
+import d3.CircleCrop
 import d3.ImageLoader
 import e2.AvatarErrorListener
 import e2.AvatarLoadCallback
@@ -32,7 +33,6 @@ import e2.WindowInsetsApplier
 import g3.ShareConfigParams
 import h2.ComicApiService
 import h2.ComicResponseCallback
-import j2.AvatarTransform
 import j2.LocalStore
 import kotlin.coroutines.suspendCoroutine
 import kotlinx.coroutines.launch
@@ -330,7 +330,7 @@ class UserProfileActivity : AppCompatActivity() {
         ImageLoader.load(url)
             .placeholder(R.mipmap.apptb)
             .error(R.mipmap.apptb)
-            .transform(AvatarTransform())
+            .transform(CircleCrop())
             .into(ivAvatar, null)
         Log.d("UserProfileActivity", "加载头像: $url")
     }

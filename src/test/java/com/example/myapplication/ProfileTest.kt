@@ -14,10 +14,10 @@ import androidx.recyclerview.widget.RecyclerView
 import com.bd.tool.R
 import com.example.myapplication.adapter.MyInfoPostAdapter
 import com.squareup.picasso.Callback
+import d3.CircleCrop
 import d3.ImageLoader
 import g2.CirclePost
 import h2.ComicApiService
-import j2.CircleTransformation
 import j2.LocalStore
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -150,7 +150,7 @@ class ProfileTest {
         adapter.onBindViewHolder(holder, 1)
         var loaded = false
         val sameAvatar = ImageView(app)
-        ImageLoader.load(avatarUrl).transform(CircleTransformation()).into(sameAvatar, object : Callback {
+        ImageLoader.load(avatarUrl).transform(CircleCrop()).into(sameAvatar, object : Callback {
             override fun onSuccess() { loaded = true }
             override fun onError(e: Exception) { loaded = true }
         })

@@ -8,9 +8,9 @@ import android.widget.ProgressBar
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.bd.tool.R
+import d3.CircleCrop
 import d3.ImageLoader
 import model.CirclePost
-import util.CircleTransform
 import java.text.SimpleDateFormat
 
 /**
@@ -105,7 +105,7 @@ class CirclePostAdapter(
                     val request = ImageLoader.load(post.userImagePic)
                     request.placeholder(R.mipmap.apptb)
                     request.error(R.mipmap.apptb)
-                    request.transform(CircleTransform())
+                    request.transform(CircleCrop())
                     request.into(this, null)
                 } else {
                     setImageResource(R.mipmap.apptb)

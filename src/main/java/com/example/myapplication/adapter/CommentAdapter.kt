@@ -8,6 +8,7 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.bd.tool.R
+import d3.CircleCrop
 import d3.ImageLoader
 import e2.CommentActionListener
 import e2.ItemFormatter
@@ -17,7 +18,6 @@ import f2.UserInfo
 import g2.CommentData
 import h2.ComicApiService
 import h2.ComicResponseCallback
-import j2.ImageTransform
 import network.ApiRequestFactory
 import okhttp3.Request
 import org.json.JSONObject
@@ -138,7 +138,7 @@ class CommentAdapter(
             ImageLoader.load(avatarUrl)
                 .placeholder(R.mipmap.apptb)
                 .error(R.mipmap.apptb)
-                .transform(ImageTransform())
+                .transform(CircleCrop())
                 .into(holder.avatar, null)
         } else {
             holder.avatar.setImageResource(R.mipmap.apptb)

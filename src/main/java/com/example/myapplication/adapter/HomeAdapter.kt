@@ -18,8 +18,8 @@ import f2.ComicData
 import f2.HomeItem
 import f2.SectionTitle
 import model.Comic
-import j2.CoverSize
-import j2.CoverUrls
+import util.ComicLayoutHelper
+import util.CoverUrlResolver
 
 /**
  * Home list adapter: banner at position 0, category row at 1, then an optional titled section of
@@ -201,7 +201,7 @@ class HomeAdapter(
                 // Cover size is measured once, on the first comic cell, and reused for every cell
                 // after it.
                 if (coverWidth == 0 || coverHeight == 0) {
-                    val (width, height) = CoverSize.measure(parent.context)
+                    val (width, height) = ComicLayoutHelper.calculateCoverSize(parent.context)
                     coverWidth = width
                     coverHeight = height
                 }
@@ -394,7 +394,7 @@ class HomeAdapter(
             if (boundComicId != comic.id) {
                 return
             }
-            val url = CoverUrls.resolve(comic.coverUrl)
+            val url = CoverUrlResolver.resolve(comic.coverUrl)
             ImageLoader
                 .load(url)
                 .tag("home_comic")

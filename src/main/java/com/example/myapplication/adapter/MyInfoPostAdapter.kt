@@ -7,11 +7,11 @@ import android.widget.ImageView
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.bd.tool.R
+import d3.CircleCrop
 import d3.ImageLoader
 import f2.PostActionListener
 import f2.PostItemClickListener
 import g2.CirclePost
-import j2.CircleTransformation
 import java.text.SimpleDateFormat
 
 /**
@@ -109,7 +109,7 @@ class MyInfoPostAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
             ImageLoader.load(avatarUrl).apply {
                 placeholder(R.mipmap.apptb)
                 error(R.mipmap.apptb)
-                transform(CircleTransformation())
+                transform(CircleCrop())
             }.into(avatarImage)
         }
 

@@ -1,6 +1,0 @@
-package util
-
-import d3.CircleCrop
-
-class CircleTransform : CircleCrop()
-class CircleCropTransform : CircleCrop()

@@ -20,7 +20,7 @@ class UserInfoLoader(
     @Suppress("UNUSED_PARAMETER") completion: Continuation<*>?
 ) : suspend (CoroutineScope) -> Unit {
 
-    override suspend fun invoke(p1: CoroutineScope) {
+    override suspend fun invoke(scope: CoroutineScope) {
         fetch(activity, userId, token)?.let { show(activity, it) }
     }
 

@@ -6,10 +6,10 @@ import model.Comic
 /** Answers MainActivity's tag page request: 8 gets the page's List<Comic>, 11 the error message. */
 class ActivityCallback2(private val activity: MainActivity, private val id: Int) : (Any?) -> Unit {
     @Suppress("UNCHECKED_CAST")
-    override fun invoke(p1: Any?) {
+    override fun invoke(result: Any?) {
         when (id) {
-            8 -> activity.showTagComics(p1 as List<Comic>)
-            11 -> activity.showTagError(p1 as String)
+            8 -> activity.showTagComics(result as List<Comic>)
+            11 -> activity.showTagError(result as String)
         }
     }
 }

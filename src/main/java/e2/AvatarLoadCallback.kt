@@ -12,20 +12,20 @@ import model.ChapterItem
  * (List<model.ChapterItem>) for next-chapter loading and the catalog panel.
  */
 class AvatarLoadCallback(private val id: Int, private val owner: Any, private val arg: Any) : (Any?) -> Unit {
-    override fun invoke(p1: Any?) {
+    override fun invoke(result: Any?) {
         if (id == 7) {
-            val a = owner as UserProfileActivity
-            val url = a.parseAvatarUrl(p1 as String)
+            val activity = owner as UserProfileActivity
+            val url = activity.parseAvatarUrl(result as String)
             if (url.isEmpty()) return
             (arg as LocalStore).editor.putString("avatar_url", url).apply()
-            a.displayAvatar(url)
+            activity.displayAvatar(url)
             return
         }
-        val a = owner as ChapterReadActivity
+        val activity = owner as ChapterReadActivity
         @Suppress("UNCHECKED_CAST")
-        val list = p1 as List<ChapterItem>
-        a.chapters = list.map { ChapterEntry(it.chapId, it.chapName) }
-        a.currentChapterIndex = a.chapters.indexOfFirst { it.id == arg }
-        a.hasMoreChapters = a.currentChapterIndex < a.chapters.size - 1
+        val list = result as List<ChapterItem>
+        activity.chapters = list.map { ChapterEntry(it.chapId, it.chapName) }
+        activity.currentChapterIndex = activity.chapters.indexOfFirst { it.id == arg }
+        activity.hasMoreChapters = activity.currentChapterIndex < activity.chapters.size - 1
     }
 }

@@ -12,12 +12,12 @@ import j2.LocalStore
  * g2.ReadingHistoryItem opens its chapter in the reader.
  */
 class ItemFormatter(private val id: Int) : (Any?) -> Unit {
-    override fun invoke(p1: Any?) {
+    override fun invoke(value: Any?) {
         if (id != 15) {
-            Log.e("ChapterReadActivity", "请求失败($id): $p1")
+            Log.e("ChapterReadActivity", "请求失败($id): $value")
             return
         }
-        val item = p1 as ReadingHistoryItem
+        val item = value as ReadingHistoryItem
         val ctx = LocalStore.current()?.context ?: return
         ctx.startActivity(Intent(ctx, ChapterReadActivity::class.java)
             .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)

@@ -47,7 +47,7 @@ class DialogCancelListener(private val activity: ChapterReadActivity) : DialogIn
 
 /** add_read_record answered (gets its msg): the page sent is logged. */
 class RecordCallback(private val page: Int, private val totalPages: Int) : (Any?) -> Unit {
-    override fun invoke(p1: Any?) {
-        android.util.Log.d("ChapterReadActivity", "阅读记录同步成功: $page/$totalPages $p1")
+    override fun invoke(msg: Any?) {
+        android.util.Log.d("ChapterReadActivity", "阅读记录同步成功: $page/$totalPages $msg")
     }
 }

@@ -14,19 +14,19 @@ import model.Comic
  */
 @Suppress("UNCHECKED_CAST")
 class SearchCallback(private val activity: SearchActivity, private val id: Int) : (Any?) -> Unit {
-    override fun invoke(p1: Any?) {
+    override fun invoke(value: Any?) {
         when (id) {
             0, 1 -> activity.startActivity(
-                Intent(activity, ComicDetailActivity::class.java).putExtra("comic_id", (p1 as Comic).id))
-            2 -> (p1 as List<Comic>).let { if (it.isEmpty()) activity.showNoResults() else activity.showResults(it) }
-            4 -> activity.showRecommended(p1 as List<Comic>)
-            3, 5 -> activity.showError(p1.toString())
+                Intent(activity, ComicDetailActivity::class.java).putExtra("comic_id", (value as Comic).id))
+            2 -> (value as List<Comic>).let { if (it.isEmpty()) activity.showNoResults() else activity.showResults(it) }
+            4 -> activity.showRecommended(value as List<Comic>)
+            3, 5 -> activity.showError(value.toString())
             6 -> {
-                activity.searchEditText.setText(p1 as String)
-                activity.performSearch(p1)
+                activity.searchEditText.setText(value as String)
+                activity.performSearch(value)
             }
             7 -> {
-                activity.searchHistory.remove(p1)
+                activity.searchHistory.remove(value)
                 activity.getSharedPreferences("search_history_prefs", Context.MODE_PRIVATE).edit()
                     .putString("search_history", Gson().toJson(activity.searchHistory)).apply()
                 activity.searchHistoryAdapter.historyList = activity.searchHistory

@@ -43,8 +43,8 @@ class SplashDelayRunnable(private val activity: SplashActivity, private val id: 
 
     override fun onExposure() {}
 
-    override fun onError(p0: AdError?) {
-        Log.e("SplashActivity", "开屏广告失败: ${p0?.code} ${p0?.msg}")
+    override fun onError(error: AdError?) {
+        Log.e("SplashActivity", "开屏广告失败: ${error?.code} ${error?.msg}")
         next()
     }
 

@@ -14,8 +14,8 @@ class BannerAdListener(private val activity: ChapterReadActivity, private val id
 
     override fun onExposure() = Unit
 
-    override fun onError(p0: AdError?) {
-        Log.e("ChapterReadActivity", "Banner广告加载失败: ${p0?.msg}")
+    override fun onError(error: AdError?) {
+        Log.e("ChapterReadActivity", "Banner广告加载失败: ${error?.msg}")
         activity.bannerAdContainer?.visibility = View.GONE
     }
 

@@ -9,10 +9,10 @@ import com.example.myapplication.RankingActivity
  */
 @Suppress("UNCHECKED_CAST")
 class ActivityCallback(private val activity: RankingActivity, private val id: Int) : (Any?) -> Unit {
-    override fun invoke(p1: Any?) {
+    override fun invoke(result: Any?) {
         when (id) {
-            0, 1, 3, 5, 8, 11, 13 -> activity.showResults(p1 as List<Any>)
-            else -> activity.showError(Exception(p1.toString()))
+            0, 1, 3, 5, 8, 11, 13 -> activity.showResults(result as List<Any>)
+            else -> activity.showError(Exception(result.toString()))
         }
     }
 }

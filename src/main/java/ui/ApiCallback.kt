@@ -9,12 +9,12 @@ import com.example.myapplication.TransitionActivity
  * the categories', latest, popular and home loads' errors (a String). Either way the load counts as done.
  */
 class ApiCallback(private val activity: TransitionActivity, private val id: Int) : (Any?) -> Unit {
-    override fun invoke(p1: Any?) {
+    override fun invoke(result: Any?) {
         when (id) {
-            1 -> activity.latestComics.addAll((p1 as List<*>).filterNotNull())
-            3 -> activity.popularComics.addAll((p1 as List<*>).filterNotNull())
-            5 -> activity.recentComics.addAll((p1 as List<*>).filterNotNull())
-            else -> Log.w("TransitionActivity", "预加载失败($id): $p1")
+            1 -> activity.latestComics.addAll((result as List<*>).filterNotNull())
+            3 -> activity.popularComics.addAll((result as List<*>).filterNotNull())
+            5 -> activity.recentComics.addAll((result as List<*>).filterNotNull())
+            else -> Log.w("TransitionActivity", "预加载失败($id): $result")
         }
         activity.onTaskCompleted()
     }

@@ -9,16 +9,15 @@ import g2.ReadingHistoryItem
 
 /** fetchReadingHistory's callbacks: 0 the records (List<g2.ReadingHistoryItem>) or the empty state; 1 the error String. */
 class HistoryResultCallback(private val activity: ReadingHistoryActivity, private val id: Int) : (Any?) -> Unit {
-    override fun invoke(p1: Any?) {
-        val a = activity
+    override fun invoke(result: Any?) {
         if (id == 1) {
-            Toast.makeText(a, "加载阅读历史失败: $p1", Toast.LENGTH_SHORT).show()
+            Toast.makeText(activity, "加载阅读历史失败: $result", Toast.LENGTH_SHORT).show()
             return
         }
         @Suppress("UNCHECKED_CAST")
-        val items = p1 as List<ReadingHistoryItem>
-        a.rvReadingHistory.adapter = ReadingHistoryAdapter(items, ItemFormatter(15))
-        a.rvReadingHistory.visibility = if (items.isEmpty()) View.GONE else View.VISIBLE
-        a.emptyStateLayout.visibility = if (items.isEmpty()) View.VISIBLE else View.GONE
+        val items = result as List<ReadingHistoryItem>
+        activity.rvReadingHistory.adapter = ReadingHistoryAdapter(items, ItemFormatter(15))
+        activity.rvReadingHistory.visibility = if (items.isEmpty()) View.GONE else View.VISIBLE
+        activity.emptyStateLayout.visibility = if (items.isEmpty()) View.VISIBLE else View.GONE
     }
 }

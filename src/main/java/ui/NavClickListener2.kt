@@ -14,15 +14,14 @@ import com.example.myapplication.UserProfileActivity
  */
 class NavClickListener2(private val activity: CircleActivity, private val id: Int) : View.OnClickListener {
     override fun onClick(v: View?) {
-        val a = activity
         when (id) {
-            0 -> a.categories.getOrNull(a.currentPage - 1).let {
-                a.startActivity(Intent(a, PublishPostActivity::class.java)
+            0 -> activity.categories.getOrNull(activity.currentPage - 1).let {
+                activity.startActivity(Intent(activity, PublishPostActivity::class.java)
                     .putExtra("category_id", it?.id).putExtra("category_name", it?.name))
             }
-            1 -> a.startActivity(Intent(a, MainActivity::class.java))
-            2 -> a.startActivity(Intent(a, BookshelfActivity::class.java))
-            4 -> a.startActivity(Intent(a, UserProfileActivity::class.java))
+            1 -> activity.startActivity(Intent(activity, MainActivity::class.java))
+            2 -> activity.startActivity(Intent(activity, BookshelfActivity::class.java))
+            4 -> activity.startActivity(Intent(activity, UserProfileActivity::class.java))
         }
     }
 }

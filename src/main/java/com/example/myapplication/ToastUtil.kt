@@ -6,19 +6,19 @@ import org.json.JSONObject
 
 /** Toasts that show the server's own message (`{"code":1,"msg":"…"}`) where it sent one. */
 object ToastUtil {
-    private fun json(d: Any?): JSONObject? = try { JSONObject(d.toString()) } catch (e: Exception) { null }
+    private fun json(response: Any?): JSONObject? = try { JSONObject(response.toString()) } catch (e: Exception) { null }
 
-    private fun msg(d: Any?, fallback: String): String = json(d)?.optString("msg")?.takeIf { it.isNotEmpty() } ?: fallback
+    private fun msg(response: Any?, fallback: String): String = json(response)?.optString("msg")?.takeIf { it.isNotEmpty() } ?: fallback
 
-    /** True when [d] is a response whose code is 1. */
+    /** True when [response] is a response whose code is 1. */
     @JvmStatic
-    fun isSuccessResponse(d: Any?): Boolean = json(d)?.optInt("code", 0) == 1
-
-    @JvmStatic
-    fun showSuccessToast(ctx: Context, d: Any?, fallback: String) = showErrorToast(ctx, msg(d, fallback))
+    fun isSuccessResponse(response: Any?): Boolean = json(response)?.optInt("code", 0) == 1
 
     @JvmStatic
-    fun showErrorToast(ctx: Context, d: Any?, fallback: String) = showErrorToast(ctx, msg(d, fallback))
+    fun showSuccessToast(ctx: Context, response: Any?, fallback: String) = showErrorToast(ctx, msg(response, fallback))
+
+    @JvmStatic
+    fun showErrorToast(ctx: Context, response: Any?, fallback: String) = showErrorToast(ctx, msg(response, fallback))
 
     @JvmStatic
     fun showErrorToast(ctx: Context, message: String) {

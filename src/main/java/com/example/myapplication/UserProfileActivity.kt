@@ -477,26 +477,26 @@ class UserProfileActivity : AppCompatActivity() {
          * 获取分享配置
          */
         @JvmStatic
-        suspend fun fetchShareConfig(activity: UserProfileActivity): Any? = suspendCoroutine { k ->
+        suspend fun fetchShareConfig(activity: UserProfileActivity): Any? = suspendCoroutine { continuation ->
             val service = activity.comicApiService
-            val callback = ShareConfigCallback(activity, k)
-            val cont = ContinuationResumer(k, 1)
+            val callback = ShareConfigCallback(activity, continuation)
+            val cont = ContinuationResumer(continuation, 1)
             val url = ApiRequestFactory.buildUrl("get_share_config", ShareConfigParams.DEFAULT, true)
             val req = Request.Builder().url(url).build()
             service.client.newCall(req).enqueue(ComicResponseCallback(cont, service, callback, 0x14))
         }
 
         @JvmStatic
-        suspend fun addUserTicket(activity: UserProfileActivity, id: String, tok: String) = suspendCoroutine<Unit> { k ->
+        suspend fun addUserTicket(activity: UserProfileActivity, userId: String, token: String) = suspendCoroutine<Unit> { continuation ->
             val svc = activity.comicApiService
 
-            // The holder and the resumer share k, so whichever path finishes the call must be the
+            // The holder and the resumer share the continuation, so whichever path finishes the call must be the
             // only one that resumes it.
-            val holder = TicketContinuationHolder(k)
-            val cont = ContinuationResumer(k, 0)
+            val holder = TicketContinuationHolder(continuation)
+            val cont = ContinuationResumer(continuation, 0)
             val params = mapOf(
-                "user_id" to id,
-                "user_token" to tok,
+                "user_id" to userId,
+                "user_token" to token,
                 "ticket" to "1"
             )
             val url = ApiRequestFactory.build(4, "add_user_ticket", params)

@@ -72,9 +72,9 @@ class BannerAdView(activity: Activity, binaryMessenger: BinaryMessenger?, id: In
         channel?.invokeMethod("onExposure","")
     }
 
-    override fun onError(p0: AdError?) {
+    override fun onError(error: AdError?) {
         // A null error sends no event at all.
-        p0?.let {
+        error?.let {
             val param:MutableMap<String,Any?> = mutableMapOf("code" to it.code,"message" to it.msg)
             channel?.invokeMethod("onError",param)
         }

@@ -77,14 +77,14 @@ class ExpressNativeView(activity: Activity, messenger: BinaryMessenger?, id: Int
         channel?.invokeMethod("onExposure","")
     }
 
-    override fun onError(p0: AdError?) {
+    override fun onError(error: AdError?) {
         // UNDISPATCHED runs the block at once on the calling thread; nothing inside suspends, so
         // invokeMethod runs before onError returns.
         GlobalScope.launch(start = CoroutineStart.UNDISPATCHED) {
             coroutineScope {
-                if(p0 != null){
+                if(error != null){
                     // Unlike the banner, this payload also names the ad type and callback.
-                    val param = mutableMapOf("adType" to TAG, "onAdMethod" to "onError","code" to p0.code,"message" to p0.msg)
+                    val param = mutableMapOf("adType" to TAG, "onAdMethod" to "onError","code" to error.code,"message" to error.msg)
                     channel?.invokeMethod("onError",param)
                 }else{
                     // A null error is still reported, with code 0 and a fixed message.

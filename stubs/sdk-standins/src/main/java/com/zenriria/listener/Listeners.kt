@@ -12,7 +12,7 @@ interface InitListener {
 interface YFAdListener {
     fun onLoaded()
     fun onExposure()
-    fun onError(p0: AdError?)
+    fun onError(error: AdError?)
     fun onClose()
     fun onClick()
 }

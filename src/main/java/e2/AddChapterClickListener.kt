@@ -51,7 +51,7 @@ class AddChapterClickListener(private val activity: AddChapterActivity, private 
             body.addFormDataPart("images", "${i + 1}.jpg", bytes.toRequestBody("image/*".toMediaType()))
         }
         val request = Request.Builder().url(ApiRequestFactory.build(4, "add_chapter", null)).post(body.build()).build()
-        activity.chapterStore.client.newCall(request).enqueue(ComicResponseCallback<String>({ toast("提交失败: $it") }, activity.chapterStore, {
+        activity.comicApiService.client.newCall(request).enqueue(ComicResponseCallback<String>({ toast("提交失败: $it") }, activity.comicApiService, {
             toast(it)
             activity.finish()
         }, 1))

@@ -19,7 +19,7 @@ import kotlinx.coroutines.launch
 /**
  * The profile's clicks by id: 0 my info; 1 share; 2 floating window (创作中心); 3-6 bottom navigation
  * home, bookshelf, circle, my (this screen); 7 avatar, 8 username, 10 signature (my info when logged
- * in, else login); 9 login prompt; 11 logout; 12 option item 1 (阅读历史); 13 daily tasks.
+ * in, else login); 9 login prompt; 11 logout; 12 reading history (option item 1); 13 daily tasks.
  */
 class NavClickListener(private val activity: UserProfileActivity, private val id: Int) : View.OnClickListener {
 

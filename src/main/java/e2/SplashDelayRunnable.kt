@@ -20,7 +20,7 @@ class SplashDelayRunnable(private val activity: SplashActivity, private val id: 
         if (activity.isFinishing) return
         try {
             val container = activity.findViewById<FrameLayout>(android.R.id.content)
-            YFSplashAd(YFAdBuilder.Builder().setAdId(activity.constantKey).build(), activity, container, this)
+            YFSplashAd(YFAdBuilder.Builder().setAdId(activity.splashAdId).build(), activity, container, this)
         } catch (e: Exception) {
             Log.e("SplashActivity", "开屏广告加载失败: ${e.message}", e)
             next()

@@ -23,9 +23,9 @@ class CommentClickListener(
         when (id) {
             0 -> adapter.primaryListener(comment.map)
             1 -> holder.itemView.context.let { ctx ->
-                val info = adapter.userInfos[comment.replyToId]
+                val comic = adapter.linkedComics[comment.replyToId]
                 ctx.startActivity(Intent(ctx, ComicCatalogActivity::class.java).putExtra("comic_id", comment.replyToId)
-                    .putExtra("comic_name", info?.username ?: "").putExtra("comic_cover", info?.avatarUrl ?: ""))
+                    .putExtra("comic_name", comic?.title ?: "").putExtra("comic_cover", comic?.coverUrl ?: ""))
             }
             2 -> { adapter.primaryListener(comment.map); adapter.secondaryListener(comment.map) }
         }

@@ -28,7 +28,7 @@ import h2.ComicApiService
 import j2.LocalStore
 
 class AddChapterActivity : AppCompatActivity() {
-    lateinit var chapterStore: ComicApiService
+    lateinit var comicApiService: ComicApiService
     lateinit var dataManager: LocalStore
     lateinit var backIcon: ImageView
     lateinit var chapterNameInput: EditText
@@ -56,7 +56,7 @@ class AddChapterActivity : AppCompatActivity() {
         comicId = intent.getStringExtra("comicId") ?: ""
         comicName = intent.getStringExtra("comicName") ?: ""
 
-        chapterStore = ComicApiService()
+        comicApiService = ComicApiService()
         // 初始化本地数据管理器
         dataManager = LocalStore.getInstance(this)
         // 初始化控件

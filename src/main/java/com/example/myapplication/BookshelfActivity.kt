@@ -63,7 +63,7 @@ class BookshelfActivity : AppCompatActivity() {
     private lateinit var navTextMy: TextView
 
     // Comic update counts, passed to the adapter
-    private var bookshelfData: Map<String, Int> = emptyMap()
+    private var updateCounts: Map<String, Int> = emptyMap()
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -291,7 +291,7 @@ class BookshelfActivity : AppCompatActivity() {
                 { error -> Log.e("BookshelfActivity", "加载漫画更新计数失败: $error") },
                 comicApiService,
                 { counts: Map<String, Int> ->
-                    bookshelfData = counts
+                    updateCounts = counts
                     // Counts arriving after the list rebuild the grid shown with them.
                     (bookshelfRecyclerView.adapter as? BookshelfAdapter)?.let { showBookshelf(it.comics) }
                 },
@@ -336,10 +336,10 @@ class BookshelfActivity : AppCompatActivity() {
 
     // Show bookshelf
     private fun showBookshelf(comicList: List<Comic>) {
-        // A new adapter is built on each load and takes bookshelfData as it is at this moment.
+        // A new adapter is built on each load and takes updateCounts as it is at this moment.
         val adapter = BookshelfAdapter(
             comicList,
-            bookshelfData,
+            updateCounts,
             this::openComicDetail,
             this::showRemoveBookDialog
         )

@@ -673,9 +673,9 @@ class ChapterReadActivity : AppCompatActivity() {
             // 加载漫画信息（如果漫画ID存在）
             if (comicId.isNotEmpty()) {
                 // 加载漫画基础信息
-                val comicInfoLogger = AvatarLoadCallback(1, this, initialChapterId)
-                val comicInfoParser = ItemFormatter(2)
-                comicApiService.fetchComicInfo(comicId, comicInfoLogger, comicInfoParser)
+                val onChapterListLoaded = AvatarLoadCallback(1, this, initialChapterId)
+                val onChapterListError = ItemFormatter(2)
+                comicApiService.fetchComicInfo(comicId, onChapterListLoaded, onChapterListError)
             }
         }
         

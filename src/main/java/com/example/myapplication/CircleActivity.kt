@@ -301,20 +301,18 @@ class CircleActivity : AppCompatActivity() {
                     // The size check keeps this index in range if the pages ever outnumber the tab
                     // views.
                     val selectedView = categoryViews[position]
-                    // Despite its name, this holds the visible width of the strip, not a scroll
-                    // offset.
-                    val scrollX = categoryScrollView.width
+                    val visibleWidth = categoryScrollView.width
                     val itemLeft = selectedView.left
                     val itemRight = selectedView.right
                     val currentScroll = categoryScrollView.scrollX
                     // This offset centres the tab. With width 1000, a tab at left 1200 and width
                     // 100 gives 1200 - 500 + 50 = 750.
-                    val targetX = itemLeft - scrollX / 2 + selectedView.width / 2
+                    val targetX = itemLeft - visibleWidth / 2 + selectedView.width / 2
                     
                     // Scrolls only when the centred position lies left of the current scroll, or
                     // when the tab's right edge is past the visible area. Negative targets clamp
                     // to 0.
-                    if (targetX < currentScroll || itemRight > currentScroll + scrollX) {
+                    if (targetX < currentScroll || itemRight > currentScroll + visibleWidth) {
                         categoryScrollView.smoothScrollTo(if (targetX < 0) 0 else targetX, 0)
                     }
                 }

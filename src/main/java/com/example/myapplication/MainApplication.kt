@@ -61,8 +61,8 @@ open class MainApplication : Application() {
             if (display != null) {
                 // Try to check hardware acceleration capabilities
                 // Note: This is just a check, the app should still function if this fails
-                val hasHardwareAcceleration = (display.flags and Display.FLAG_SUPPORTS_PROTECTED_BUFFERS) != 0
-                Log.d(TAG, "Hardware acceleration supported: $hasHardwareAcceleration")
+                val supportsProtectedBuffers = (display.flags and Display.FLAG_SUPPORTS_PROTECTED_BUFFERS) != 0
+                Log.d(TAG, "Hardware acceleration supported: $supportsProtectedBuffers")
             }
         } catch (e: Exception) {
             Log.w(TAG, "Failed to check hardware acceleration: ${e.message}")

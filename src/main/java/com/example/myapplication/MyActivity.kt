@@ -31,7 +31,7 @@ class MyActivity : AppCompatActivity() {
     private lateinit var tvRegister: TextView
 
     private var isLoginMode = true
-    private lateinit var userSession: ComicApiService
+    private lateinit var comicApiService: ComicApiService
 
     /**
      * A logged-in user is redirected before setContentView. The lateinit views are never assigned
@@ -55,7 +55,7 @@ class MyActivity : AppCompatActivity() {
 
         setContentView(R.layout.activity_my)
 
-        userSession = ComicApiService()
+        comicApiService = ComicApiService()
 
         // 初始化控件
         tvTitle = findViewById(R.id.tv_title)
@@ -95,11 +95,11 @@ class MyActivity : AppCompatActivity() {
                         // lifecycleScope runs on the main thread, so the callbacks can update
                         // views directly. The job is cancelled if the activity is destroyed.
                         lifecycleScope.launch {
-                            val result = userSession.login(phone, password)
+                            val result = comicApiService.login(phone, password)
                             
-                            result.onSuccess { token ->
+                            result.onSuccess { response ->
                                 // 解析并保存用户信息
-                                UserSession.parseLoginResponse(token, phone)
+                                UserSession.parseLoginResponse(response, phone)
                                 
                                 Toast.makeText(this@MyActivity, "登录成功", Toast.LENGTH_SHORT).show()
                                 
@@ -153,7 +153,7 @@ class MyActivity : AppCompatActivity() {
                         btnLogin.text = "注册中..."
 
                         lifecycleScope.launch {
-                            val result = userSession.signup(username, phone, email, password, confirmPassword)
+                            val result = comicApiService.signup(username, phone, email, password, confirmPassword)
                             
                             result.onSuccess { userId ->
                                 Toast.makeText(this@MyActivity, "注册成功，请登录", Toast.LENGTH_SHORT).show()

@@ -27,7 +27,7 @@ class PublishComicActivity : AppCompatActivity() {
     private lateinit var noWorksLayout: LinearLayout
     private lateinit var httpManager: ComicApiService
     private lateinit var sharedPref: LocalStore
-    private lateinit var myWorksAdapter1: MyWorksAdapter
+    private lateinit var myWorksAdapter: MyWorksAdapter
     private lateinit var backButton: ImageView
     private lateinit var publishButton: LinearLayout
 
@@ -55,9 +55,9 @@ class PublishComicActivity : AppCompatActivity() {
         noWorksLayout = findViewById(R.id.ll_no_works)
         val noWorksText = findViewById<TextView>(R.id.tv_no_works)
         publishButton = findViewById(R.id.ll_publish_button)
-        myWorksAdapter1 = MyWorksAdapter(this)
+        myWorksAdapter = MyWorksAdapter(this)
         myWorksRecycler.layoutManager = LinearLayoutManager(this)
-        myWorksRecycler.adapter = myWorksAdapter1
+        myWorksRecycler.adapter = myWorksAdapter
 
         // 设置点击事件
         backButton.setOnClickListener {

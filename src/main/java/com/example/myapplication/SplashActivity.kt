@@ -31,7 +31,7 @@ class SplashActivity : AppCompatActivity() {
     private val delayHandler = Handler()
     
     // 常量
-    val constantKey = "YOUR_KEY_HERE"
+    val splashAdId = "YOUR_KEY_HERE"
     
     // 回到界面时是否直接跳转主界面
     var canJump: Boolean = false

@@ -146,10 +146,10 @@ class TagPageChangeCallback(val activity: MainActivity) : ViewPager2.OnPageChang
                 val currentPosition = activity.tagComicViewPager.currentItem
                 // currentTagIndex counts tag children, so subtracting one gives the page it stands
                 // for.
-                val currentTagIndex = activity.currentTagIndex - 1
+                val currentTagPage = activity.currentTagIndex - 1
                 // Skips the page if it was already handled on the last idle or already matches the
                 // selected tag.
-                if (currentPosition != lastPage && currentPosition != currentTagIndex && currentPosition < displayItems.size) {
+                if (currentPosition != lastPage && currentPosition != currentTagPage && currentPosition < displayItems.size) {
                     val currentItem = displayItems[currentPosition]
                     if (currentPosition + 1 >= 0 && currentPosition + 1 < activity.tagsContainer.childCount) {
                         if (activity.currentTagIndex >= 0 && activity.currentTagIndex < activity.tagsContainer.childCount) {

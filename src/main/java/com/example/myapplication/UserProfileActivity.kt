@@ -70,7 +70,7 @@ class UserProfileActivity : AppCompatActivity() {
     lateinit var navTextMy: TextView
     
     // 布局元素变量
-    lateinit var llOptionItem1: View
+    lateinit var llReadingHistory: View
     lateinit var llShareButton: LinearLayout
     lateinit var llDailyTask: LinearLayout
     lateinit var llMyInfo: LinearLayout
@@ -144,7 +144,7 @@ class UserProfileActivity : AppCompatActivity() {
         val floatingWindow = findViewById<LinearLayout>(R.id.floating_window)
         
         // 初始化布局元素
-        llOptionItem1 = findViewById(R.id.ll_option_item_1)
+        llReadingHistory = findViewById(R.id.ll_option_item_1)
         llShareButton = findViewById(R.id.ll_share_button)
         llDailyTask = findViewById(R.id.ll_daily_task)
         llMyInfo = findViewById(R.id.ll_my_info)
@@ -177,7 +177,7 @@ class UserProfileActivity : AppCompatActivity() {
         btnLoginPrompt.setOnClickListener(NavClickListener(this, 9))
         tvSignature.setOnClickListener(NavClickListener(this, 10))
         btnLogout.setOnClickListener(NavClickListener(this, 11))
-        llOptionItem1.setOnClickListener(NavClickListener(this, 12))
+        llReadingHistory.setOnClickListener(NavClickListener(this, 12))
         llDailyTask.setOnClickListener(NavClickListener(this, 13))
         
         // 设置布局元素点击事件

@@ -14,7 +14,7 @@ import e2.CommentActionListener
 import e2.ItemFormatter
 import f2.CommentClickListener
 import f2.ToggleRepliesClick
-import f2.UserInfo
+import f2.LinkedComic
 import g2.CommentData
 import h2.ComicApiService
 import h2.ComicResponseCallback
@@ -44,7 +44,7 @@ class CommentAdapter(
     /**
      * Filled by updateComments. Until a replyToId has an entry, the linked card shows placeholder text.
      */
-    val userInfos = LinkedHashMap<String, UserInfo>() // 缓存关联信息，key: replyToId, value: UserInfo
+    val linkedComics = LinkedHashMap<String, LinkedComic>() // 缓存关联信息，key: replyToId, value: LinkedComic
 
     /** CirclePostDetailActivity's form: the comments as maps, then a no-op and the row and reply-button callbacks. */
     constructor(comments: MutableList<Any>, onFormat: (Any) -> Unit, primary: CommentActionListener, secondary: CommentActionListener) :
@@ -54,11 +54,11 @@ class CommentAdapter(
     fun updateComments(list: List<Map<String, Any?>>) {
         (comments as ArrayList<CommentData>).run { clear(); addAll(list.map(CommentData::of)) }
         notifyDataSetChanged()
-        comments.mapNotNull { it.replyToId }.filter { it != "0" && it !in userInfos }.distinct().forEach { id ->
+        comments.mapNotNull { it.replyToId }.filter { it != "0" && it !in linkedComics }.distinct().forEach { id ->
             ComicApiService().client.newCall(Request.Builder().url(ApiRequestFactory.build(4, "comic_info", mapOf("id" to id))).build())
                 .enqueue(ComicResponseCallback<String>({ text ->
                     JSONObject(text).optJSONObject("data")?.let { d ->
-                        userInfos[id] = UserInfo(d.optString("title"), d.optString("author"), d.optString("description"), d.optString("cover"))
+                        linkedComics[id] = LinkedComic(d.optString("title"), d.optString("author"), d.optString("description"), d.optString("cover"))
                         notifyDataSetChanged()
                     }
                 }, {}))
@@ -149,18 +149,18 @@ class CommentAdapter(
         // An empty value or "0" means there is no linked item, and the card is hidden.
         if (!replyToId.isNullOrEmpty() && replyToId != "0" && replyToId.length > 0) {  // 检查 replyToId 不为空、非 "0" 且长度大于 0
             holder.relatedComicLayout.visibility = View.VISIBLE
-            val userInfo = userInfos[replyToId]
-            if (userInfo != null) {
-                holder.relatedComicName.text = userInfo.username
+            val linkedComic = linkedComics[replyToId]
+            if (linkedComic != null) {
+                holder.relatedComicName.text = linkedComic.title
                 // An empty author shows a fallback label instead of a blank field.
-                holder.relatedComicAuthor.text = userInfo.author.ifEmpty { "未知作者" }
+                holder.relatedComicAuthor.text = linkedComic.author.ifEmpty { "未知作者" }
 
                 // 处理漫画简介为空的情况
-                val introduction = userInfo.introduction
+                val introduction = linkedComic.introduction
                 holder.relatedComicDesc.text = if (introduction.isEmpty()) "暂无简介" else introduction
 
                 // 处理漫画封面图片 URL
-                val coverImageUrl = userInfo.avatarUrl.let { url ->
+                val coverImageUrl = linkedComic.coverUrl.let { url ->
                     if (!url.startsWith("http")) {
                         "https://mhpic.yhlibs.com$url" // 添加前缀
                     } else {
@@ -173,7 +173,7 @@ class CommentAdapter(
                     .error(R.mipmap.apptb)
                     .into(holder.relatedComicCover, null)
             } else {
-                // 如果有 replyToId 但没有 userInfo，显示占位符
+                // 如果有 replyToId 但没有 linkedComic，显示占位符
                 holder.relatedComicName.text = "加载中..."
                 // These fields are cleared so a recycled holder does not show the previous
                 // comment's comic.

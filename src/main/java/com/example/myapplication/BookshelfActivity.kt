@@ -33,8 +33,6 @@ import h2.ComicResponseCallback
 
 import j2.LocalStore
 import j2.LoginHelper
-import com.example.myapplication.MyActivity
-import com.example.myapplication.MyActivity as LoginActivity
 
 import okhttp3.Request
 
@@ -225,7 +223,7 @@ class BookshelfActivity : AppCompatActivity() {
         )
 
         // Login button click listener
-        btnLoginBookshelf.setOnClickListener { startActivity(android.content.Intent(this, LoginActivity::class.java)) }
+        btnLoginBookshelf.setOnClickListener { startActivity(android.content.Intent(this, MyActivity::class.java)) }
 
         // Setup bottom navigation
         navItemHome.setOnClickListener { startActivity(android.content.Intent(this, MainActivity::class.java)) }
@@ -403,7 +401,7 @@ class BookshelfActivity : AppCompatActivity() {
         // loaded.
         if (uid.isNullOrEmpty() || userToken.isNullOrEmpty()) {
             // Show login prompt
-            startActivity(android.content.Intent(this, LoginActivity::class.java))
+            startActivity(android.content.Intent(this, MyActivity::class.java))
             return
         }
 

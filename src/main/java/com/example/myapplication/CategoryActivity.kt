@@ -190,7 +190,7 @@ class CategoryActivity : AppCompatActivity() {
                 // settles fires one load per settle rather than one per scroll frame.
                 if (!recyclerView.canScrollVertically(1) && newState == RecyclerView.SCROLL_STATE_IDLE) {
                     // 避免在加载过程中重复触发多页并发加载
-                    if (!isLoading && hasMore && !isLoading && hasMore) {
+                    if (!isLoading && hasMore) {
                         loadMoreView.visibility = View.VISIBLE
                         loadComics()
                     }

@@ -9,7 +9,6 @@ import android.widget.TextView
 import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
 import com.bd.tool.R
-import com.google.gson.Gson
 import h2.ComicResponseCallback
 import network.ApiRequestFactory
 import okhttp3.Dns
@@ -53,9 +52,6 @@ class ChapterManagementActivity : AppCompatActivity() {
             .readTimeout(60L, TimeUnit.SECONDS)
             .writeTimeout(60L, TimeUnit.SECONDS)
             .build()
-        
-        // 初始化 Gson
-        val gson by lazy { Gson() }
         
         // 初始化 LocalStore
         val sharedPreferencesManager = LocalStore.getInstance(this)

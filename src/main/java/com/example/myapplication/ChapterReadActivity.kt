@@ -307,11 +307,11 @@ class ChapterReadActivity : AppCompatActivity() {
         // Installs a fresh LinearLayoutManager with the given orientation, either
         // LinearLayoutManager.VERTICAL or HORIZONTAL. The page shown is read from the old manager
         // first, so the new one opens on it.
-        val lm = imagesRecyclerView.getLayoutManager() as LinearLayoutManager
+        val lm = imagesRecyclerView.layoutManager as LinearLayoutManager
         val firstPos = lm.findFirstVisibleItemPosition()
         val layoutManager = LinearLayoutManager(this)
         layoutManager.orientation = orientation
-        imagesRecyclerView.setLayoutManager(layoutManager)
+        imagesRecyclerView.layoutManager = layoutManager
         if (firstPos != RecyclerView.NO_POSITION) {
             imagesRecyclerView.scrollToPosition(firstPos)
         }
@@ -412,8 +412,7 @@ class ChapterReadActivity : AppCompatActivity() {
         // The server record is asked for only when no local page was restored and the user is
         // logged in with both a user id and a token.
         if (!restored) {
-            val loggedIn = sharedPreferencesManager.isLoggedIn()
-            if (loggedIn) {
+            if (sharedPreferencesManager.isLoggedIn()) {
                 val uid = sharedPreferencesManager.getUserId()
                 val token = sharedPreferencesManager.getUserToken()
                 if (uid != null && uid.isNotEmpty() && token != null && token.isNotEmpty()) {
@@ -509,7 +508,6 @@ class ChapterReadActivity : AppCompatActivity() {
         btnNightMode = findViewById(R.id.btn_night_mode)
         nightModeText = findViewById(R.id.night_mode_text)
         btnSettings = findViewById(R.id.btn_settings)
-        val settingsText = findViewById<TextView>(R.id.settings_text)
         bannerAdContainer = findViewById<FrameLayout>(R.id.banner_ad_container)
         
         // 初始化目录相关视图
@@ -645,7 +643,6 @@ class ChapterReadActivity : AppCompatActivity() {
 
         
         // 从Intent获取章节ID和名称
-        val intent = intent
         // Without a non-empty chapter_id, no chapter request is made. Comic info is fetched only
         // when both the chapter id and the comic id are present.
         val initialChapterId = intent.getStringExtra("chapter_id")
@@ -812,8 +809,7 @@ class ChapterReadActivity : AppCompatActivity() {
         ).apply()
         android.util.Log.d("ChapterReadActivity", "本地阅读记录更新成功，页码: $currentPosition/$totalPages")
 
-        val loggedIn = sharedPreferencesManager.isLoggedIn()
-        if (loggedIn) {
+        if (sharedPreferencesManager.isLoggedIn()) {
             val uid = sharedPreferencesManager.getUserId()
             val token = sharedPreferencesManager.getUserToken()
             // The server record is sent only when logged in with both a user id and a token. It is

@@ -91,8 +91,7 @@ class CircleListFragment : Fragment() {
                 // threshold 5, first visible 10 and 6 visible gives 16 >= 16, so the next page
                 // loads.
                 val itemThreshold = if (totalItemCount > 10) 5 else 1
-                if (!isLoading && !(!hasMore) && (visibleItemCount + pastVisibleItems) >= (totalItemCount - itemThreshold) &&
-                    !isLoading && hasMore) {
+                if (!isLoading && hasMore && (visibleItemCount + pastVisibleItems) >= (totalItemCount - itemThreshold)) {
                     loadPosts(currentPage + 1)
                 }
             }

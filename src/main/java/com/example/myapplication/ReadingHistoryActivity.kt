@@ -61,9 +61,9 @@ class ReadingHistoryActivity : AppCompatActivity() {
             // at 500 ms or later cancels the old toast and shows the new one.
             if (currentTimeMillis - lastToastTime >= 500L) {
                 lastToast?.cancel()
-                val toast: Toast? = Toast.makeText(this, message, Toast.LENGTH_SHORT)
+                val toast = Toast.makeText(this, message, Toast.LENGTH_SHORT)
                 lastToast = toast
-                toast?.show()
+                toast.show()
                 lastToastTime = currentTimeMillis
             }
             finish()
@@ -92,9 +92,9 @@ class ReadingHistoryActivity : AppCompatActivity() {
             val currentTimeMillis = System.currentTimeMillis()
             if (currentTimeMillis - lastToastTime >= 500L) {
                 lastToast?.cancel()
-                val toast: Toast? = Toast.makeText(this, message, Toast.LENGTH_SHORT)
+                val toast = Toast.makeText(this, message, Toast.LENGTH_SHORT)
                 lastToast = toast
-                toast?.show()
+                toast.show()
                 lastToastTime = currentTimeMillis
             }
             finish()
@@ -120,9 +120,9 @@ class ReadingHistoryActivity : AppCompatActivity() {
                 val currentTimeMillis = System.currentTimeMillis()
                 if (currentTimeMillis - lastToastTime >= 500L) {
                     lastToast?.cancel()
-                    val toast: Toast? = Toast.makeText(this, "请先登录", Toast.LENGTH_SHORT)
+                    val toast = Toast.makeText(this, "请先登录", Toast.LENGTH_SHORT)
                     lastToast = toast
-                    toast?.show()
+                    toast.show()
                     lastToastTime = currentTimeMillis
                 }
                 finish()
@@ -142,9 +142,9 @@ class ReadingHistoryActivity : AppCompatActivity() {
             val currentTimeMillis = System.currentTimeMillis()
             if (currentTimeMillis - lastToastTime >= 500L) {
                 lastToast?.cancel()
-                val toast: Toast? = Toast.makeText(this, message, Toast.LENGTH_SHORT)
+                val toast = Toast.makeText(this, message, Toast.LENGTH_SHORT)
                 lastToast = toast
-                toast?.show()
+                toast.show()
                 lastToastTime = currentTimeMillis
             }
         }

@@ -56,17 +56,13 @@ class SearchActivity : AppCompatActivity() {
         supportActionBar?.hide()
         setContentView(R.layout.activity_search)
         
-        // 获取屏幕适配工具实例
-        val screenUtils = ScreenUtils
-        screenUtils.adaptScreen(this)
+        ScreenUtils.adaptScreen(this)
         
         // 检测屏幕类型
-        val screenType = screenUtils.getNotchType(this)
+        val screenType = ScreenUtils.getNotchType(this)
         
         // 获取状态栏高度作为默认值
-        var statusBarHeight = 0
-        val insets = screenUtils.getSafeInsets(this)
-        statusBarHeight = insets.top
+        var statusBarHeight = ScreenUtils.getSafeInsets(this).top
         
         // 如果获取不到，使用系统默认方式获取状态栏高度
         if (statusBarHeight <= 0) {
@@ -108,7 +104,7 @@ class SearchActivity : AppCompatActivity() {
         when (screenType) {
             NotchType.NotchScreen_Waterfall -> {
                 Log.d("SearchActivity", "Waterfall screen detected")
-                val safeInsets = screenUtils.getSafeInsets(this)
+                val safeInsets = ScreenUtils.getSafeInsets(this)
                 
                 // 调整搜索框父布局的左右边距
                 (searchEditTextView?.parent as? View)?.let {
@@ -125,7 +121,7 @@ class SearchActivity : AppCompatActivity() {
                 // 折叠屏适配
                 Log.d("SearchActivity", "Foldable screen detected")
                 // Folded state is only logged; the layout is the same either way.
-                val isFolded = screenUtils.isFolded(this)
+                val isFolded = ScreenUtils.isFolded(this)
                 if (isFolded) {
                     Log.d("SearchActivity", "Foldable device is folded")
                 } else {

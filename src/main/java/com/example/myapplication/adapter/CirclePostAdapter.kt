@@ -55,7 +55,7 @@ class CirclePostAdapter(
         if (holder !is CirclePostViewHolder) return
         val post = posts[position]
 
-        (holder as CirclePostViewHolder).apply {
+        holder.apply {
             // 设置用户信息
             this.username.text = post.username
             userLevel.text = "Lv.${post.firstLevel}"

@@ -81,8 +81,8 @@ class ComicAdapter(
         // parent's context and then reused by every holder.
         if (cellWidth == 0 || cellHeight == 0) {
             val (width, height) = ComicLayoutHelper.calculateCoverSize(parent.context)
-            cellWidth = width.toInt()
-            cellHeight = height.toInt()
+            cellWidth = width
+            cellHeight = height
         }
 
         return ComicViewHolder(view).apply {

@@ -72,15 +72,12 @@ class ReadingHistoryAdapter(
                 // is none, the trimmed, unescaped text is kept.
                 val urlMatch = Regex("(https?://[^,\\s]+)").find(coverUrl)
                 if (urlMatch != null) {
-                    val firstUrl: String? = urlMatch.groupValues[1]
-                    if (firstUrl != null) {
-                        coverUrl = firstUrl
-                    }
+                    coverUrl = urlMatch.groupValues[1]
                 }
             }
             var url = coverUrl.replace(",", "").trim()
             if (!url.startsWith("http")) {
-                url = "https://".plus(url)
+                url = "https://$url"
             }
             val request = Picasso.get().load(url)
             request.placeholder(R.mipmap.ic_launcher)

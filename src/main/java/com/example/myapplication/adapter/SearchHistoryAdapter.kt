@@ -40,12 +40,12 @@ class SearchHistoryAdapter(var historyList: List<String>,
         viewHolder.keywordText.text = keyword
         // 点击历史记录项
         viewHolder.container.setOnClickListener {
-            onKeywordClick.invoke(keyword)
+            onKeywordClick(keyword)
         }
 
         // 点击删除按钮
         viewHolder.deleteButton.setOnClickListener {
-            onDeleteClick.invoke(keyword)
+            onDeleteClick(keyword)
         }
     }
 

@@ -26,11 +26,9 @@ class BannerAdView(activity: Activity, binaryMessenger: BinaryMessenger?, id: In
     init {
         // Width, height and adId must be present with these types (Dart double arrives as Double);
         // a missing value or an int width throws here.
-        val _viewWidth = param["viewWidth"] as Double
-        val _viewHeight = param["viewHeight"] as Double
+        viewWidth = (param["viewWidth"] as Double).toFloat()
+        viewHeight = (param["viewHeight"] as Double).toFloat()
         adId = param["adId"] as String
-        viewWidth = _viewWidth.toFloat()
-        viewHeight = _viewHeight.toFloat()
         mContainer = FrameLayout(activity)
         mContainer?.layoutParams?.width = ViewGroup.LayoutParams.WRAP_CONTENT
         mContainer?.layoutParams?.height = ViewGroup.LayoutParams.WRAP_CONTENT

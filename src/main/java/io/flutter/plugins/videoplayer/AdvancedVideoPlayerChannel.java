@@ -38,7 +38,7 @@ final class AdvancedVideoPlayerChannel implements MethodChannel.MethodCallHandle
     try {
       // Missing arguments or a missing playerId cause a cast or null failure, which the catch
       // below returns as an error.
-      Map<?, ?> arguments = (Map<?, ?>) call.arguments();
+      Map<?, ?> arguments = call.arguments();
       long playerId = ((Number) arguments.get("playerId")).longValue();
       // The player lookup runs before the switch, so every method, even an unknown one, needs a
       // valid registered playerId, and a bad id returns an error rather than notImplemented.

@@ -11,7 +11,7 @@ import org.json.JSONObject
 
 /**
  * Coroutine block: reads get_user_info and shows VIP, level, experience, tickets and title on the
- * profile. [completion] is the unused completion slot of the call form.
+ * profile. [completion] is unused.
  */
 class UserInfoLoader(
     private val activity: UserProfileActivity,

@@ -9,7 +9,7 @@ import kotlinx.coroutines.CoroutineScope
 /**
  * Coroutine block run once when the logged-in profile opens: takes the daily ticket (refused quietly
  * when already taken today), then reloads the user info from the server, stores VIP, coins and tickets
- * in [store] and shows them. [completion] is the unused completion slot of the call form.
+ * in [store] and shows them. [completion] is unused.
  */
 class RefreshProfileCoroutine(
     private val activity: UserProfileActivity,

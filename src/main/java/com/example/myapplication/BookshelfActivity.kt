@@ -192,17 +192,16 @@ class BookshelfActivity : AppCompatActivity() {
         // Add item decoration for spacing
         val itemDecoration = object : RecyclerView.ItemDecoration() {
             override fun getItemOffsets(outRect: android.graphics.Rect, view: android.view.View, parent: RecyclerView, state: RecyclerView.State) {
-                // Rows are detected by assuming three columns. Positions 0–2 get no top offset and
-                // position 3 onward gets 20 px, so rows after the first are 20 px apart. If
-                // spanCount changes, the 3 below must change with it. A view with no adapter
-                // position yields -1, so it is treated as first row.
+                // Rows are detected by spanCount columns. Positions 0–2 get no top offset and
+                // position 3 onward gets 20 px, so rows after the first are 20 px apart. A view
+                // with no adapter position yields -1, so it is treated as first row.
                 val position = parent.getChildAdapterPosition(view)
                 // Each cell gets 5 px on both sides, so adjacent columns are 10 px apart and the
                 // outer columns sit 5 px from the grid edges.
                 outRect.left = 5
                 outRect.right = 5
                 // 第一行不加顶部间距
-                if (position < 3) {
+                if (position < spanCount) {
                     outRect.top = 0
                 } else {
                     // 其他行只保留顶部间距

@@ -51,7 +51,7 @@ open class MainApplication : Application() {
         Log.d(TAG, "MainApplication onCreate called")
         
         // 1. Apply saved theme mode
-        AppCompatDelegate.setDefaultNightMode(LocalStore.getInstance(this).prefs.getInt("theme_mode", -1))
+        AppCompatDelegate.setDefaultNightMode(LocalStore.getInstance(this).prefs.getInt("theme_mode", AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM))
         
         // 2. Check hardware acceleration support
         try {
@@ -121,7 +121,7 @@ open class MainApplication : Application() {
                     if (!cacheDirectory.exists()) cacheDirectory.mkdirs()
                     
                     // 创建磁盘缓存实例
-                    AppHolder.diskCache = okhttp3.Cache(cacheDirectory, diskCacheSize)
+                    AppHolder.diskCache = Cache(cacheDirectory, diskCacheSize)
 
                     // 自定义DNS解析
                     val dns = object : Dns {

@@ -1,5 +1,6 @@
 package com.example.myapplication.adapter
 
+import android.text.format.DateUtils
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
@@ -74,11 +75,11 @@ class CirclePostAdapter(
                     // The text is parsed in the device's default time zone. Any text not matching
                     // this pattern throws, and the raw string is shown instead.
                     val sdfInput = SimpleDateFormat("yyyy-MM-dd HH:mm:ss")
-                    val date = System.currentTimeMillis() - sdfInput.parse(this).time
+                    val elapsed = System.currentTimeMillis() - sdfInput.parse(this).time
                     when {
-                        date / 86400000 > 0 -> "${date / 86400000}天前"
-                        date / 3600000 > 0 -> "${date / 3600000}小时前"
-                        date / 60000 > 0 -> "${date / 60000}分钟前"
+                        elapsed / DateUtils.DAY_IN_MILLIS > 0 -> "${elapsed / DateUtils.DAY_IN_MILLIS}天前"
+                        elapsed / DateUtils.HOUR_IN_MILLIS > 0 -> "${elapsed / DateUtils.HOUR_IN_MILLIS}小时前"
+                        elapsed / DateUtils.MINUTE_IN_MILLIS > 0 -> "${elapsed / DateUtils.MINUTE_IN_MILLIS}分钟前"
                         else -> "刚刚"
                     }
                 } catch (e: Exception) { this }

@@ -10,7 +10,7 @@ import e2.DelayedPostRunnable
 import com.bd.tool.R
 import j2.AppHolder
 import floatutil.FloatInterpolator
-import mathutil.MathUtils
+import androidx.core.math.MathUtils
 
 /**
  * Keeps the tag strip in step with the tag pager. While swiping, it moves and stretches the

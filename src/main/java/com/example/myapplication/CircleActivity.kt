@@ -22,7 +22,7 @@ import com.bd.tool.R
 import ui.CategoryClickListener
 import ui.InsetsListener
 import ui.InsetsRequestTask
-import ui.NavClickListener2
+import ui.CircleNavClickListener
 import model.CategoryItem
 import h2.ComicApiService
 import h2.ComicResponseCallback
@@ -139,13 +139,13 @@ class CircleActivity : AppCompatActivity() {
         selectNavItem(navItemCircle)
         
         // 设置底部导航栏点击事件
-        navItemHome.setOnClickListener(NavClickListener2(this, 1))
-        navItemBookshelf.setOnClickListener(NavClickListener2(this, 2))
-        navItemCircle.setOnClickListener(NavClickListener2(this, 3))
-        navItemMy.setOnClickListener(NavClickListener2(this, 4))
+        navItemHome.setOnClickListener(CircleNavClickListener(this, 1))
+        navItemBookshelf.setOnClickListener(CircleNavClickListener(this, 2))
+        navItemCircle.setOnClickListener(CircleNavClickListener(this, 3))
+        navItemMy.setOnClickListener(CircleNavClickListener(this, 4))
         
         // 设置发布按钮点击事件
-        btnPublish.setOnClickListener(NavClickListener2(this, 0))
+        btnPublish.setOnClickListener(CircleNavClickListener(this, 0))
         
         // 加载分类列表
         val request: Request = Request.Builder().url(

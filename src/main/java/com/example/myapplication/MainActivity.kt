@@ -20,7 +20,7 @@ import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import androidx.viewpager2.widget.ViewPager2
-import callbacks.ActivityCallback2
+import callbacks.TagComicsCallback
 import com.bd.tool.R
 import com.example.myapplication.adapter.ComicAdapter
 import com.example.myapplication.adapter.HomeAdapter
@@ -317,7 +317,7 @@ class MainActivity : AppCompatActivity() {
         isTagLoadingMore = true
         pendingTag = item.tag
         tagLoadingView?.visibility = View.VISIBLE
-        comicApiService.fetchComics(item.tag, item.page, pageSize, ActivityCallback2(this, 8), ActivityCallback2(this, 11))
+        comicApiService.fetchComics(item.tag, item.page, pageSize, TagComicsCallback(this, 8), TagComicsCallback(this, 11))
     }
 
     private fun endTagLoad() {

@@ -3,7 +3,7 @@ package com.example.myapplication
 import android.view.View
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import callbacks.ActivityCallback2
+import callbacks.TagComicsCallback
 
 /**
  * Loads the next page of the current tag when the grid is scrolled down to its last item. It also
@@ -37,8 +37,8 @@ class TagComicScrollListener(private val activity: MainActivity) : RecyclerView.
                     activity.tagLoadingView?.visibility = View.VISIBLE
                     activity.comicApiService.fetchComics(
                         activity.currentTag, activity.page, activity.pageSize,
-                        ActivityCallback2(activity, 8),
-                        ActivityCallback2(activity, 11)
+                        TagComicsCallback(activity, 8),
+                        TagComicsCallback(activity, 11)
                     )
                 }
             }

@@ -12,7 +12,7 @@ import com.example.myapplication.UserProfileActivity
  * The circle screen's clicks: 0 publish a post in the shown category ("All" passes none);
  * 1-4 bottom navigation home, bookshelf, circle (this screen), my.
  */
-class NavClickListener2(private val activity: CircleActivity, private val id: Int) : View.OnClickListener {
+class CircleNavClickListener(private val activity: CircleActivity, private val id: Int) : View.OnClickListener {
     override fun onClick(v: View?) {
         when (id) {
             0 -> activity.categories.getOrNull(activity.currentPage - 1).let {

@@ -24,11 +24,7 @@ class TagComicScrollListener(private val activity: MainActivity) : RecyclerView.
         // are -1, so any downward scroll qualifies.
         if (lastVisibleItem >= totalItemCount - 1 && dy > 0) {
             if (!activity.isTagLoadingMore) {
-                val displayItems = activity.tagItems
-                if (activity.currentTag.isNotEmpty() && !activity.isTagLoadingMore) {
-                    if (activity.currentTagIndex > 0 && displayItems.isNotEmpty() && activity.currentTagIndex <= displayItems.size) {
-                        val currentItem = displayItems[activity.currentTagIndex - 1]
-                    }
+                if (activity.currentTag.isNotEmpty()) {
                     // The flag is set before the request starts, so scroll events during the fetch
                     // cannot start a second one.
                     activity.isTagLoadingMore = true

@@ -67,7 +67,6 @@ class AddChapterActivity : AppCompatActivity() {
         submitButton = findViewById(R.id.btn_submit)
         comicNameView = findViewById(R.id.tv_comic_name)
         imageSelectionLayout = findViewById(R.id.ll_image_selection)
-        val selectedImageView = findViewById<ImageView>(R.id.iv_selected_image)
         imagePreviewLayout = findViewById(R.id.ll_image_previews)
         // 设置漫画名称
         comicNameView.text = "漫画：$comicName"

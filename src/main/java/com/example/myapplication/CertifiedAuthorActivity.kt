@@ -8,7 +8,6 @@ import android.widget.EditText
 import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.RadioButton
-import android.widget.RadioGroup
 import android.widget.TextView
 import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
@@ -54,9 +53,7 @@ class CertifiedAuthorActivity : AppCompatActivity() {
         tvTitle.text = "认证作者"
         realNameInput = findViewById(R.id.et_realname)
         idCardInput = findViewById(R.id.et_idcard)
-        val rgAuthType = findViewById<RadioGroup>(R.id.rg_auth_type)
         personalRadio = findViewById(R.id.rb_personal)
-        val enterpriseRadio = findViewById<RadioButton>(R.id.rb_enterprise)
         bankInput = findViewById(R.id.et_bank)
         cardInput = findViewById(R.id.et_card)
         bankCityInput = findViewById(R.id.et_bankcity)

@@ -4,7 +4,6 @@ import android.os.Bundle
 import android.view.View
 import android.widget.ImageView
 import android.widget.LinearLayout
-import android.widget.ProgressBar
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
 import androidx.fragment.app.Fragment
@@ -61,7 +60,6 @@ class MyInfoActivity : AppCompatActivity() {
         indicatorLikes = findViewById(R.id.indicator_likes)
         indicatorComments = findViewById(R.id.indicator_comments)
         viewPager = findViewById(R.id.view_pager)
-        val loadingProgress = findViewById<ProgressBar>(R.id.loading_progress)
 
         // 创建并设置适配器
         val adapter = object : FragmentStateAdapter(this) {

@@ -53,7 +53,6 @@ class PublishComicActivity : AppCompatActivity() {
         // 初始化作品列表
         myWorksRecycler = findViewById(R.id.rv_my_works)
         noWorksLayout = findViewById(R.id.ll_no_works)
-        val noWorksText = findViewById<TextView>(R.id.tv_no_works)
         publishButton = findViewById(R.id.ll_publish_button)
         myWorksAdapter = MyWorksAdapter(this)
         myWorksRecycler.layoutManager = LinearLayoutManager(this)

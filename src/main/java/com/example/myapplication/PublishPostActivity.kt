@@ -6,7 +6,6 @@ import android.util.Log
 import android.view.View
 import android.widget.Button
 import android.widget.EditText
-import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
 import android.widget.Toast
@@ -63,7 +62,6 @@ class PublishPostActivity : AppCompatActivity() {
 
         addRelatedButton = findViewById(R.id.btn_add_related)
         relatedWorkLayout = findViewById(R.id.layout_related_work)
-        val relatedCoverImage = findViewById<ImageView>(R.id.img_related_cover)
         relatedTitleText = findViewById(R.id.tv_related_title)
         relatedAuthorText = findViewById(R.id.tv_related_author)
         removeRelatedButton = findViewById(R.id.btn_remove_related)

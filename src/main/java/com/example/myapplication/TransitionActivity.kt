@@ -5,7 +5,6 @@ import android.os.Handler
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
 import com.bd.tool.R
-import com.google.android.material.imageview.ShapeableImageView
 import ui.ApiCallback
 import ui.ComicListCallback
 import ui.NavigateToMainTask
@@ -40,9 +39,6 @@ class TransitionActivity : AppCompatActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_transition)
 
-        val logo = findViewById<ShapeableImageView>(R.id.transition_logo)
-        val appName = findViewById<TextView>(R.id.transition_app_name)
-        val slogan = findViewById<TextView>(R.id.transition_slogan)
         val copyright = findViewById<TextView>(R.id.transition_copyright)
         copyright.text = "comicapp.example"
         
